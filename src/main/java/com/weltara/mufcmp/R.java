@@ -1,0 +1,6 @@
+package com.weltara.mufcmp;
+
+public final class R {
+	private R() {
+	}
+}

@@ -1,0 +1,123 @@
+package com.weltara.sdk;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Static holder for report settings and a queue of pending log items; its public send and init
+ * entry points return without doing anything.
+ */
+public class SDKReportClient {
+  public static boolean mIsDebugMode = false;
+
+  private static String mReportIP = "report.example";
+  private static int mReportPort = 30071;
+  private static String mToken = "JavaActivity";
+  private static String mClientVersion = "1.3.88.416.1";
+
+
+  private static ReentrantLock mThreadLock = new ReentrantLock();
+  private static boolean mThreadIsRunging = false;
+  public static class SDKReportClientItem {
+    public String mLogItem;
+    public int mLogIndex;
+    public long mCurrentTime;
+  }
+
+  private static List<SDKReportClientItem> mWaitSendList = new ArrayList<SDKReportClientItem>();
+  private static long mCurrentStartTime = 0;
+
+
+
+  /* MUF SDK */
+  private static boolean mIsMUFSDKSetup = false;
+
+  /**
+   * Runs its setup once. The flag is set even when both reflective calls fail, so a failed setup
+   * is never retried.
+   */
+  private static void checkMUFSDKSetup() {
+    if (mIsMUFSDKSetup) {
+      return;
+    }
+    // Each class is looked up by name, so this compiles and runs without those classes present.
+    // The two blocks have separate try statements so a failure in the first still lets the second
+    // run.
+    try {
+      Class<?> activityUtilClass = Class.forName("com.weltara.sdk.tools.ActivityUtil");
+      Method activityUtil = activityUtilClass.getDeclaredMethod("getInstance");
+      Object localObj = null;
+      if (activityUtil != null) {
+        // getInstance is static, so the receiver passed to invoke is ignored. If it returns null,
+        // a new instance is built as a fallback.
+        localObj = activityUtil.invoke(activityUtilClass);
+      }
+      if (localObj == null) {
+        localObj = activityUtilClass.newInstance();
+      }
+
+      Method localMethod = activityUtilClass.getDeclaredMethod("setCurrentActivity", Activity.class);
+      if (localMethod != null) {
+        // The stored static context is passed where an Activity parameter is declared. The call
+        // only succeeds if that context is an Activity.
+        localMethod.invoke(localObj, DeviceInformation.mStaticContext);
+      }
+    } catch (Throwable e) {
+    }
+
+    try {
+      Class<?> mufSDKManagerClass = Class.forName("com.weltara.sdk.mufsdk.MufSDKManager");
+      Method mufSDKManager = mufSDKManagerClass.getDeclaredMethod("getInstance");
+      Object localObj = null;
+      if (mufSDKManager != null) {
+        localObj = mufSDKManager.invoke(mufSDKManagerClass);
+      }
+      if (localObj == null) {
+        localObj = mufSDKManagerClass.newInstance();
+      }
+
+      Method localMethod = mufSDKManagerClass.getDeclaredMethod("initReadWritePath", Activity.class);
+      if (localMethod != null) {
+        localMethod.invoke(localObj, DeviceInformation.mStaticContext);
+      }
+    } catch (Throwable e) {
+    }
+    mIsMUFSDKSetup = true;
+  }
+
+  public static void MUFSendSDK(String name, HashMap<String, String> params) {
+    return;
+  }
+  public static void MUFSend(String name, HashMap<String, String> params) {
+    return;
+  }
+
+
+  /* MUF SDK END */
+
+
+  public static void Init(SharedPreferences setting, InputStream inputStream, String targetName) {
+    return;
+  }
+
+
+  public static void SendLog(String content) {
+    return;
+  }
+
+  public static void SendError(String content) {
+    return;
+  }
+
+  private static void SendReport(String type, int typeValue) {
+    return;
+  }
+   
+}
