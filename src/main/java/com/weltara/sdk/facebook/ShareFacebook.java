@@ -33,7 +33,7 @@ import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.model.ShareVideo;
 import com.facebook.share.model.ShareVideoContent;
 import com.facebook.share.widget.ShareDialog;
-import com.weltara.unityplugin.Utile;
+import com.weltara.sdk.Utile;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
