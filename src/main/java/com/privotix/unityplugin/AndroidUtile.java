@@ -45,6 +45,7 @@ import androidx.core.content.FileProvider;
 import com.weltara.sdk.Util;
 import com.weltara.sdk.Utile;
 import com.weltara.sdk.flog.FLog;
+import com.weltara.sdk.tools.JsonUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1779,7 +1780,7 @@ public class AndroidUtile {
                         // {"connectTimeout":"5000","charsetName":"UTF-8"}. A numeric value fails
                         // the (String) cast. Any failure here drops every option not yet read, so
                         // they keep their defaults.
-                        Map<String, Object> map = Utils.jsonToMap(new JSONObject(parametersJson));
+                        Map<String, Object> map = JsonUtil.jsonToHashMap(new JSONObject(parametersJson));
                         if(map.containsKey("connectTimeout")){
                             String paramConnectTimeout = (String) map.get("connectTimeout");
                             do {
@@ -1905,7 +1906,7 @@ public class AndroidUtile {
                             break;
                         }
                         try {
-                            Map<String, Object> map = Utils.jsonToMap(new JSONObject(parametersJson));
+                            Map<String, Object> map = JsonUtil.jsonToHashMap(new JSONObject(parametersJson));
                             if(map.containsKey("connectTimeout")){
                                 String paramConnectTimeout = (String) map.get("connectTimeout");
                                 do {

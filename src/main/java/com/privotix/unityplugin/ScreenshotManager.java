@@ -3,6 +3,7 @@ package com.privotix.unityplugin;
 import android.util.Log;
 
 import com.weltara.sdk.Utile;
+import com.weltara.sdk.tools.JsonUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Map;
@@ -27,7 +28,7 @@ public final class ScreenshotManager {
             mGameObjectName = gameObjectName;
         }
         try {
-            final Map<String, Object> savePathMap = Utils.jsonToMap(new JSONObject(savePathJson));
+            final Map<String, Object> savePathMap = JsonUtil.jsonToHashMap(new JSONObject(savePathJson));
             if (savePathMap.containsKey("savePath")) {
                 final String savePath = (String) savePathMap.get("savePath");
                 ScreenshotListener.getInstance().setCopyFilePath(savePath);
