@@ -1125,8 +1125,11 @@ public class AndroidUtile {
      */
     public static void closeLocalSocket(String address) {
         try {
-            if (localSocket != null && !localSocket.isClosed()) {
+            // LocalSocket has no isClosed() on Android (it throws), so close it and start afresh:
+            // a closed socket still reports connected and cannot connect again.
+            if (localSocket != null) {
                 localSocket.close();
+                localSocket = new LocalSocket();
             }
         } catch (IOException ignored) {
         }

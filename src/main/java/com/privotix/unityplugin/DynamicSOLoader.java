@@ -705,7 +705,7 @@ public class DynamicSOLoader {
                 Log.e(TAG, "Don't has SO " + soName);
                 return false;
             } else {
-                CopyAPKSO2ReadWrite(soName);
+                return CopyAPKSO2ReadWrite(soName);
             }
         } catch (Throwable throwable) {
             FLog.e(TAG, "CopySOToReadWrite osName:" + soName + " ex:" + throwable);

@@ -91,7 +91,10 @@ public class InetAddressChecker {
                     try {
                         String addr = mAddress.replace("http://", "");
                         addr = addr.replace("https://", "");
-                        addr = addr.replace("/", "");
+                        // Only the host is looked up: "host/path" keeps "host".
+                        if (addr.indexOf('/') >= 0) {
+                            addr = addr.substring(0, addr.indexOf('/'));
+                        }
                         mInetAddress = InetAddress.getByName(addr);
                         String msg = mInetAddress.getHostName() + "(" + mInetAddress.getHostAddress() + ")";
                         // isReachable can report false where probes are blocked, so an HTTP 200

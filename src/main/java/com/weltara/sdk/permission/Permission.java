@@ -151,7 +151,7 @@ public class Permission {
     /**
      * Acts only on the first permission that is not granted. It either raises the rationale
      * callback or requests that one permission alone, and the rest of the list is not asked for in
-     * this pass. If every permission is already granted, no callback is made.
+     * this pass. If every permission is already granted, success is reported at once.
      */
     private void requestPermissions(Activity activity, String[] permissionArray) {
         try {
@@ -181,6 +181,9 @@ public class Permission {
                     }
                 }
             }
+            // Nothing to ask: answer as onRequestPermissionsResult would, "name|0;name|0".
+            String granted = "|" + PackageManager.PERMISSION_GRANTED;
+            onSuccess(String.join(granted + ";", permissionArray) + granted);
         } catch (Throwable e) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, "requestPermissions, Throwable: " + e.toString());

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms.location.FusedLocationProviderApi):
+ * answers from Android's own LocationManager, over every enabled provider.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FusedLocationProviderApi {
+    private final Map<LocationListener, android.location.LocationListener> mListeners = new HashMap<>();
+
+    private static LocationManager manager(GoogleApiClient client) {
+        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The newest last known location of the enabled providers, or null. */
+    public Location getLastLocation(GoogleApiClient client) {
+        LocationManager manager = manager(client);
+        Location best = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (best == null || location.getTime() > best.getTime())) {
+                best = location;
+            }
+        }
+        return best;
+    }
+
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        removeLocationUpdates(client, listener);
+        android.location.LocationListener forward = new android.location.LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                listener.onLocationChanged(location);
+            }
+        };
+        mListeners.put(listener, forward);
+        LocationManager manager = manager(client);
+        for (String provider : manager.getProviders(true)) {
+            manager.requestLocationUpdates(provider, request.getInterval(), 0, forward, Looper.getMainLooper());
+        }
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener forward = mListeners.remove(listener);
+        if (forward != null) {
+            manager(client).removeUpdates(forward);
+        }
+    }
+}
