@@ -1,0 +1,75 @@
+package com.privotix.unityplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InetAddressCheckerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private JSONObject check(String address) throws Exception {
+        InetAddressChecker checker = new InetAddressChecker(context, address, 4500);
+        checker.SetUnityGameObjectName("Net");
+        checker.SetUnityGameObjectMethodName("OnReachable");
+        try (GameMessages game = new GameMessages()) {
+            checker.check();
+            String text = game.await("Net.OnReachable(");
+            return new JSONObject(text.substring(text.indexOf('(') + 1, text.lastIndexOf(')')));
+        }
+    }
+
+    @Test
+    public void theHostOfAnAddressIsChecked() throws Exception {
+        JSONObject result = check("http://127.0.0.1/ping");
+        assertEquals("true", result.getString("result"));
+        assertEquals("true", result.getString("isReachable"));
+        assertEquals("127.0.0.1", result.getString("hostAddress"));
+
+        BlockingQueue<Boolean> answers = new ArrayBlockingQueue<>(1);
+        InetAddressChecker checker = new InetAddressChecker(context, "127.0.0.1", 100000);
+        checker.SetJavaCallback(answers::add);
+        checker.check();
+        assertEquals(Boolean.TRUE, answers.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aBadAddressIsReportedAsAnError() throws Exception {
+        JSONObject result = check("https://[::zz]/x");
+        assertEquals("false", result.getString("result"));
+        assertEquals("false", result.getString("isReachable"));
+        assertTrue(result.getString("errorMsg").contains("UnknownHostException"));
+    }
+
+    @Test
+    public void theHttpProbeNeedsA200() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertTrue(new InetAddressChecker(context, base + "/ok", 4500).isOnline());
+            assertFalse(new InetAddressChecker(context, base + "/missing", 4500).isOnline());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
