@@ -23,6 +23,13 @@ public class FirebaseApp {
         return sDefault;
     }
 
+    public static synchronized FirebaseApp getInstance() {
+        if (sDefault == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized");
+        }
+        return sDefault;
+    }
+
     public Context getApplicationContext() {
         return mContext;
     }

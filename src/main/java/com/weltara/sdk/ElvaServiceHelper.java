@@ -156,6 +156,7 @@ public class ElvaServiceHelper {
     public static void showFAQList() {
         FaqConfig.Builder fcb = new FaqConfig.Builder();
         fcb.setShowConversationMoment(ShowConversationMoment.AFTER_MARKING_UNHELPFUL);
+        AIHelpSupport.showAllFAQSections(fcb.build());
     }
 
 
@@ -324,10 +325,12 @@ public class ElvaServiceHelper {
     }
 
     public static void showConversation(String welcomeText, int channelSkillId) {
+        AIHelpSupport.showConversation(welcomeText);
     }
 
     public static void showConversation(String welcomeText, int channelSkillId, HashMap tags) {
-
+        updateUserInfo(null, null, null, tags);
+        showConversation(welcomeText, channelSkillId);
     }
 
     public static void setEvaluateStar(int evaluateStar) {

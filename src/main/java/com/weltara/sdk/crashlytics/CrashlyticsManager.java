@@ -349,13 +349,12 @@ public class CrashlyticsManager {
 
     /**
      * Logs the chain of default uncaught exception handlers. It looks one or two field levels deep
-     * in each handler for the next one, and stops when none is found. A default handler must be
-     * set, since its class is read without a null check.
+     * in each handler for the next one, and stops when none is found.
      */
     public static void printUncaughtExceptionHandlers() {
         Thread.UncaughtExceptionHandler curUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        boolean flag = false;
-        do {
+        boolean flag = curUncaughtExceptionHandler != null;
+        while (flag) {
             Log.e(TAG, "UncaughtExceptionHandler " + curUncaughtExceptionHandler.getClass().getName());
             flag = false;
             Field[] fields = curUncaughtExceptionHandler.getClass().getDeclaredFields();
@@ -389,7 +388,7 @@ public class CrashlyticsManager {
                     e.printStackTrace();
                 }
             }
-        } while(flag);
+        }
     }
 
 

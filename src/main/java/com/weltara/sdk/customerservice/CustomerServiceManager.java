@@ -218,8 +218,7 @@ public class CustomerServiceManager {
         try {
             CustomerServiceBase customerServiceSDK = mSDKs.get(sdkName);
             if (null != customerServiceSDK) {
-                customerServiceSDK.show(activity, info);
-                return false;
+                return customerServiceSDK.show(activity, info);
             }
         } catch (Throwable tr) {
             if (mDebug) {
