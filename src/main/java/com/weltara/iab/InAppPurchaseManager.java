@@ -95,7 +95,7 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
             PackageInfo finfo = GetCurrentActivity().getPackageManager().getPackageInfo("com.android.vending", 0);
             // Left at -1 when the Play Store package is not installed.
             mGooglePlayStoreVersion = finfo.versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -208,7 +208,7 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
             if (th.getMessage() != null) {
                 nativeInAppPurchaseEvent_Java(AppStore_Event_Exception, 0, th.getMessage());
             } else {
-                nativeInAppPurchaseEvent_Java(AppStore_Event_Exception, 0, "IAB_addSku unkown error");
+                nativeInAppPurchaseEvent_Java(AppStore_Event_Exception, 0, "IAB_queryInventory unkown error");
             }
         }
     }

@@ -251,7 +251,7 @@ public class MufCMP {
     }
     private static void ApplyAdjust(boolean AllowAdjust){
         Log.e(TAG, "ApplyAdjust:" +AllowAdjust);
-        Adjust.trackMeasurementConsent(true);
+        Adjust.trackMeasurementConsent(AllowAdjust);
     }
     enum ReadyStatus {
         None,
