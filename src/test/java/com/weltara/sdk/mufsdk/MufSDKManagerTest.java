@@ -1,0 +1,54 @@
+package com.weltara.sdk.mufsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.weltara.sdk.deviceutils.DeviceEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MufSDKManagerTest {
+    @Test
+    public void initAppPassesItsConfigToTheNativeSideOnceAndAnswersRemoteConfig() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MufSDKManager sdk = MufSDKManager.getInstance();
+
+        String out = capture(() -> sdk.initApp(activity, new HashMap<>(), false));
+        assertEquals("UnitySendMessage NativeMufSDK.nativeSetReadWritePath("
+                + DeviceEnvironment.GetPersistentDataPath(activity) + ")", out.trim());
+
+        HashMap<String, String> config = new HashMap<>();
+        config.put("appId", "1001");
+        out = capture(() -> sdk.initApp(activity, config, false));
+        assertTrue(out, out.contains("UnitySendMessage NativeMufSDK.nativeInitApp({\"appId\":\"1001\"})"));
+        out = capture(() -> sdk.initApp(activity, config, false));
+        assertFalse(out, out.contains("nativeInitApp"));
+
+        new JSONObject(sdk.getRemoteConfig("CustomerService_Config"));
+        assertEquals("", sdk.getRemoteConfig("NoSuchKey"));
+    }
+
+    private static String capture(Runnable call) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true));
+        try {
+            call.run();
+        } finally {
+            System.setOut(out);
+        }
+        return bytes.toString();
+    }
+}
