@@ -15,6 +15,7 @@ import com.weltara.sdk.tools.ActivityUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -72,6 +73,32 @@ public class InAppPurchaseManagerTest {
         assertEquals(EVENT + "400|0|gems_500)", capture(() -> InAppPurchaseManager.IAB_consumeProduct("gems_500")));
         assertEquals(EVENT + "-400|-401|gems_500)", capture(() -> InAppPurchaseManager.IAB_consumeProduct("gems_500")));
         assertFalse(capture(InAppPurchaseManager::IAB_queryPurchases).contains("|gems_500"));
+    }
+
+    @Test
+    public void aSubscriptionIsPricedByItsRecurringPhase() {
+        BillingClient.setProductDetailsForTest(new ProductDetails("vip", BillingClient.ProductType.SUBS, "VIP", "Monthly", null,
+                Collections.singletonList(new ProductDetails.SubscriptionOfferDetails(null, "offer-1", Arrays.asList(
+                        new ProductDetails.PricingPhase("Free", 0, "USD", 3),
+                        new ProductDetails.PricingPhase("$4.99", 4990000, "USD", ProductDetails.RecurrenceMode.INFINITE_RECURRING))))));
+        String out = capture(() -> {
+            InAppPurchaseManager.IAB_AddSubscription("vip");
+            InAppPurchaseManager.IAB_init("app", "");
+        });
+        assertTrue(out, out.contains(EVENT + "200|0|{\"skus\":[{\"sku\":\"vip\",\"price\":\"$4.99\""));
+    }
+
+    @Test
+    public void aPlayGamesRewardGoesToItsObjectOnceAndIsAcknowledged() throws Exception {
+        BillingClient.setPurchasesForTest(BillingClient.ProductType.INAPP, new Purchase("{\"productIds\":[\"reward_1\"],"
+                + "\"purchaseToken\":\"token-r\",\"purchaseState\":1}", "sig"));
+        InAppPurchaseManager.IAB_setPlayGamesRewardProducts("Rewards", " reward_1, ");
+        String out = capture(() -> InAppPurchaseManager.IAB_init("app", ""));
+        assertTrue(out, out.contains("UnitySendMessage Rewards.OnPlayGamesRewardPurchase({\"sku\":\"reward_1\",\"purchaseToken\":\"token-r\""));
+        assertFalse(out, out.contains("|reward_1"));
+        assertEquals("", capture(InAppPurchaseManager::IAB_queryPlayGamesRewards));
+        assertEquals(EVENT + "400|0|token-r)", capture(() -> InAppPurchaseManager.IAB_consumeProduct("acknowledge:token-r")));
+        InAppPurchaseManager.IAB_setPlayGamesRewardProducts("", "");
     }
 
     @Test
