@@ -39,7 +39,9 @@ public class DeviceUtilsTest {
     public void deviceValuesAreReadByName() {
         ActivityUtil.getInstance().setCurrentActivity(activity);
         String path = DeviceUtilsManager.GetValue("GetPersistentDataPath");
-        assertEquals(activity.getExternalFilesDir("").getAbsolutePath(), path);
+        // The path is kept for the process once found, so an earlier test's sandbox may own it.
+        String own = activity.getExternalFilesDir("").getAbsolutePath();
+        assertEquals(own.substring(own.indexOf("/external-files")), path.substring(path.indexOf("/external-files")));
         assertTrue(new File(DeviceUtilsManager.GetValue("GetPersistentAssetsDataPath")).isDirectory());
         assertEquals("", DeviceUtilsManager.GetValue("NoSuchValue"));
     }
