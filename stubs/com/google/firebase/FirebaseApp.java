@@ -23,6 +23,13 @@ public class FirebaseApp {
         return sDefault;
     }
 
+    /** The default app; throws until initializeApp ran in this process. */
+    public static synchronized FirebaseApp getInstance() {
+        if (sDefault == null)
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+        return sDefault;
+    }
+
     public Context getApplicationContext() {
         return mContext;
     }

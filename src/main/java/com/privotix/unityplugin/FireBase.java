@@ -74,7 +74,7 @@ public class FireBase{
             mFirebaseAnalytics.getAppInstanceId().addOnCompleteListener( new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {
-                    mAppInstanceId = task.getResult();
+                    mAppInstanceId = task.isSuccessful() ? task.getResult() : null;
 
                     if( Utile.isDebug() ) {
                         if( mAppInstanceId != null )
@@ -147,7 +147,7 @@ public class FireBase{
         }
     }
 
-    public static  void InitDefaultKeyValue(String key, String value) {}
+    public static  void InitDefaultKeyValue(String key, String value) { mInitParameters.put(key, value); }
 
     public static  void InitRemoteConfig(final Activity activity, final String updateFunction) {}
 
@@ -162,7 +162,7 @@ public class FireBase{
     }
 
     public static String GetRemoteConfigStringValueByKey(String key) {
-        return "";
+        return GetValue(key);
     }
 
     public static boolean checkGooglePlayServicesAvailable(Context context) {
@@ -175,10 +175,11 @@ public class FireBase{
     }
 
     public static boolean GetRemoteConfigBoolValueByKey(String key) {
-        return false;
+        return Boolean.parseBoolean(GetValue(key));
     }
 
     public static long GetRemoteConfigLongValueByKey(String key) {
-        return 0;
+        String value = GetValue(key);
+        return value.matches("-?\\d+") ? Long.parseLong(value) : 0;
     }
 }

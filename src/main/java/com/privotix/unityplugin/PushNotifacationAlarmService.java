@@ -46,7 +46,7 @@ public class PushNotifacationAlarmService extends IntentService {
 
     @Override
     public void onDestroy() {
-
+        super.onDestroy();
     }
 
     /**
@@ -163,7 +163,7 @@ public class PushNotifacationAlarmService extends IntentService {
             smallIcon = context.getResources().getIdentifier("ic_stat_onesignal_default", "drawable", context.getPackageName());
         }
         PendingIntent contentIntent = PushNotification.getHandleNotificationPendingIntent(context, name);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, PushNotification.getChannelId(context));
         mBuilder
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)

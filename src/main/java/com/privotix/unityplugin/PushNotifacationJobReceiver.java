@@ -18,7 +18,7 @@ import com.weltara.sdk.Utile;
  */
 public class PushNotifacationJobReceiver extends BroadcastReceiver {
     private static final  String TAG = "PushNotifacationJobReceiver";
-    private int     mJobId = 0;
+    private static int mJobId = 0;
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
