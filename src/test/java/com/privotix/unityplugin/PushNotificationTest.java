@@ -49,23 +49,28 @@ public class PushNotificationTest {
 
     @Test
     public void pushIsShownAfterItsDelayAndItsTapStartsTheLauncher() throws Exception {
+        long before = System.currentTimeMillis();
         PushNotifacationManager.AddPush(push("p1", "60"));
+        long after = System.currentTimeMillis();
         PushNotifacationManager.AddPush(push("p2", "120"));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, scheduled.size());
-        long delay = scheduled.get(0).triggerAtTime - System.currentTimeMillis();
-        assertTrue("" + delay, delay > 59000 && delay <= 60000);
+        long due = scheduled.get(0).triggerAtTime;
+        assertTrue(due + " " + before, due >= before + 60000 && due <= after + 60000);
         shadowOf(alarms).fireAlarm(scheduled.get(0));
         shadowOf(Looper.getMainLooper()).idle();
         // Android makes a new receiver for each broadcast
         new PushNotifacationJobReceiver().onReceive(app, shadowOf(scheduled.get(1).operation).getSavedIntent());
         List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals(2, jobs.size());
-        JobInfo job = jobs.get(0).getExtras().getString("name").equals("p1") ? jobs.get(0) : jobs.get(1);
+        int first = jobs.get(0).getExtras().getString("name").equals("p1") ? 0 : 1;
 
-        PushNotifacationJobService service = Robolectric.buildService(PushNotifacationJobService.class).create().get();
-        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        setForeground(true);
+        PushNotifacationJobService service = runJob(jobs.get(1 - first));
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(service).getIsJobFinished());
+        setForeground(false);
+        service = runJob(jobs.get(first));
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Title p1", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Body p1", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -112,6 +117,13 @@ public class PushNotificationTest {
         assertEquals(PushNotification.getChannelId(app), shown.getChannelId());
         assertNotNull(shown.contentView);
         assertEquals("T", shown.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    private static PushNotifacationJobService runJob(JobInfo job) {
+        PushNotifacationJobService service = Robolectric.buildService(PushNotifacationJobService.class).create().get();
+        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return service;
     }
 
     private List<String> namesDueAfter(long seconds) {
