@@ -290,7 +290,7 @@ final class DownloadNotifier {
                 ? context.getString(R.string.mgrp_notif_resume)
                 : context.getString(R.string.mgrp_notif_pause);
         remoteViews.setTextViewText(R.id.mgrp_download_action, actionLabel);
-        remoteViews.setViewVisibility(R.id.mgrp_download_action, View.GONE);
+        remoteViews.setViewVisibility(R.id.mgrp_download_action, View.VISIBLE);
         String actionAction = paused
                 ? "com.norvaren.downloader.ACTION_RESUME"
                 : "com.norvaren.downloader.ACTION_PAUSE";

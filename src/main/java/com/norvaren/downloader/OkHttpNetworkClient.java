@@ -396,7 +396,7 @@ public class OkHttpNetworkClient {
             perRequestClient = b.build();
         }
 
-        Request.Builder reqBuilder = new Request.Builder().url(url);
+        Request.Builder reqBuilder = new Request.Builder();
 
         if ("GET".equalsIgnoreCase(method)) {
             reqBuilder.get();
@@ -424,7 +424,15 @@ public class OkHttpNetworkClient {
         // Why: lets the event listener find this client via clientOf().
         reqBuilder.tag(OkHttpNetworkClient.class, this);
 
-        Request request = reqBuilder.build();
+        Request request;
+        try {
+            request = reqBuilder.url(url).build();
+        } catch (IllegalArgumentException e) {
+            // A malformed URL is reported like any other failure of this request.
+            mState.compareAndSet(STATE_RUNNING, STATE_DONE);
+            invokeNativeError(ERR_UNKNOWN, 0, e.toString());
+            return;
+        }
         mCall = perRequestClient.newCall(request);
         // Why: cancel() can land after newCall but before we dispatch — honour it here
         // rather than enqueueing a request the caller already abandoned.
@@ -754,7 +762,7 @@ public class OkHttpNetworkClient {
                     .build();
         }
 
-        Request.Builder reqBuilder = new Request.Builder().url(url);
+        Request.Builder reqBuilder = new Request.Builder();
         if ("GET".equalsIgnoreCase(method)) {
             reqBuilder.get();
         } else {
@@ -777,7 +785,7 @@ public class OkHttpNetworkClient {
             reqBuilder.addHeader("Accept-Encoding", "identity");
         }
 
-        try (Response response = per.newCall(reqBuilder.build()).execute()) {
+        try (Response response = per.newCall(reqBuilder.url(url).build()).execute()) {
             FetchSyncResult out = new FetchSyncResult();
             out.statusCode = response.code();
             int hSize = response.headers().size();
@@ -1278,6 +1286,25 @@ public class OkHttpNetworkClient {
         public void callFailed(Call call, IOException ioe) {
             mPrimary.callFailed(call, ioe);
             mSecondary.callFailed(call, ioe);
+        }
+
+        @Override
+        public void connectFailed(Call call, InetSocketAddress inetSocketAddress,
+                                  Proxy proxy, Protocol protocol, IOException ioe) {
+            mPrimary.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
+            mSecondary.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
+        }
+
+        @Override
+        public void connectionAcquired(Call call, Connection connection) {
+            mPrimary.connectionAcquired(call, connection);
+            mSecondary.connectionAcquired(call, connection);
+        }
+
+        @Override
+        public void connectionReleased(Call call, Connection connection) {
+            mPrimary.connectionReleased(call, connection);
+            mSecondary.connectionReleased(call, connection);
         }
     }
 
