@@ -123,6 +123,13 @@ public class DownloadSchedulerTest {
         server.shutdown();
     }
 
+    @Test
+    public void backgroundStartWithoutTheForegroundPermissionStartsNoService() {
+        AppStatusManager.getInstance().init(app, false);
+        DownloadScheduler.enqueueBackgroundDownload("/data/mgrp/root", false, false);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
