@@ -35,6 +35,7 @@ public class MGRPServiceImplTest {
             game.await("NativeMgrp.nativeInitService({\"channel\":\"gp\",\"mgrpPrivateBasePath\":\""
                     + app.getFilesDir().getAbsolutePath().replace("/", "\\/") + "\"})");
             game.await("NativeMgrp.nativeOnNetworkTypeChanged(1)");
+            game.await("NativeMgrp.nativeOnTotalRxBytesUpdate(");
             assertSame(app, AppContextHolder.get());
 
             List<AppStatus> told = new ArrayList<>();
