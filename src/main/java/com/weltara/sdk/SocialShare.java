@@ -196,6 +196,7 @@ public class SocialShare {
         Activity activity = (Activity) mContext;
 
         if (title == null || title.isEmpty()) {
+            title = "Share Images";
         }
 
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);

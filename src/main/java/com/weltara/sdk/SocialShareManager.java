@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.privotix.unityplugin.UnityHelper;
+import com.weltara.sdk.activityEvents.ActivityEventListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,6 +66,7 @@ public class SocialShareManager {
         // replace the context that SocialShare already holds.
         if (mSocialShare == null) {
             mSocialShare = SocialShare.getInstance(mContext);
+            ActivityEventListener.RegisterOnActivityResult(SocialShareManager::onActivityResult);
         }
     }
 

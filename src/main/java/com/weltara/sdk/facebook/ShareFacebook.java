@@ -353,7 +353,7 @@ public class ShareFacebook{
     /**
      * Appended to the requested user fields. It can be replaced through setPicture.
      */
-    private String PictureParams = "pictrue.width(160).height(160)";
+    private String PictureParams = "picture.width(160).height(160)";
 
     /**
      * Returns without a request when no token exists.
@@ -663,12 +663,11 @@ public class ShareFacebook{
                 imageUrl = mShareDictionary.get("url");
             }
 
-            // Boolean.parseBoolean returns false for a missing key or any text other than "true",
-            // so the initial true is always replaced. Without an isForceShowDialog entry the
-            // silent path is taken whenever a valid token exists.
+            // Without an isForceShowDialog entry the default true stays; any text other than
+            // "true" gives false.
             boolean isForceShowDialog = true;
             try {
-                isForceShowDialog = Boolean.parseBoolean(mShareDictionary.get("isForceShowDialog"));
+                isForceShowDialog = !mShareDictionary.containsKey("isForceShowDialog") || Boolean.parseBoolean(mShareDictionary.get("isForceShowDialog"));
             } catch (Throwable e) {
                 if (Utile.isDebug()) {
                     Utile.LogError(TAG, "shareContent, isForceShowDialog, error: " + e.toString());

@@ -31,6 +31,7 @@ import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.play.agesignals.AgeSignalsResult;
 import com.weltara.sdk.Utile;
+import com.weltara.sdk.activityEvents.ActivityEventListener;
 import com.weltara.sdk.activityEvents.IOnActivityResult;
 
 import java.util.Base64;
@@ -77,6 +78,7 @@ public class SocialGooglePlayRealHelper implements IOnActivityResult {
 	public SocialGooglePlayRealHelper(Context context, String clientId) {
 		mActivity = (Activity) context;
 		mClientId = clientId;
+		ActivityEventListener.RegisterOnActivityResult(this);
 	}
 
 	public void setSignInListener(SignInListener listener) {

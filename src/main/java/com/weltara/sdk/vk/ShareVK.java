@@ -394,7 +394,7 @@ public class ShareVK
         {
             return false;
         }
-        return !mAccessToken.isValid();
+        return mAccessToken.isValid();
     }
     
     /**
