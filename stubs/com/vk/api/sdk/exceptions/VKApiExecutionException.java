@@ -11,10 +11,6 @@ public class VKApiExecutionException extends VKApiException {
         mApiMethod = apiMethod;
     }
 
-    public int getCode() {
-        return mCode;
-    }
-
     @Override
     public String toString() {
         return "VKApiExecutionException{code: " + mCode + "; ; " + getMessage() + "; method: " + mApiMethod + "}";
