@@ -63,6 +63,9 @@ public class DownloadSchedulerTest {
     @Test
     public void workerTierRunsTheWorker() throws Exception {
         // Android starts the manifest's start-up provider, which initialises WorkManager.
+        // Robolectric leaves the process name unset once the application has meta-data, and
+        // WorkManager then takes this for a secondary process and schedules nothing.
+        app.getApplicationInfo().processName = app.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
