@@ -421,6 +421,7 @@ public class MobaGameMainActivity extends Activity {
                 try {
                     Log.d(TAG, "onNewIntent, removeCallbacks");
                     mkFocusTimeout.removeCallbacks(mUnityStartRunable);
+                    mIsFocusProcessing = false;
                 } catch (Throwable ex) {
                     Log.e(TAG, "onNewIntent, removeCallbacks, Throwable: " + ex.toString());
                 }
@@ -671,11 +672,11 @@ public class MobaGameMainActivity extends Activity {
      */
     @Override
     public void onStart() {
+        super.onStart();
         if (true == m_bIsApplicationCrashed) {
             return;
         }
         try {
-            super.onStart();
 
             if (Utile.isDebug()) {
                 Log.d(TAG, "onStart");
@@ -691,11 +692,11 @@ public class MobaGameMainActivity extends Activity {
      */
     @Override
     public void onResume() {
+        super.onResume();
         if (true == m_bIsApplicationCrashed) {
             return;
         }
         try {
-            super.onResume();
 
             if (Utile.isDebug()) {
                 Log.d(TAG, "onResume");
@@ -714,11 +715,11 @@ public class MobaGameMainActivity extends Activity {
      */
     @Override
     public void onPause() {
+        super.onPause();
         if (true == m_bIsApplicationCrashed) {
             return;
         }
         try {
-            super.onPause();
 
             if (Utile.isDebug()) {
                 Log.d(TAG, "onPause");
@@ -734,12 +735,11 @@ public class MobaGameMainActivity extends Activity {
      */
     @Override
     protected void onDestroy() {
+        super.onDestroy();
         if (true == m_bIsApplicationCrashed) {
             return;
         }
         try {
-
-            super.onDestroy();
 
             if (Utile.isDebug()) {
                 Log.d(TAG, "onDestroy");
@@ -1257,6 +1257,8 @@ public class MobaGameMainActivity extends Activity {
                     intent.setData(null);
                     if (null != deepLink) {
                         newIntent.putExtra("__DEEP_LINK_TAG_", deepLink.toString());
+                    } else {
+                        newIntent.putExtra("__DEEP_LINK_TAG_", intent.getStringExtra("__DEEP_LINK_TAG_"));
                     }
                     Bundle bNotificationClick = intent.getBundleExtra("NotificationClickReceiver-bundle");
                     if (bNotificationClick != null) {

@@ -370,15 +370,15 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
     }
 
     /**
-     * Returns false while an extraction is running, and true when an extraction or its loading
-     * screen is still pending. Otherwise it resets state and starts extracting Resources.dat, but
+     * Returns true while an extraction is running or an extraction or its loading screen is
+     * still pending. Otherwise it resets state and starts extracting Resources.dat, but
      * only when the completion marker is absent and the asset exists.
      */
     @Override
     protected boolean CheckNeedReExtractResources() {
         if (true == mIsExtracting) {
             Log.d(TAG, "CheckNeedReExtractResources, mIsExtracting is true");
-            return false;
+            return true;
         } else if (true == mNeedWaitExtrat
                 || true == mNeedExtratDataAndShowLoadingAnimation || true == mIsExtracting) {
             Log.d(TAG, "CheckNeedReExtractResources, reenter");

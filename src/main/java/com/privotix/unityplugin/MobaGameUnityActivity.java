@@ -35,6 +35,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import com.privotix.unityplugin.ui.PromptDialog;
 import com.weltara.sdk.DeviceInformation;
 import com.weltara.sdk.SDKReportClient;
+import com.weltara.sdk.SocialShareManager;
 import com.weltara.sdk.Utile;
 import com.weltara.sdk.activityEvents.ActivityEventListener;
 import com.weltara.sdk.activityEvents.IOnActivityResult;
@@ -984,7 +985,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
 
     /**
      * Each handler runs in its own try, so one failure does not stop the rest. When VKManager
-     * returns true, the method returns early, and SDKImageHelper, Permission and super never see
+     * returns true, the method returns early, and SocialShareManager, Permission and super never see
      * the result.
      */
     @Override
@@ -1022,10 +1023,10 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
 
         try {
-            SDKImageHelper.onActivityResult(requestCode, resultCode, intent);
+            SocialShareManager.onActivityResult(requestCode, resultCode, intent);
         } catch (Throwable e) {
             if (DEBUG) {
-                Log.e(TAG, "onActivityResult, SDKImageHelper, Throwable: " + e.toString());
+                Log.e(TAG, "onActivityResult, SocialShareManager, Throwable: " + e.toString());
             }
         }
 
