@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.provider.Settings;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,15 @@ public class MobaGameMainActivityWithExtractorTest {
         Intent unity = nextStarted();
         assertEquals(MobaGameUnityActivity.class.getName(), unity.getComponent().getClassName());
         assertEquals("game://open/shop", unity.getStringExtra("__DEEP_LINK_TAG_"));
+
+        IntSupplier alarms = () -> shadowOf(launcher.get().getSystemService(AlarmManager.class)).getScheduledAlarms().size();
+        launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 30001).putExtra("name", "a").putExtra("delay", "60"));
+        launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 30001).putExtra("name", "b").putExtra("delay", "90"));
+        assertEquals(2, alarms.getAsInt());
+        launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 30002).putExtra("PushName", "a"));
+        assertEquals(1, alarms.getAsInt());
+        launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 30003));
+        assertEquals(0, alarms.getAsInt());
 
         launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 600));
         assertTrue(launcher.get().isFinishing());
