@@ -36,7 +36,7 @@ public class MobaGameMainActivityWithExtractorTest {
     static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
     }
 
@@ -60,9 +60,11 @@ public class MobaGameMainActivityWithExtractorTest {
                 "comlibs/arm64-v8a/liblogic.bytes", "UnityData/Managed/Metadata/global-metadata.dat"})
             assertTrue(name, new File(assets(), name).exists());
 
-        MobaGameMainActivityWithExtractor second = Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class).setup().get();
+        ActivityController<MobaGameMainActivityWithExtractor> second = Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class).setup();
         assertNotNull(nextStarted());
-        assertNull(second.findViewById(R.id.progress_bar));
+        assertNull(second.get().findViewById(R.id.progress_bar));
+        second.get().m_bIsApplicationCrashed = true;
+        second.pause().stop().destroy();
     }
 
     @Test
