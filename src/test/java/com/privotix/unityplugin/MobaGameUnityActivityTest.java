@@ -99,6 +99,7 @@ public class MobaGameUnityActivityTest {
         runUntil(() -> out.toString().contains("Net.OnTracRouteEnd"));
         assertTrue(out.toString(), out.toString().matches("(?s).*Net.OnTracRoute\\(1\\|127.0.0.1\\|[0-9.]+\\).*Net.OnTracRouteEnd\\(127.0.0.1\\|true\\).*"));
         MobaGameUnityActivity.TraceStop(true);
+        controller.pause().stop().destroy();
     }
 
     @Test
