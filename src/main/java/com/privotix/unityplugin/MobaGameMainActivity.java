@@ -677,7 +677,6 @@ public class MobaGameMainActivity extends Activity {
             return;
         }
         try {
-
             if (Utile.isDebug()) {
                 Log.d(TAG, "onStart");
             }
@@ -697,7 +696,6 @@ public class MobaGameMainActivity extends Activity {
             return;
         }
         try {
-
             if (Utile.isDebug()) {
                 Log.d(TAG, "onResume");
             }
@@ -720,7 +718,6 @@ public class MobaGameMainActivity extends Activity {
             return;
         }
         try {
-
             if (Utile.isDebug()) {
                 Log.d(TAG, "onPause");
             }
@@ -740,7 +737,6 @@ public class MobaGameMainActivity extends Activity {
             return;
         }
         try {
-
             if (Utile.isDebug()) {
                 Log.d(TAG, "onDestroy");
             }

@@ -63,6 +63,13 @@ public class MobaGameMainActivityWithExtractorTest {
         ActivityController<MobaGameMainActivityWithExtractor> second = Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class).setup();
         assertNotNull(nextStarted());
         assertNull(second.get().findViewById(R.id.progress_bar));
+        // A new intent drops the start that focus scheduled; the next focus schedules one again.
+        second.get().onWindowFocusChanged(true);
+        second.newIntent(new Intent());
+        assertNotNull(nextStarted());
+        second.get().onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         second.get().m_bIsApplicationCrashed = true;
         second.pause().stop().destroy();
     }
