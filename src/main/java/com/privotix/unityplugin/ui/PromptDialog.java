@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * A prompt with a message and one button (the no-space prompt). Type 4 is the warning type and
- * shows the alert icon; the animation switch gives the window the dialog animation.
+ * A prompt under the app's name with a message and one button (the no-space prompt). Type 4 is the
+ * warning type and shows the alert icon; the animation switch gives the window the dialog animation.
  */
 public class PromptDialog {
     public interface OnPositiveListener {
@@ -18,7 +18,8 @@ public class PromptDialog {
     private boolean mAnimationEnable = false;
 
     public PromptDialog(Activity activity) {
-        mBuilder = new AlertDialog.Builder(activity).setCancelable(false);
+        mBuilder = new AlertDialog.Builder(activity).setCancelable(false)
+                .setTitle(activity.getApplicationInfo().loadLabel(activity.getPackageManager()));
     }
 
     public PromptDialog setDialogType(int type) {
