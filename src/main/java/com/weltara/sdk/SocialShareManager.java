@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.privotix.unityplugin.UnityHelper;
-import com.weltara.sdk.activityEvents.ActivityEventListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +65,6 @@ public class SocialShareManager {
         // replace the context that SocialShare already holds.
         if (mSocialShare == null) {
             mSocialShare = SocialShare.getInstance(mContext);
-            ActivityEventListener.RegisterOnActivityResult(SocialShareManager::onActivityResult);
         }
     }
 

@@ -10,8 +10,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.weltara.sdk.activityEvents.ActivityEventListener;
-import com.weltara.sdk.activityEvents.IOnActivityResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,10 +37,9 @@ public class SocialShareManagerTest {
         System.setOut(stdout);
     }
 
-    /** What the game activity does with a result: hands it to every registered listener. */
+    /** What the game activity (MobaGameUnityActivity.onActivityResult) does with a result. */
     private static void deliver(int requestCode, int resultCode, Intent data) {
-        for (IOnActivityResult listener : ActivityEventListener.GetOnActivityResults())
-            listener.onActivityResult(requestCode, resultCode, data);
+        SocialShareManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Test
