@@ -55,6 +55,27 @@ public class DynamicSOLoaderTest {
     }
 
     @Test
+    public void libResourcesOfAnAppBundleAreCopiedForThisArchitecture() throws Exception {
+        System.loadLibrary("il2cpp"); // the game's native side, loaded by the Unity host
+        boolean arm64 = System.getProperty("os.arch").equals("aarch64");
+        File libs = new File(activity.getFilesDir(), "lib");
+        assertTrue(libs.mkdirs());
+        Files.write(new File(libs, "liblogic.so").toPath(), "logic".getBytes());
+        Files.write(new File(libs, "libsymbolmap.so").toPath(), "symbols".getBytes());
+        activity.getApplicationContext().getApplicationInfo().nativeLibraryDir = libs.getPath();
+        ActivityInstanceManager.SetupEnvironment(activity);
+        String assets = DeviceEnvironment.GetPersistentAssetsDataPath();
+        String logic = assets + "comlibs/" + (arm64 ? "arm64-v8a" : "x86") + "/liblogic.bytes";
+        String symbols = assets + "UnityData/Managed/SymbolMap-" + (arm64 ? "ARM64" : "x86");
+        // the extracted resources hold these folders
+        assertTrue(new File(logic).getParentFile().mkdirs() && new File(symbols).getParentFile().mkdirs());
+
+        DynamicSOLoader.CopyUnityIL2CPPLibResources(activity);
+        assertEquals("logic", new String(read(logic)));
+        assertEquals("symbols", new String(read(symbols)));
+    }
+
+    @Test
     public void aMissingLibraryOrArchitectureIsRefused() {
         ActivityInstanceManager.SetupEnvironment(activity);
         FileUtile.SetAssetManager(activity.getAssets());

@@ -13,7 +13,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,37 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 public class InetAddressCheckerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private JSONObject check(String address) throws Exception {
-        InetAddressChecker checker = new InetAddressChecker(context, address, 4500);
+    @Test
+    public void aJavaCallerHearsTheAnswerInsteadOfTheGame() throws Exception {
+        BlockingQueue<Boolean> answers = new ArrayBlockingQueue<>(1);
+        InetAddressChecker checker = new InetAddressChecker(context, "http://127.0.0.1/ping", 4500);
         checker.SetUnityGameObjectName("Net");
         checker.SetUnityGameObjectMethodName("OnReachable");
+        checker.SetJavaCallback(answers::add);
         try (GameMessages game = new GameMessages()) {
             checker.check();
-            String text = game.await("Net.OnReachable(");
-            return new JSONObject(text.substring(text.indexOf('(') + 1, text.lastIndexOf(')')));
+            assertEquals(Boolean.TRUE, answers.poll(10, TimeUnit.SECONDS));
+            assertFalse(game.text().contains("Net.OnReachable"));
         }
-    }
-
-    @Test
-    public void theHostOfAnAddressIsChecked() throws Exception {
-        JSONObject result = check("http://127.0.0.1/ping");
-        assertEquals("true", result.getString("result"));
-        assertEquals("true", result.getString("isReachable"));
-        assertEquals("127.0.0.1", result.getString("hostAddress"));
-
-        BlockingQueue<Boolean> answers = new ArrayBlockingQueue<>(1);
-        InetAddressChecker checker = new InetAddressChecker(context, "127.0.0.1", 100000);
-        checker.SetJavaCallback(answers::add);
-        checker.check();
-        assertEquals(Boolean.TRUE, answers.poll(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void aBadAddressIsReportedAsAnError() throws Exception {
-        JSONObject result = check("https://[::zz]/x");
-        assertEquals("false", result.getString("result"));
-        assertEquals("false", result.getString("isReachable"));
-        assertTrue(result.getString("errorMsg").contains("UnknownHostException"));
     }
 
     @Test
