@@ -33,7 +33,7 @@ public class LBSManagerTest {
     }
 
     @Test
-    public void theLastKnownLocationIsSentOnce() {
+    public void theLastKnownLocationIsSent() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER, 48.5, 2.25));
