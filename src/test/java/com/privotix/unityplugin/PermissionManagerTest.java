@@ -9,11 +9,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
 
-import com.weltara.sdk.permission.Permission;
 
+import java.io.File;
+import java.lang.reflect.Method;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,16 +28,29 @@ import org.robolectric.shadows.ShadowActivity;
 public class PermissionManagerTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
     private static final String AUDIO = Manifest.permission.RECORD_AUDIO;
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private final ShadowActivity shadow = shadowOf(activity);
+    private MobaGameUnityActivity activity;
+    private ShadowActivity shadow;
 
-    /** What the host activity does with the system's answer: it forwards it. */
-    private static void answer(String permission, int result) {
-        Permission.onRequestPermissionsResult(10001, new String[]{permission}, new int[]{result});
+    /** The game asks from the Unity activity (on resources already extracted), which hands the answers on. */
+    @Before
+    public void inTheUnityActivity() throws Exception {
+        File assets = MobaGameMainActivityWithExtractorTest.assets();
+        assertTrue(assets.mkdirs() && new File(assets, "_extractor_2019_").createNewFile());
+        activity = Robolectric.buildActivity(MobaGameUnityActivity.class, new Intent().putExtra("__ACTIVITY_TAG_", 400)).setup().get();
+        shadow = shadowOf(activity);
+    }
+
+    /** What Android does with the user's answer to the last request: hands it back to the activity. */
+    private void answer(String permission, int result) throws Exception {
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity, shadow.getLastRequestedPermission().requestCode, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
     }
 
     @Test
-    public void requestsAreAskedAndAnsweredToTheGame() {
+    public void requestsAreAskedAndAnsweredToTheGame() throws Exception {
         try (GameMessages game = new GameMessages()) {
             PermissionManager.RequestUserPermissions(activity, CAMERA + ";" + AUDIO);
             assertEquals(CAMERA, shadow.getLastRequestedPermission().requestedPermissions[0]);
@@ -56,7 +73,7 @@ public class PermissionManagerTest {
     }
 
     @Test
-    public void rationaleThenRequestAndPermanentDenial() {
+    public void rationaleThenRequestAndPermanentDenial() throws Exception {
         String image = Manifest.permission.READ_MEDIA_IMAGES;
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(image, true);
         PermissionManager.SetShowRationale(true);
@@ -92,7 +109,7 @@ public class PermissionManagerTest {
             PermissionManager.RequestWriteSettingPermission(activity);
             ShadowActivity.IntentForResult screen = shadow.getNextStartedActivityForResult();
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
-            Permission.onActivityResult(screen.requestCode, 0, null);
+            activity.onActivityResult(screen.requestCode, 0, null);
             assertTrue(game.text().contains("RequestFailed(android.permission.WRITE_SETTINGS|-1)"));
         } finally {
             allowWriteSettings(AppOpsManager.MODE_DEFAULT);
