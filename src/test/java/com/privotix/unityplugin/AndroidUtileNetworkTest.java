@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -26,6 +27,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -43,8 +45,8 @@ public class AndroidUtileNetworkTest {
             connectivity.addNetwork(ShadowNetwork.newInstance(10 + type), ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
         }
-        // what Android does on a change: the registered receiver hears CONNECTIVITY_ACTION
-        new NetworkStateReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int count(GameMessages game, String part) {
@@ -52,7 +54,11 @@ public class AndroidUtileNetworkTest {
     }
 
     @Test
-    public void networkChangesReachTheRegisteredGameObject() {
+    public void networkChangesReachTheRegisteredGameObject() throws Exception {
+        // the Unity activity listens for changes while the game runs (on resources already extracted)
+        File assets = MobaGameMainActivityWithExtractorTest.assets();
+        assertTrue(assets.mkdirs() && new File(assets, "_extractor_2019_").createNewFile());
+        Robolectric.buildActivity(MobaGameUnityActivity.class, new Intent().putExtra("__ACTIVITY_TAG_", 400)).setup();
         ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
         try (GameMessages game = new GameMessages()) {
             AndroidUtile.RegisterNetworkStateChangedCallback(context, "Net", "OnNetworkStateChanged");

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
 
-
 import java.io.File;
 import java.lang.reflect.Method;
 
