@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,13 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** B7-B11 and B14-B18: intents, clipboard, volume, battery, wake lock, shell, sockets, media, files. */
+/** B7-B11 and B14-B18 (the live wallpaper: MyVideoWallpaperServiceTest): intents, clipboard, volume, battery, wake lock, shell, sockets, media, files. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidUtileSystemTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void outgoingIntentsAndLiveWallpaper() {
+    public void outgoingIntents() {
         AndroidUtile.sendEmail("help@studio.example", "hello", activity);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -47,13 +46,6 @@ public class AndroidUtileSystemTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://studio.example", view.getDataString());
         assertEquals("com.android.chrome", view.getComponent().getPackageName());
-
-        assertTrue(AndroidUtile.SetLiveWallpaper(activity, "/sdcard/clip.mp4"));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", chooser.getAction());
-        assertEquals(new ComponentName(activity, MyVideoWallpaperService.class),
-                chooser.getParcelableExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT"));
-        assertEquals("/sdcard/clip.mp4", activity.getSharedPreferences("__Muf_Live_Wallpaper__", Context.MODE_PRIVATE).getString("path", ""));
     }
 
     @Test

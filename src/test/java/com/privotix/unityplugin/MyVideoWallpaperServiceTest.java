@@ -1,11 +1,15 @@
 package com.privotix.unityplugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,12 +51,19 @@ public class MyVideoWallpaperServiceTest {
     }
 
     @Test
-    public void theWallpaperPlaysTheVideoWhileVisible() throws Exception {
+    public void theChosenWallpaperPlaysTheVideoWhileVisible() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File video = new File(context.getFilesDir(), "clip.mp4");
         Files.write(video.toPath(), new byte[]{1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.fromFile(video)), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        MyVideoWallpaperService.setVideoPath(video.getPath());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(AndroidUtile.SetLiveWallpaper(activity, video.getPath()));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.service.wallpaper.CHANGE_LIVE_WALLPAPER", chooser.getAction());
+        assertEquals(new ComponentName(activity, MyVideoWallpaperService.class),
+                chooser.getParcelableExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT"));
+        // the wallpaper runs on in a later process: the path comes from the preferences
+        MyVideoWallpaperService.setVideoPath(null);
         WallpaperService.Engine engine = Robolectric.buildService(MyVideoWallpaperService.class).create().get().onCreateEngine();
         attach(engine);
         SurfaceHolder holder = new SurfaceView(context).getHolder();
