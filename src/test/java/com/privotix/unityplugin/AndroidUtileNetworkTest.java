@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
@@ -58,7 +59,8 @@ public class AndroidUtileNetworkTest {
         // the Unity activity listens for changes while the game runs (on resources already extracted)
         File assets = MobaGameMainActivityWithExtractorTest.assets();
         assertTrue(assets.mkdirs() && new File(assets, "_extractor_2019_").createNewFile());
-        Robolectric.buildActivity(MobaGameUnityActivity.class, new Intent().putExtra("__ACTIVITY_TAG_", 400)).setup();
+        ActivityController<MobaGameUnityActivity> unity =
+                Robolectric.buildActivity(MobaGameUnityActivity.class, new Intent().putExtra("__ACTIVITY_TAG_", 400)).setup();
         ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
         try (GameMessages game = new GameMessages()) {
             AndroidUtile.RegisterNetworkStateChangedCallback(context, "Net", "OnNetworkStateChanged");
@@ -78,6 +80,8 @@ public class AndroidUtileNetworkTest {
             connect(connectivity);
             assertFalse(AndroidUtile.IsMobileConnected());
             assertEquals(2, count(game, "Net.OnNetworkStateChanged("));
+        } finally {
+            unity.destroy();
         }
     }
 

@@ -16,17 +16,20 @@ import android.provider.Settings;
 import java.io.File;
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
     private static final String AUDIO = Manifest.permission.RECORD_AUDIO;
+    private ActivityController<MobaGameUnityActivity> unity;
     private MobaGameUnityActivity activity;
     private ShadowActivity shadow;
 
@@ -35,8 +38,14 @@ public class PermissionManagerTest {
     public void inTheUnityActivity() throws Exception {
         File assets = MobaGameMainActivityWithExtractorTest.assets();
         assertTrue(assets.mkdirs() && new File(assets, "_extractor_2019_").createNewFile());
-        activity = Robolectric.buildActivity(MobaGameUnityActivity.class, new Intent().putExtra("__ACTIVITY_TAG_", 400)).setup().get();
+        unity = Robolectric.buildActivity(MobaGameUnityActivity.class, new Intent().putExtra("__ACTIVITY_TAG_", 400)).setup();
+        activity = unity.get();
         shadow = shadowOf(activity);
+    }
+
+    @After
+    public void gameEnds() {
+        unity.destroy();
     }
 
     /** What Android does with the user's answer to the last request: hands it back to the activity. */
