@@ -22,6 +22,8 @@ import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.unity3d.player.GameLog;
+
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 

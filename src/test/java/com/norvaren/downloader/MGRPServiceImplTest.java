@@ -9,6 +9,8 @@ import android.net.NetworkCapabilities;
 
 import com.norvaren.downloader.AppStatusManager.AppStatus;
 
+import com.unity3d.player.GameLog;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -12,6 +12,8 @@ import com.norvaren.shaded.okhttp3.Call;
 import com.norvaren.shaded.okhttp3.Connection;
 import com.norvaren.shaded.okhttp3.EventListener;
 
+import com.unity3d.player.GameLog;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;

@@ -12,10 +12,9 @@ import android.content.pm.PackageInfo;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.unity3d.player.GameLog;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -32,13 +31,13 @@ public class FireBaseTest {
 
     @Test
     public void tokensAndMessagesReachTheGameObject() throws Exception {
-        String out = game(() -> FireBaseMessage.InitRemote("remote", "Push"));
+        String out = GameLog.capture(() -> FireBaseMessage.InitRemote("remote", "Push"));
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertTrue(out, out.contains("UnitySendMessage Push.OnFirebaseTokenRefreshed(" + token + ")"));
 
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender")
                 .putExtra("google.message_id", "m1").putExtra("gcm.notification.title", "Hi").putExtra("level", "5");
-        out = game(() -> Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1));
+        out = GameLog.capture(() -> Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1));
         String prefix = "UnitySendMessage Push.OnFirebaseMessageReceived(";
         JSONObject json = new JSONObject(out.substring(out.indexOf(prefix) + prefix.length(), out.lastIndexOf(')')));
         assertEquals("m1", json.getString("messageId"));
@@ -46,13 +45,13 @@ public class FireBaseTest {
         assertEquals("5", json.getJSONObject("data").getString("level"));
 
         message.removeExtra("gcm.notification.title");
-        out = game(() -> Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 2));
+        out = GameLog.capture(() -> Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 2));
         json = new JSONObject(out.substring(out.indexOf(prefix) + prefix.length(), out.lastIndexOf(')')));
         assertEquals("sender", json.getString("from"));
         assertFalse(json.has("notification"));
 
         Intent newToken = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t2");
-        out = game(() -> Robolectric.buildService(MyFirebaseMessagingService.class, newToken).create().startCommand(0, 3));
+        out = GameLog.capture(() -> Robolectric.buildService(MyFirebaseMessagingService.class, newToken).create().startCommand(0, 3));
         assertTrue(out, out.contains("UnitySendMessage Push.OnFirebaseTokenRefreshed(t2)"));
         assertEquals("t2", MyFirebaseInstanceIdService.getTokenWithTimeout(1000L, null));
     }
@@ -84,7 +83,7 @@ public class FireBaseTest {
         assertTrue(logged, logged.startsWith("logEvent level_up") && logged.contains("value=3"));
 
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        String out = game(() -> FireBase.FireBaseGetAppInstanceId("Analytics"));
+        String out = GameLog.capture(() -> FireBase.FireBaseGetAppInstanceId("Analytics"));
         UnityPlayer.currentActivity = null;
         assertTrue(out, out.matches("(?s)UnitySendMessage Analytics\\.OnFireBaseGetAppInstanceIdSuccess\\(\\w+\\)\\s*"));
     }
@@ -102,16 +101,4 @@ public class FireBaseTest {
         assertFalse(FireBase.GetRemoteConfigBoolValueByKey("missing"));
     }
 
-    /** What the game receives while the call runs. */
-    static String game(Runnable call) {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            call.run();
-        } finally {
-            System.setOut(stdout);
-        }
-        return out.toString();
-    }
 }

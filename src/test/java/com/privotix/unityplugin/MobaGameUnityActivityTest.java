@@ -17,9 +17,9 @@ import android.view.View;
 
 import com.weltara.sdk.SocialShareManager;
 
-import java.io.ByteArrayOutputStream;
+import com.unity3d.player.GameLog;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -36,21 +36,20 @@ import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobaGameUnityActivityTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
+    private GameLog game;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void extractedAndListening() throws Exception {
         assertTrue(assets().mkdirs());
         assertTrue(new File(assets(), "_extractor_2019_").createNewFile());
-        System.setOut(new PrintStream(out, true));
+        game = new GameLog();
     }
 
     @After
     @SuppressWarnings("unchecked")
     public void freshProcess() throws Exception {
-        System.setOut(stdout);
+        game.close();
         Field state = GameProcessState.class.getDeclaredField("CURRENT_STATE");
         state.setAccessible(true);
         ((AtomicReference<Object>) state.get(null)).set(GameProcessState.State.RUNNING);
@@ -74,7 +73,7 @@ public class MobaGameUnityActivityTest {
         ActivityController<MobaGameUnityActivity> controller = unity(MobaGameUnityActivity.class, new Intent()
                 .putExtra("__SHOW_SPLASH_TAG", "SHOW_SPLASH").putExtra("__DEEP_LINK_TAG_", "game://open/shop"));
         MobaGameUnityActivity activity = controller.get();
-        assertTrue(out.toString(), out.toString().contains("Unity command line: -force-gles30\n"));
+        assertTrue(game.text(), game.text().contains("Unity command line: -force-gles30\n"));
         assertEquals("game://open/shop", MobaGameUnityActivity.getDeepLinkURI());
         assertEquals("", MobaGameUnityActivity.getDeepLinkURI());
 
@@ -83,7 +82,7 @@ public class MobaGameUnityActivityTest {
         config.screenHeightDp = 360;
         controller.configurationChange(config);
         float density = activity.getResources().getDisplayMetrics().density;
-        assertTrue(out.toString(), out.toString().contains("UnitySendMessage MONOGameObject.RefreshScene("
+        assertTrue(game.text(), game.text().contains("UnitySendMessage MONOGameObject.RefreshScene("
                 + Math.round(640 * density) + "," + Math.round(360 * density) + ")"));
 
         View splash = activity.findViewById(R.id.my_relative_layout_id);
@@ -93,11 +92,11 @@ public class MobaGameUnityActivityTest {
 
         SocialShareManager.SetCallback("Share");
         activity.onActivityResult(35, 0, null);
-        assertTrue(out.toString(), out.toString().contains("UnitySendMessage Share.OnShareResult("));
+        assertTrue(game.text(), game.text().contains("UnitySendMessage Share.OnShareResult("));
 
         MobaGameUnityActivity.TraceRt("127.0.0.1", 1, "Net");
-        runUntil(() -> out.toString().contains("Net.OnTracRouteEnd"));
-        assertTrue(out.toString(), out.toString().matches("(?s).*Net.OnTracRoute\\(1\\|127.0.0.1\\|[0-9.]+\\).*Net.OnTracRouteEnd\\(127.0.0.1\\|true\\).*"));
+        runUntil(() -> game.text().contains("Net.OnTracRouteEnd"));
+        assertTrue(game.text(), game.text().matches("(?s).*Net.OnTracRoute\\(1\\|127.0.0.1\\|[0-9.]+\\).*Net.OnTracRouteEnd\\(127.0.0.1\\|true\\).*"));
         MobaGameUnityActivity.TraceStop(true);
         controller.pause().stop().destroy();
     }

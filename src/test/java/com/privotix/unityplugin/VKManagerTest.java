@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.vk.api.sdk.ui.VKWebViewAuthActivity;
 
-import java.io.ByteArrayOutputStream;
+import com.unity3d.player.GameLog;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -27,24 +26,16 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class VKManagerTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
+    private GameLog game;
 
     @Before
     public void captureStdout() {
-        System.setOut(new PrintStream(out, true));
+        game = new GameLog();
     }
 
     @After
     public void restoreStdout() {
-        System.setOut(stdout);
-    }
-
-    private String messages() {
-        shadowOf(Looper.getMainLooper()).idle();
-        String text = out.toString();
-        out.reset();
-        return text;
+        game.close();
     }
 
     @Test
@@ -62,13 +53,13 @@ public class VKManagerTest {
         // The host activity hands every result to VKManager first; a cancelled screen reaches the game.
         assertFalse(VKManager.onActivityResult(1, Activity.RESULT_OK, null));
         assertTrue(VKManager.onActivityResult(vkScreen.requestCode, Activity.RESULT_CANCELED, null));
-        assertTrue(messages().contains("UnitySendMessage VK.__VK_LoginCanceled(VKError (Canceled))"));
+        assertTrue(game.take().contains("UnitySendMessage VK.__VK_LoginCanceled(VKError (Canceled))"));
 
         assertTrue(VKManager.onActivityResult(vkScreen.requestCode, Activity.RESULT_OK, null));
         // A login asked for while the profile is fetched uses the valid token: no second VK screen.
         VKManager.Login();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(messages().contains("UnitySendMessage VK.__VK_LoginSuccess()"));
+        assertTrue(game.take().contains("UnitySendMessage VK.__VK_LoginSuccess()"));
         assertEquals("100000001", VKManager.GetValue("id"));
         assertEquals("VK Test User", VKManager.GetValue("name"));
         assertTrue(VKManager.GetValue("photoURL").endsWith("/photo_big"));
@@ -81,11 +72,11 @@ public class VKManagerTest {
         post.put("description", "Level up");
         post.put("link", "https://example.com/game");
         VKManager.Share(post);
-        assertTrue(messages().contains("UnitySendMessage VK.__VK_ShareSuccess()"));
+        assertTrue(game.take().contains("UnitySendMessage VK.__VK_ShareSuccess()"));
         HashMap<String, String> missing = new HashMap<>();
         missing.put("url", new File(image.getParent(), "missing.png").getPath());
         VKManager.Share(missing);
-        String m = messages();
+        String m = game.take();
         assertTrue(m, m.contains("UnitySendMessage VK.__VK_ShareFailed(java.io.FileNotFoundException"));
 
         VKManager.Logout();

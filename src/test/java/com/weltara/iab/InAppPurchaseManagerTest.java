@@ -9,11 +9,10 @@ import android.app.Activity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.unity3d.player.GameLog;
 import com.unity3d.player.UnityPlayer;
 import com.weltara.sdk.tools.ActivityUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,19 +39,19 @@ public class InAppPurchaseManagerTest {
     public void inventoryListsTheStoresDetailsAndAPurchaseEndsUnpaid() {
         BillingClient.setProductDetailsForTest(new ProductDetails("gems_100", BillingClient.ProductType.INAPP, "Gems", "100 gems",
                 Collections.singletonList(new ProductDetails.OneTimePurchaseOfferDetails("$1.99", 1990000, "USD", "")), null));
-        String out = capture(() -> {
+        String out = GameLog.capture(() -> {
             InAppPurchaseManager.IAB_addSku("gems_100");
             InAppPurchaseManager.IAB_init("app", "");
         });
         assertTrue(out, out.startsWith(EVENT + "100|0|)\n"));
         assertTrue(out, out.contains(EVENT + "200|0|{\"skus\":[{\"sku\":\"gems_100\",\"price\":\"$1.99\",\"title\":\"Gems\","
                 + "\"desc\":\"100 gems\",\"currencyCode\":\"USD\",\"priceAmountMicros\":\"1990000\"}]})"));
-        assertEquals(EVENT + "-300|1|User canceled)", capture(() -> InAppPurchaseManager.IAB_purchaseProduct("gems_100", "{}")));
+        assertEquals(EVENT + "-300|1|User canceled)", GameLog.capture(() -> InAppPurchaseManager.IAB_purchaseProduct("gems_100", "{}")));
     }
 
     @Test
     public void withoutDetailsTheQueryFailsAndNoSkuCanBeBought() {
-        String out = capture(() -> {
+        String out = GameLog.capture(() -> {
             InAppPurchaseManager.IAB_addSku("coins_5");
             InAppPurchaseManager.IAB_init("app", "");
             InAppPurchaseManager.IAB_purchaseProduct("coins_5", "");
@@ -66,13 +65,13 @@ public class InAppPurchaseManagerTest {
     public void anOwnedPurchaseIsRestoredThenConsumedOnce() throws Exception {
         BillingClient.setPurchasesForTest(BillingClient.ProductType.INAPP, new Purchase("{\"productIds\":[\"gems_500\"],"
                 + "\"purchaseToken\":\"token-1\",\"orderId\":\"GPA.1\",\"purchaseState\":1,\"obfuscatedAccountId\":\"3_77\"}", "sig"));
-        String out = capture(() -> InAppPurchaseManager.IAB_init("app", ""));
+        String out = GameLog.capture(() -> InAppPurchaseManager.IAB_init("app", ""));
         assertTrue(out, out.contains(EVENT + "500|0|onQueryPurchaseStart:is inapp)\n" + EVENT + "300|0|{\"signature\":\"sig\",\"sku\":\"gems_500\""));
         assertTrue(out, out.contains("\"developerPayload\":\"3_77_\",\"orderId\":\"GPA.1\"})\n" + EVENT + "501|0|"));
-        assertEquals(EVENT + "-300|-353|gems_500)", capture(() -> InAppPurchaseManager.IAB_purchaseProduct("gems_500", "")));
-        assertEquals(EVENT + "400|0|gems_500)", capture(() -> InAppPurchaseManager.IAB_consumeProduct("gems_500")));
-        assertEquals(EVENT + "-400|-401|gems_500)", capture(() -> InAppPurchaseManager.IAB_consumeProduct("gems_500")));
-        assertFalse(capture(InAppPurchaseManager::IAB_queryPurchases).contains("|gems_500"));
+        assertEquals(EVENT + "-300|-353|gems_500)", GameLog.capture(() -> InAppPurchaseManager.IAB_purchaseProduct("gems_500", "")));
+        assertEquals(EVENT + "400|0|gems_500)", GameLog.capture(() -> InAppPurchaseManager.IAB_consumeProduct("gems_500")));
+        assertEquals(EVENT + "-400|-401|gems_500)", GameLog.capture(() -> InAppPurchaseManager.IAB_consumeProduct("gems_500")));
+        assertFalse(GameLog.capture(InAppPurchaseManager::IAB_queryPurchases).contains("|gems_500"));
     }
 
     @Test
@@ -81,7 +80,7 @@ public class InAppPurchaseManagerTest {
                 Collections.singletonList(new ProductDetails.SubscriptionOfferDetails(null, "offer-1", Arrays.asList(
                         new ProductDetails.PricingPhase("Free", 0, "USD", 3),
                         new ProductDetails.PricingPhase("$4.99", 4990000, "USD", ProductDetails.RecurrenceMode.INFINITE_RECURRING))))));
-        String out = capture(() -> {
+        String out = GameLog.capture(() -> {
             InAppPurchaseManager.IAB_AddSubscription("vip");
             InAppPurchaseManager.IAB_init("app", "");
         });
@@ -93,11 +92,11 @@ public class InAppPurchaseManagerTest {
         BillingClient.setPurchasesForTest(BillingClient.ProductType.INAPP, new Purchase("{\"productIds\":[\"reward_1\"],"
                 + "\"purchaseToken\":\"token-r\",\"purchaseState\":1}", "sig"));
         InAppPurchaseManager.IAB_setPlayGamesRewardProducts("Rewards", " reward_1, ");
-        String out = capture(() -> InAppPurchaseManager.IAB_init("app", ""));
+        String out = GameLog.capture(() -> InAppPurchaseManager.IAB_init("app", ""));
         assertTrue(out, out.contains("UnitySendMessage Rewards.OnPlayGamesRewardPurchase({\"sku\":\"reward_1\",\"purchaseToken\":\"token-r\""));
         assertFalse(out, out.contains("|reward_1"));
-        assertEquals("", capture(InAppPurchaseManager::IAB_queryPlayGamesRewards));
-        assertEquals(EVENT + "400|0|token-r)", capture(() -> InAppPurchaseManager.IAB_consumeProduct("acknowledge:token-r")));
+        assertEquals("", GameLog.capture(InAppPurchaseManager::IAB_queryPlayGamesRewards));
+        assertEquals(EVENT + "400|0|token-r)", GameLog.capture(() -> InAppPurchaseManager.IAB_consumeProduct("acknowledge:token-r")));
         InAppPurchaseManager.IAB_setPlayGamesRewardProducts("", "");
     }
 
@@ -107,18 +106,7 @@ public class InAppPurchaseManagerTest {
         Field current = ActivityUtil.class.getDeclaredField("sCurrentActivityWeakRef");
         current.setAccessible(true);
         current.set(ActivityUtil.getInstance(), null);
-        assertEquals(EVENT + "-100|0|Activity is nil)", capture(() -> InAppPurchaseManager.IAB_init("app", "")));
+        assertEquals(EVENT + "-100|0|Activity is nil)", GameLog.capture(() -> InAppPurchaseManager.IAB_init("app", "")));
     }
 
-    private static String capture(Runnable call) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            call.run();
-        } finally {
-            System.setOut(out);
-        }
-        return bytes.toString().trim();
-    }
 }

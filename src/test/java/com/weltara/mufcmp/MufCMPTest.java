@@ -7,11 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.unity3d.player.GameLog;
 import com.unity3d.player.UnityPlayer;
 import com.usercentrics.sdk.Usercentrics;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,19 +31,19 @@ public class MufCMPTest {
 
     @Test
     public void firstInitAsksThenAcceptAllGrantsBothAndIsRemembered() {
-        assertEquals("UnitySendMessage CMP.__OnMufCMPInitSuccess(1)", capture(() -> MufCMP.Init("settings", "CMP", true)));
-        assertEquals("UnitySendMessage CMP.__OnMufCMPConsentChange(1;1)", capture(MufCMP::TryAcceptAll));
-        assertEquals("UnitySendMessage CMP.__OnMufCMPInitSuccess(0)", capture(() -> MufCMP.Init("settings", "CMP", false)));
-        assertEquals("", capture(MufCMP::TryAcceptAll));
+        assertEquals("UnitySendMessage CMP.__OnMufCMPInitSuccess(1)", GameLog.capture(() -> MufCMP.Init("settings", "CMP", true)));
+        assertEquals("UnitySendMessage CMP.__OnMufCMPConsentChange(1;1)", GameLog.capture(MufCMP::TryAcceptAll));
+        assertEquals("UnitySendMessage CMP.__OnMufCMPInitSuccess(0)", GameLog.capture(() -> MufCMP.Init("settings", "CMP", false)));
+        assertEquals("", GameLog.capture(MufCMP::TryAcceptAll));
         assertEquals("trackMeasurementConsent true", lastAdjustLog());
     }
 
     @Test
     public void detailPanelDenyAllReachesTheGameAndAdjust() {
-        capture(() -> MufCMP.Init("settings", "CMP", false));
+        GameLog.capture(() -> MufCMP.Init("settings", "CMP", false));
         MufCMP.ShowDetailPanel();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        String out = capture(() -> {
+        String out = GameLog.capture(() -> {
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         });
@@ -54,8 +53,8 @@ public class MufCMPTest {
 
     @Test
     public void failedInitLeavesAcceptAllAndPanelIdle() {
-        assertEquals("UnitySendMessage CMP.__OnMufCMPInitFailed(Unknown settings id)", capture(() -> MufCMP.Init("", "CMP", false)));
-        assertEquals("", capture(() -> {
+        assertEquals("UnitySendMessage CMP.__OnMufCMPInitFailed(Unknown settings id)", GameLog.capture(() -> MufCMP.Init("", "CMP", false)));
+        assertEquals("", GameLog.capture(() -> {
             MufCMP.TryAcceptAll();
             MufCMP.ShowDetailPanel();
         }));
@@ -67,15 +66,4 @@ public class MufCMPTest {
         return logs.get(logs.size() - 1).msg;
     }
 
-    private static String capture(Runnable call) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            call.run();
-        } finally {
-            System.setOut(out);
-        }
-        return bytes.toString().trim();
-    }
 }

@@ -10,9 +10,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.unity3d.player.GameLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,17 +22,16 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialShareManagerTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
+    private GameLog game;
 
     @Before
     public void captureStdout() {
-        System.setOut(new PrintStream(out, true));
+        game = new GameLog();
     }
 
     @After
     public void restoreStdout() {
-        System.setOut(stdout);
+        game.close();
     }
 
     /** What the game activity (MobaGameUnityActivity.onActivityResult) does with a result. */
@@ -56,7 +53,7 @@ public class SocialShareManagerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         assertEquals("hello", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         deliver(chooser.requestCode, Activity.RESULT_OK, null);
-        String sent = out.toString();
+        String sent = game.text();
         assertTrue(sent, sent.contains("UnitySendMessage Share.OnShareResult(") && sent.contains("\"requestCode\":35") && sent.contains("\"resultCode\":-1"));
 
         Uri image = Uri.parse("content://media/image/1");
@@ -80,12 +77,12 @@ public class SocialShareManagerTest {
         assertEquals(2, ((Intent) images.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 
         // A cancelled picker shares nothing and reaches the game as a result.
-        out.reset();
+        game.take();
         SocialShareManager.ShareVideo("Title", "Subject", "clip", null);
         picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).clearNextStartedActivities();
         deliver(picker.requestCode, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(out.toString().contains("\"requestCode\":9011"));
+        assertTrue(game.text().contains("\"requestCode\":9011"));
     }
 }

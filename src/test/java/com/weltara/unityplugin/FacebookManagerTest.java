@@ -9,8 +9,8 @@ import android.os.Looper;
 
 import com.facebook.FacebookActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.unity3d.player.GameLog;
+
 import java.util.HashMap;
 
 import org.junit.After;
@@ -23,19 +23,18 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookManagerTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
+    private GameLog game;
     private Activity activity;
 
     @Before
     public void captureStdout() {
-        System.setOut(new PrintStream(out, true));
+        game = new GameLog();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void restoreStdout() {
-        System.setOut(stdout);
+        game.close();
     }
 
     /** Answers the screen FacebookManager opened as the host activity does: it hands the result on. */
@@ -44,12 +43,6 @@ public class FacebookManagerTest {
         assertEquals(FacebookActivity.class.getName(), started.intent.getComponent().getClassName());
         FacebookManager.onActivityResult(started.requestCode, resultCode, null);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String messages() {
-        String text = out.toString();
-        out.reset();
-        return text;
     }
 
     @Test
@@ -62,11 +55,11 @@ public class FacebookManagerTest {
         FacebookManager.SetFacebookCallback("FB");
         FacebookManager.FacebookLogin();
         answerFacebookScreen(Activity.RESULT_CANCELED);
-        assertTrue(messages().contains("UnitySendMessage FB.__FB_LoginFailed(user canceld)"));
+        assertTrue(game.take().contains("UnitySendMessage FB.__FB_LoginFailed(user canceld)"));
 
         FacebookManager.FacebookLogin();
         answerFacebookScreen(Activity.RESULT_OK);
-        assertTrue(messages().contains("UnitySendMessage FB.__FB_LoginSuccess()"));
+        assertTrue(game.take().contains("UnitySendMessage FB.__FB_LoginSuccess()"));
         String id = FacebookManager.GetFaceBookValue("id");
         assertTrue(id, id.matches("\\d+"));
         assertEquals("Facebook Test User", FacebookManager.GetFaceBookValue("name"));
@@ -80,22 +73,22 @@ public class FacebookManagerTest {
         link.put("url", "https://example.com/level.png");
         FacebookManager.Share(link);
         answerFacebookScreen(Activity.RESULT_CANCELED);
-        assertTrue(messages().contains("UnitySendMessage FB.__FB_ShareFailed(2)"));
+        assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareFailed(2)"));
         FacebookManager.Share(link);
         answerFacebookScreen(Activity.RESULT_OK);
-        assertTrue(messages().contains("UnitySendMessage FB.__FB_ShareSuccess()"));
+        assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareSuccess()"));
 
         // A silent share posts to the feed, or the photo, with the token; an unknown type fails.
         link.put("isSilence", "true");
         FacebookManager.Share(link);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(messages().contains("UnitySendMessage FB.__FB_ShareSuccess()"));
+        assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareSuccess()"));
         link.put("shareType", "3");
         FacebookManager.Share(link);
-        assertTrue(messages().contains("UnitySendMessage FB.__FB_ShareSuccess()"));
+        assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareSuccess()"));
         link.put("shareType", "5");
         FacebookManager.Share(link);
-        assertTrue(messages().contains("UnitySendMessage FB.__FB_ShareFailed(shareSilence, ShareDialog can not show shareType: 5)"));
+        assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareFailed(shareSilence, ShareDialog can not show shareType: 5)"));
 
         FacebookManager.FacebookLogout();
         assertEquals("", FacebookManager.GetFaceBookValue("id"));

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.unity3d.player.GameLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,15 +48,10 @@ public class AnalyticsManagerTest {
 
     @Test
     public void genericEventsGoToTheNativeSide() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true));
-        try {
+        String seen = GameLog.capture(() -> {
             manager.trackEvent("open_shop");
             manager.trackEvent("", "{}");
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("UnitySendMessage NativeAnalytics.nativeTrackEvent(open_shop|{})\n", seen.toString());
+        });
+        assertEquals("UnitySendMessage NativeAnalytics.nativeTrackEvent(open_shop|{})", seen);
     }
 }

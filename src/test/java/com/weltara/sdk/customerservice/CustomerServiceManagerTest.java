@@ -7,8 +7,7 @@ import android.app.Activity;
 
 import com.weltara.sdk.ElvaServiceHelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.unity3d.player.GameLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +29,7 @@ public class CustomerServiceManagerTest {
     public void initialisedFromAppConfigAndShown() {
         CustomerServiceManager manager = CustomerServiceManager.getInstance();
         manager.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true));
-        try {
-            assertTrue(manager.init("Elva", ""));
-        } finally {
-            System.setOut(out);
-        }
-        String game = seen.toString();
+        String game = GameLog.capture(() -> assertTrue(manager.init("Elva", "")));
         assertTrue(game, game.startsWith("UnitySendMessage ElvaCallback.OnInitSuccess("));
         assertTrue(game, game.contains("\"result\":true"));
         assertTrue(manager.isAvailable("ELVA"));

@@ -2,8 +2,8 @@ package com.weltara.sdk.datareport;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.unity3d.player.GameLog;
+
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -16,17 +16,12 @@ public class DataReportManagerTest {
     public void reportReachesTheNativeSide() {
         HashMap<String, String> data = new HashMap<>();
         data.put("stage", "first load");
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true));
-        try {
+        String seen = GameLog.capture(() -> {
             DataReportManager.getInstance().send("launch", data);
             DataReportManager.getInstance().sendSDK("sdk_init", null);
             DataReportManager.getInstance().send("", data);
-        } finally {
-            System.setOut(out);
-        }
+        });
         assertEquals("UnitySendMessage NativeDataReport.nativeSend(launch|{\"stage\":\"first%20load\"})\n"
-                + "UnitySendMessage NativeDataReport.nativeSendSDK(sdk_init|)\n", seen.toString());
+                + "UnitySendMessage NativeDataReport.nativeSendSDK(sdk_init|)", seen);
     }
 }

@@ -9,13 +9,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import com.google.android.gms.games.AchievementsClient;
+import com.unity3d.player.GameLog;
 import com.unity3d.player.UnityPlayer;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,27 +24,19 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MUFGooglePlayGamesTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private final PrintStream stdout = System.out;
+    private GameLog game;
 
     @Before
     public void startGame() {
         // No framework credential service (Android 14's): Credential Manager asks the Play services provider.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        System.setOut(new PrintStream(out, true));
+        game = new GameLog();
     }
 
     @After
     public void restoreStdout() {
-        System.setOut(stdout);
-    }
-
-    private String messages() {
-        shadowOf(Looper.getMainLooper()).idle();
-        String text = out.toString();
-        out.reset();
-        return text;
+        game.close();
     }
 
     @Test
@@ -55,10 +44,10 @@ public class MUFGooglePlayGamesTest {
         shadowOf(AccountManager.get(UnityPlayer.currentActivity)).addAccount(new Account("ann@example.com", "com.google"));
         MUFGooglePlayGames.Init("server-client-id", "PG");
         MUFGooglePlayGames.UnlockAchievement("first_win");
-        assertFalse(messages().contains("first_win"));
+        assertFalse(game.take().contains("first_win"));
 
         MUFGooglePlayGames.Login();
-        String login = messages();
+        String login = game.take();
         assertTrue(login, login.matches("(?s)UnitySendMessage PG.OnSetEmail\\(ann@example.com\\)\n"
                 + "UnitySendMessage PG.OnSetAccount\\((\\d+)\\)\nUnitySendMessage PG.OnSetToken\\(local-[-0-9a-f]+\\)\n"
                 + "UnitySendMessage PG.OnSetOpenId\\(\\1\\)\nUnitySendMessage PG.OnSignInSucceeded\\(\\)\n"));
@@ -68,7 +57,7 @@ public class MUFGooglePlayGamesTest {
         MUFGooglePlayGames.SetAchievementSteps("ten_wins", 2);
         MUFGooglePlayGames.ShowAchievements();
         assertEquals("PlayGames achievement first_win unlocked\nPlayGames achievement ten_wins steps 3\n"
-                + "PlayGames achievement ten_wins steps 3\n", messages());
+                + "PlayGames achievement ten_wins steps 3\n", game.take());
         assertEquals(AchievementsClient.ACTION_VIEW_ACHIEVEMENTS, shadowOf(UnityPlayer.currentActivity).getNextStartedActivity().getAction());
 
         MUFGooglePlayGames.IncrementPlayGamesEvent("boss_killed", 2);
@@ -76,25 +65,25 @@ public class MUFGooglePlayGamesTest {
         MUFGooglePlayGames.RecordGameStatsEvent("kills", 5);
         MUFGooglePlayGames.RecordGameStatsProgress(40);
         MUFGooglePlayGames.RequestGameStatsAuthCode();
-        String stats = messages();
+        String stats = game.take();
         assertTrue(stats, stats.startsWith("PlayGames event boss_killed +2 = 2\n"
                 + "PlayGames game stats recorded: kills {amount=5}\nPlayGames game stats uploaded: 1 events\n"
                 + "PlayGames game stats recorded: progressUpdate {currentProgress=40}\n"
                 + "UnitySendMessage PG.OnGameStatsAuthCode(local-"));
 
         MUFGooglePlayGames.LoginWithoutToken();
-        assertTrue(messages().contains("UnitySendMessage PG.OnSetToken()\n"));
+        assertTrue(game.take().contains("UnitySendMessage PG.OnSetToken()\n"));
     }
 
     @Test
     public void failsWithoutAGoogleAccount() {
         MUFGooglePlayGames.Init("server-client-id", "PG");
         MUFGooglePlayGames.LoginWithoutToken();
-        assertEquals("UnitySendMessage PG.OnSignInFailed(SilentSignInUnavailable)\n", messages());
+        assertEquals("UnitySendMessage PG.OnSignInFailed(SilentSignInUnavailable)\n", game.take());
         MUFGooglePlayGames.Login();
-        assertEquals("UnitySendMessage PG.OnSignInFailed(OneTapBeginSignInFailed)\n", messages());
+        assertEquals("UnitySendMessage PG.OnSignInFailed(OneTapBeginSignInFailed)\n", game.take());
         MUFGooglePlayGames.RequestGameStatsAuthCode();
-        assertEquals("UnitySendMessage PG.OnGameStatsAuthCode()\n", messages());
+        assertEquals("UnitySendMessage PG.OnGameStatsAuthCode()\n", game.take());
     }
 
     @Test
@@ -110,7 +99,7 @@ public class MUFGooglePlayGamesTest {
         upgrade.showAchievements();
         assertEquals("PlayGames achievement achievementCampaignForerunner unlocked\n"
                 + "PlayGames achievement achievementCampaignConqueror steps 2\n"
-                + "PlayGames achievement achievementCampaignConqueror steps 2\n", messages());
+                + "PlayGames achievement achievementCampaignConqueror steps 2\n", game.take());
         assertEquals(AchievementsClient.ACTION_VIEW_ACHIEVEMENTS, shadowOf(upgrade).getNextStartedActivityForResult().intent.getAction());
     }
 }

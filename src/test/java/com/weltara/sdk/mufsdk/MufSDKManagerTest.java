@@ -8,8 +8,8 @@ import android.app.Activity;
 
 import com.weltara.sdk.deviceutils.DeviceEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.unity3d.player.GameLog;
+
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -25,30 +25,19 @@ public class MufSDKManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MufSDKManager sdk = MufSDKManager.getInstance();
 
-        String out = capture(() -> sdk.initApp(activity, new HashMap<>(), false));
+        String out = GameLog.capture(() -> sdk.initApp(activity, new HashMap<>(), false));
         assertEquals("UnitySendMessage NativeMufSDK.nativeSetReadWritePath("
                 + DeviceEnvironment.GetPersistentDataPath(activity) + ")", out.trim());
 
         HashMap<String, String> config = new HashMap<>();
         config.put("appId", "1001");
-        out = capture(() -> sdk.initApp(activity, config, false));
+        out = GameLog.capture(() -> sdk.initApp(activity, config, false));
         assertTrue(out, out.contains("UnitySendMessage NativeMufSDK.nativeInitApp({\"appId\":\"1001\"})"));
-        out = capture(() -> sdk.initApp(activity, config, false));
+        out = GameLog.capture(() -> sdk.initApp(activity, config, false));
         assertFalse(out, out.contains("nativeInitApp"));
 
         new JSONObject(sdk.getRemoteConfig("CustomerService_Config"));
         assertEquals("", sdk.getRemoteConfig("NoSuchKey"));
     }
 
-    private static String capture(Runnable call) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            call.run();
-        } finally {
-            System.setOut(out);
-        }
-        return bytes.toString();
-    }
 }
