@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.unity3d.player.GameLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,7 +51,7 @@ public class AndroidUtileNetworkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int count(GameMessages game, String part) {
+    private static int count(GameLog game, String part) {
         return game.text().split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
@@ -62,7 +63,7 @@ public class AndroidUtileNetworkTest {
         ActivityController<MobaGameUnityActivity> unity =
                 Robolectric.buildActivity(MobaGameUnityActivity.class, new Intent().putExtra("__ACTIVITY_TAG_", 400)).setup();
         ShadowConnectivityManager connectivity = shadowOf(context.getSystemService(ConnectivityManager.class));
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             AndroidUtile.RegisterNetworkStateChangedCallback(context, "Net", "OnNetworkStateChanged");
             AndroidUtile.RegisterNetworkStateChangedCallback(context, "Net", "OnNetworkStateChanged");
             AndroidUtile.RegisterNetworkStateChangedCallback(context, "", "OnNetworkStateChanged");
@@ -87,7 +88,7 @@ public class AndroidUtileNetworkTest {
 
     @Test
     public void reachabilityOfAnAddressHost() throws Exception {
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             AndroidUtile.CheckInetAddressReachableAsync(context, "http://127.0.0.1/ping", 4500, "Net", "OnReachable");
             String text = game.await("Net.OnReachable(");
             assertTrue(text, text.contains("\"isReachable\":\"true\""));
@@ -118,7 +119,7 @@ public class AndroidUtileNetworkTest {
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             AndroidUtile.HttpVerify(context, base + "/verify", "{\"connectTimeout\":\"2000\",\"charsetName\":\"UTF-16\"}", "Http", "OnVerify");
             assertTrue(game.await("Http.OnVerify(").contains("UnitySendMessage Http.OnVerify(line 1\nline 2\n)"));
             AndroidUtile.HttpVerify(context, base + "/missing", "not json", "Http", "OnMissing");
@@ -157,7 +158,7 @@ public class AndroidUtileNetworkTest {
         });
         server.start();
         String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/verify";
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             AndroidUtile.HttpsVerify(context, url, "game.example", "", "Https", "OnVerify");
             assertTrue(game.await("Https.OnVerify(").contains("UnitySendMessage Https.OnVerify(secure\n)"));
             AndroidUtile.HttpsVerify(context, url.replace("https:", "http:"), "game.example", "", "Https", "OnPlain");

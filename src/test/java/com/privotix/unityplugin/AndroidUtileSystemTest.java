@@ -19,6 +19,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 
+import com.unity3d.player.GameLog;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -84,7 +86,7 @@ public class AndroidUtileSystemTest {
         assertTrue(AndroidUtile.GetBatteryChargingState(activity));
 
         Context app = activity.getApplicationContext();
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             AndroidUtile.OnRegiesterBatteryInfoReceiver(app, "Battery");
             app.sendBroadcast(battery(80, BatteryManager.BATTERY_STATUS_CHARGING));
             shadowOf(Looper.getMainLooper()).idle();
@@ -103,7 +105,7 @@ public class AndroidUtileSystemTest {
 
     @Test
     public void shellCommandOutputReachesTheGame() throws Exception {
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             AndroidUtile.RuntimeExecAsync(activity, "echo hello", "Shell", "OnExec");
             assertTrue(game.await("Shell.OnExec(").contains("UnitySendMessage Shell.OnExec(hello\n)"));
             AndroidUtile.RuntimeExecAsync(activity, "no-such-command-here", "Shell", "OnFail");

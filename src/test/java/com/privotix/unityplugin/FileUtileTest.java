@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.GameLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,9 +37,14 @@ public class FileUtileTest {
     }
 
     private String unzip(String asset) throws Exception {
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             FileUtile.UnzipResToFolder(activity, asset, dest.getPath(), "Res", "OnUnzipped");
-            return game.await("Res.OnUnzipped(");
+            // the worker's answer is handed to the main looper
+            for (int i = 0; i < 500 && !game.text().contains("Res.OnUnzipped("); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            return game.text();
         }
     }
 

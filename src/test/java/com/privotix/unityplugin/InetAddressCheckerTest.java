@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.GameLog;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -29,7 +30,7 @@ public class InetAddressCheckerTest {
         checker.SetUnityGameObjectName("Net");
         checker.SetUnityGameObjectMethodName("OnReachable");
         checker.SetJavaCallback(answers::add);
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             checker.check();
             assertEquals(Boolean.TRUE, answers.poll(10, TimeUnit.SECONDS));
             assertFalse(game.text().contains("Net.OnReachable"));

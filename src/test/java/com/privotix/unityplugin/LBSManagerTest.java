@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.unity3d.player.GameLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ public class LBSManagerTest {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER, 48.5, 2.25));
         LBSManager.SetLBSManager("LBS", "OnLocation");
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             LBSManager.GetLocation(activity, true);
             assertTrue(game.text().contains("UnitySendMessage LBS.OnLocation(48.5|2.25)"));
         }
@@ -50,7 +51,7 @@ public class LBSManagerTest {
             locations.setProviderEnabled(provider, false);
         }
         LBSManager.SetLBSManager("LBS", "OnLocation");
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             LBSManager.GetLocation(activity, true);
             assertTrue(game.text().contains("UnitySendMessage LBS.OnLocation()"));
         }
@@ -62,7 +63,7 @@ public class LBSManagerTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LBSManager._bGetLocation = false;
         LBSManager._bGetLastKnownLocation = false;
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             // without Play services the connection fails and nothing is sent
             GoogleLocationUtil.InitGoogleLocation(activity, "LBS", "OnGoogleLocation");
             GoogleLocationUtil.requestLocation();

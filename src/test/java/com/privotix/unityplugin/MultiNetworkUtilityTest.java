@@ -9,6 +9,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
+import com.unity3d.player.GameLog;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -43,7 +45,7 @@ public class MultiNetworkUtilityTest {
         Network wifi = ShadowNetwork.newInstance(77);
         Network cellular = ShadowNetwork.newInstance(78);
         MultiNetworkUtility.init(activity);
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             deliver(NetworkCapabilities.TRANSPORT_WIFI, wifi, true);
             assertEquals("", game.text());
 

@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.unity3d.player.GameLog;
+
 import java.io.File;
 import java.lang.reflect.Method;
 
@@ -59,7 +61,7 @@ public class PermissionManagerTest {
 
     @Test
     public void requestsAreAskedAndAnsweredToTheGame() throws Exception {
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             PermissionManager.RequestUserPermissions(activity, CAMERA + ";" + AUDIO);
             assertEquals(CAMERA, shadow.getLastRequestedPermission().requestedPermissions[0]);
             answer(CAMERA, 0);
@@ -85,7 +87,7 @@ public class PermissionManagerTest {
         String image = Manifest.permission.READ_MEDIA_IMAGES;
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(image, true);
         PermissionManager.SetShowRationale(true);
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             PermissionManager.RequestUserPermissions(activity, image);
             assertTrue(game.text().contains("PermissionManagerPlugin.ShowRationale(" + image + "|-1)"));
             assertTrue(PermissionManager.ShouldShowRationale(activity, image));
@@ -109,7 +111,7 @@ public class PermissionManagerTest {
 
     @Test
     public void writeSettingsAndSettingsScreens() {
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             PermissionManager.RequestWriteSettingPermission(activity);
             assertTrue(game.text().contains("PermissionManagerPlugin.RequestSuccess(android.permission.WRITE_SETTINGS|0)"));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.unity3d.player.GameLog;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
@@ -42,7 +43,7 @@ public class ScreenshotManagerTest {
         ScreenshotManager.SetCallback("Shot", "not json");
         ScreenshotManager.AddKeyword("snap");
         ScreenshotManager.RemoveKeyword("snap");
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             ScreenshotManager.StartListen("");
             takeScreenshot();
             assertTrue(game.text().contains("UnitySendMessage Shot.OnScreenshot(please_use_unity_screenshot)"));
@@ -56,7 +57,7 @@ public class ScreenshotManagerTest {
         UnityPlayer.currentActivity = null;
         ScreenshotManager.StartListen("");
         UnityPlayer.currentActivity = activity;
-        try (GameMessages game = new GameMessages()) {
+        try (GameLog game = new GameLog()) {
             takeScreenshot();
             assertFalse(game.text().contains("OnScreenshot"));
         }
