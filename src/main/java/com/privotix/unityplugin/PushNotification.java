@@ -52,7 +52,9 @@ public class PushNotification {
         }
     }
 
+    /** Cancels the push named; a null or empty name matches none. */
     public void removePushNotifacation(String name) {
+        if (name == null || name.isEmpty()) return;
         removePushes(name, Long.MAX_VALUE);
     }
 

@@ -11,8 +11,9 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Static holder for report settings and a queue of pending log items; its public send and init
- * entry points return without doing anything.
+ * Static holder for report settings and a queue of pending log items. MUFSend and MUFSendSDK set up
+ * the MUF SDK and hand their events to DataReportManager; Init, SendLog and SendError return
+ * without doing anything.
  */
 public class SDKReportClient {
   public static boolean mIsDebugMode = false;
@@ -93,10 +94,21 @@ public class SDKReportClient {
   }
 
   public static void MUFSendSDK(String name, HashMap<String, String> params) {
-    return;
+    MUFReport("sendSDK", name, params);
   }
   public static void MUFSend(String name, HashMap<String, String> params) {
-    return;
+    MUFReport("send", name, params);
+  }
+
+  /** Sets up the MUF SDK, then hands the event to DataReportManager's method of that name. */
+  private static void MUFReport(String methodName, String name, HashMap<String, String> params) {
+    checkMUFSDKSetup();
+    try {
+      Class<?> dataReportManagerClass = Class.forName("com.weltara.sdk.datareport.DataReportManager");
+      Object localObj = dataReportManagerClass.getDeclaredMethod("getInstance").invoke(null);
+      dataReportManagerClass.getDeclaredMethod(methodName, String.class, HashMap.class).invoke(localObj, name, params);
+    } catch (Throwable e) {
+    }
   }
 
 

@@ -88,6 +88,8 @@ public class MobaGameMainActivityWithExtractorTest {
         launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 30001).putExtra("name", "a").putExtra("delay", "60"));
         launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 30001).putExtra("name", "b").putExtra("delay", "90"));
         assertEquals(2, alarms.getAsInt());
+        launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 30002));
+        assertEquals(2, alarms.getAsInt());
         launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 30002).putExtra("PushName", "a"));
         assertEquals(1, alarms.getAsInt());
         launcher.newIntent(new Intent().putExtra("__ACTIVITY_TAG_", 30003));

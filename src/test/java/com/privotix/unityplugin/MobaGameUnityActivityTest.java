@@ -74,6 +74,7 @@ public class MobaGameUnityActivityTest {
                 .putExtra("__SHOW_SPLASH_TAG", "SHOW_SPLASH").putExtra("__DEEP_LINK_TAG_", "game://open/shop"));
         MobaGameUnityActivity activity = controller.get();
         assertTrue(game.text(), game.text().contains("Unity command line: -force-gles30\n"));
+        assertTrue(game.text(), game.text().matches("(?s).*NativeDataReport.nativeSend\\(Java\\|\\{[^\n]*\"methodName\":\"onCreate\"[^\n]*\\}\\).*"));
         assertEquals("game://open/shop", MobaGameUnityActivity.getDeepLinkURI());
         assertEquals("", MobaGameUnityActivity.getDeepLinkURI());
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.unity3d.player.GameLog;
@@ -13,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,9 @@ public class ScreenshotManagerTest {
 
     @Test
     public void aScreenshotReachesTheGameWhileListening() throws Exception {
+        // Android registers a screen-capture callback only for an app that asks for this permission.
+        assertTrue(Arrays.asList(activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.DETECT_SCREEN_CAPTURE));
         UnityPlayer.currentActivity = activity;
         ScreenshotManager.SetCallback("Shot", "not json");
         ScreenshotManager.AddKeyword("snap");

@@ -395,13 +395,9 @@ public class SocialGooglePlayRealHelper implements IOnActivityResult {
 	}
 
 	/**
-	 * Both conditions are required: a client must exist and the flag must be set.
+	 * Answers from the flag that the sign-in paths set.
 	 */
 	public boolean isSignedIn() {
-		if (mGoogleSignInClient == null) {
-			return false;
-		}
-
 		if (mIsSignedIn == false) {
 			return false;
 		}

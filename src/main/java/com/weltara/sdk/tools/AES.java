@@ -1,5 +1,7 @@
 package com.weltara.sdk.tools;
 
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -41,11 +43,11 @@ public class AES {
             if (data.length % blockSize == 0) {
                 return cipher.doFinal(data);
             } else {
-                // Drop the trailing pad-length byte before decrypting
+                // Decrypt all but the trailing pad-length byte, then take off that many padding bytes
                 int len = data.length - 1;
                 byte[] paddedData = new byte[len];
                 cipher.doFinal(data, 0, len, paddedData, 0);
-                return paddedData;
+                return Arrays.copyOf(paddedData, len - data[len]);
             }
         } catch (Throwable th) {}
         return result;

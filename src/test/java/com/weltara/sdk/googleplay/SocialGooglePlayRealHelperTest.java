@@ -1,6 +1,7 @@
 package com.weltara.sdk.googleplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class SocialGooglePlayRealHelperTest {
         run();
         assertEquals(1, heard.size());
         assertTrue(heard.get(0), heard.get(0).matches("signed in ann@example.com \\d+ 3"));
+        assertTrue(helper.isSignedIn());
 
         helper.queryAgeSignals();
         run();
@@ -80,6 +82,9 @@ public class SocialGooglePlayRealHelperTest {
         assertEquals("SHARED", signals.getString("ageSignalsStatusName"));
         assertTrue(signals.isNull("ageLower"));
         assertTrue(!signals.getString("installId").isEmpty());
+
+        helper.signOut();
+        assertFalse(helper.isSignedIn());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -13,18 +12,17 @@ public class AESTest {
     private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
 
     @Test
-    public void partialBlocksAreZeroPaddedWithTheirPadLength() {
+    public void partialBlocksAreZeroPaddedAndComeBackWhole() {
         byte[] block = "exactly 16 bytes".getBytes(StandardCharsets.US_ASCII);
         byte[] sealed = AES.encrypt(block, KEY);
         assertEquals(16, sealed.length);
         assertArrayEquals(block, AES.decrypt(sealed, KEY));
 
-        byte[] hello = "hello".getBytes(StandardCharsets.US_ASCII);
-        sealed = AES.encrypt(hello, KEY);
+        byte[] message = "hello, player".getBytes(StandardCharsets.US_ASCII);
+        sealed = AES.encrypt(message, KEY);
         assertEquals(17, sealed.length);
-        assertEquals(11, sealed[16]);
-        byte[] opened = AES.decrypt(sealed, KEY);
-        assertArrayEquals(Arrays.copyOf(hello, 16), opened);
+        assertEquals(3, sealed[16]);
+        assertArrayEquals(message, AES.decrypt(sealed, KEY));
     }
 
     @Test
