@@ -1,5 +1,6 @@
 package com.privotix.unityplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,21 +52,21 @@ public class PermissionManagerTest {
     }
 
     /** What Android does with the user's answer to the last request: hands it back to the activity. */
-    private void answer(String permission, int result) throws Exception {
+    private void answer(String permissions, int... results) throws Exception {
         Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
         dispatch.setAccessible(true);
         dispatch.invoke(activity, shadow.getLastRequestedPermission().requestCode, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions.split(";"))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     @Test
     public void requestsAreAskedAndAnsweredToTheGame() throws Exception {
         try (GameLog game = new GameLog()) {
             PermissionManager.RequestUserPermissions(activity, CAMERA + ";" + AUDIO);
-            assertEquals(CAMERA, shadow.getLastRequestedPermission().requestedPermissions[0]);
-            answer(CAMERA, 0);
-            assertTrue(game.text().contains("UnitySendMessage PermissionManagerPlugin.RequestSuccess(" + CAMERA + "|0)"));
+            assertArrayEquals(new String[]{CAMERA, AUDIO}, shadow.getLastRequestedPermission().requestedPermissions);
+            answer(CAMERA + ";" + AUDIO, 0, 0);
+            assertTrue(game.take().contains("UnitySendMessage PermissionManagerPlugin.RequestSuccess(" + CAMERA + "|0;" + AUDIO + "|0)"));
 
             PermissionManager.RequestUserPermissions(activity, AUDIO);
             answer(AUDIO, -1);

@@ -11,9 +11,12 @@ import com.weltara.sdk.tools.JsonUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -349,12 +352,14 @@ public class CrashlyticsManager {
 
     /**
      * Logs the chain of default uncaught exception handlers. It looks one or two field levels deep
-     * in each handler for the next one, and stops when none is found.
+     * in each handler for the next one, and stops when none is found or the chain comes back to a
+     * handler already logged.
      */
     public static void printUncaughtExceptionHandlers() {
         Thread.UncaughtExceptionHandler curUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         boolean flag = curUncaughtExceptionHandler != null;
-        while (flag) {
+        Set<Object> logged = Collections.newSetFromMap(new IdentityHashMap<>());
+        while (flag && logged.add(curUncaughtExceptionHandler)) {
             Log.e(TAG, "UncaughtExceptionHandler " + curUncaughtExceptionHandler.getClass().getName());
             flag = false;
             Field[] fields = curUncaughtExceptionHandler.getClass().getDeclaredFields();

@@ -260,7 +260,7 @@ public class CustomerServiceManager {
             }
             output.flush();
 
-            String contentString = new String(output.toByteArray(), "ISO-8859-1");
+            String contentString = new String(output.toByteArray(), "UTF-8");
 
             JSONObject jConfig = new JSONObject(contentString);
 

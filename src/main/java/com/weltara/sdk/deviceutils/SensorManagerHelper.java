@@ -61,7 +61,13 @@ public class SensorManagerHelper implements SensorEventListener {
                 @Override
                 public void run() {
                     try{
-                        sensorHelper = new SensorManagerHelper(ActivityUtil.getInstance().getCurrentActivity());
+                        // Another install's task may have run first: that one stays.
+                        if (sensorHelper != null) {
+                            return;
+                        }
+                        // The application context keeps no activity alive, and with no current
+                        // activity nothing is stored, so a later install tries again.
+                        sensorHelper = new SensorManagerHelper(ActivityUtil.getInstance().getCurrentActivity().getApplicationContext());
                         sensorHelper.setOnShakeListener(new SensorManagerHelper.OnShakeListener() {
                             @Override
                             public void onShake() {

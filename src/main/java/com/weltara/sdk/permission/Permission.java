@@ -149,9 +149,9 @@ public class Permission {
     }
 
     /**
-     * Acts only on the first permission that is not granted. It either raises the rationale
-     * callback or requests that one permission alone, and the rest of the list is not asked for in
-     * this pass. If every permission is already granted, success is reported at once.
+     * Acts on the first permission that is not granted. It either raises the rationale callback for
+     * that one, or requests the whole list in one pass. If every permission is already granted,
+     * success is reported at once.
      */
     private void requestPermissions(Activity activity, String[] permissionArray) {
         try {
@@ -175,8 +175,7 @@ public class Permission {
                         onShowRequestPermissionRationale(permission + "|-1");
                         return;
                     } else {
-                        // A single name contains no ';', so the split there yields one element.
-                        requestPermissionsAfterShowRationale(activity, permission);
+                        requestPermissionsAfterShowRationale(activity, String.join(";", permissionArray));
                         return;
                     }
                 }
@@ -312,9 +311,10 @@ public class Permission {
             }
         }
 
-        // When the system returns empty arrays, as it does for an interrupted request, allGranted
-        // stays true and onSuccess receives "".
-        if (allGranted) {
+        // The system returns empty arrays for an interrupted request: that is a failure, with "".
+        if (grantResults.length == 0) {
+            mPermission.onFailed(permissionResults.toString());
+        } else if (allGranted) {
             String results = permissionResults.toString();
 
             if (Utile.isDebug()) {
