@@ -386,7 +386,8 @@ public class OkHttpNetworkClient {
                 b.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                         .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                         .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
-            } else if (connectTimeoutMs > 0) {
+            }
+            if (connectTimeoutMs > 0) {
                 b.connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
             }
             // noProxyBypass 时绕过系统代理直连。
