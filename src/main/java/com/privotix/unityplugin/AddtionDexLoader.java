@@ -334,6 +334,8 @@ public class AddtionDexLoader {
                             Utile.LogError(TAG, "Load, outputApkFile Throwable: " + throwable1.toString());
                             Utile.toastMakeText(context, "Load, outputApkFile Throwable: " + throwable1.toString());
                         }
+                        // A partial copy is not loaded.
+                        outputApkFile.delete();
                     } finally {
                         try {
                             if (apkFileOutputStream != null) {
@@ -367,8 +369,8 @@ public class AddtionDexLoader {
             }
 
             try {
-                // If the copy never created the file, nothing is loaded and the class loaders stay
-                // unchanged.
+                // If the copy never created the file, or failed and removed it, nothing is loaded
+                // and the class loaders stay unchanged.
                 if (!outputApkFile.exists()) {
                     return;
                 }

@@ -1148,7 +1148,7 @@ public class AndroidUtile {
 
         try {
             // accept blocks until a client connects, so this must not run on the UI thread. Each
-            // call binds a new server socket; a name that is already bound fails with an
+            // call binds a new server socket; a name that is still bound fails with an
             // IOException and returns false.
             receiveSocket = serverSocket.accept();
             receiveSocket.setReceiveBufferSize(LOCALSERVER_BUFFER_SIZE);
@@ -1159,6 +1159,12 @@ public class AndroidUtile {
                 Utile.LogError(TAG, "localSocket:ConnectServerSocket4,error" + e.toString());
             }
             return false;
+        } finally {
+            // The name is released once accept returns, so a later call can bind it again.
+            try {
+                serverSocket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -1218,6 +1224,7 @@ public class AndroidUtile {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(files[i].getAbsolutePath());
                         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        retriever.release();
                         // Entries look like "a.mp4|1234&b.mp4|5678&", with the duration in
                         // milliseconds. A file without duration metadata adds "null". A missing or
                         // null directory throws inside the try and yields "".
@@ -1254,6 +1261,7 @@ public class AndroidUtile {
                 }
                 // save the first frame as a thumbnail next to the video
                 Bitmap frame = retriever.getFrameAtTime();
+                retriever.release();
                 // The thumbnail is written next to the video with ".jpg" added, so "clip.mp4"
                 // gives "clip.mp4.jpg". The MediaStore insert below runs even if this step fails.
                 File file = new File(videoPath + ".jpg");
@@ -1374,6 +1382,7 @@ public class AndroidUtile {
                     // If the first zone's type file is empty, temp is still null here. The
                     // NullPointerException is caught below and -1 is returned.
                     if (temp.equals(CPUTypeTemplate[k])) {
+                        reader.close();
                         reader = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + String.valueOf(i) + "/temp"));
                         line = reader.readLine();
                         if (line != null) {

@@ -219,7 +219,11 @@ public class FileUtile {
 			if( length > 0 ) {
 				try {
 					buffer = new byte[length];
-					stream.read( buffer ) ;
+					// A compressed asset may hand back fewer bytes per read.
+					int read = 0, n;
+					while( read < length && ( n = stream.read( buffer, read, length - read ) ) > 0 ) {
+						read += n;
+					}
 				}
 				catch( Throwable t ) {
 					if( Utile.isDebug() )

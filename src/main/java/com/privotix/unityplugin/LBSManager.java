@@ -147,7 +147,7 @@ public class LBSManager
                                         _bGetLocation = true;
                                     }
                                     if(m_LocationManager != null)
-                                        m_LocationManager.removeUpdates(m_LocationListener);
+                                        m_LocationManager.removeUpdates(this);
                                 }
                             };
                         // Updates come at most every 2000 ms or 5 m; the listener removes itself

@@ -44,6 +44,8 @@ public class MyVideoWallpaperService extends WallpaperService
     private final class VideoEngine extends Engine
     {
         MediaPlayer mediaPlayer;
+        // False until the current player's asynchronous preparation completes.
+        boolean isPrepared;
 
         @Override
         public void onCreate(SurfaceHolder surfaceHolder)
@@ -93,6 +95,7 @@ public class MyVideoWallpaperService extends WallpaperService
                 {
                     Uri uri = Uri.fromFile(mediaFile);
                     mediaPlayer = new MediaPlayer();
+                    isPrepared = false;
                     mediaPlayer.setSurface(surfaceHolder.getSurface());
                     mediaPlayer.setDataSource(MyVideoWallpaperService.this, uri);
                     mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
@@ -104,6 +107,7 @@ public class MyVideoWallpaperService extends WallpaperService
                         @Override
                         public void onPrepared(MediaPlayer mp)
                         {
+                            isPrepared = true;
                             mediaPlayer.start();
                         }
                     });
@@ -172,13 +176,13 @@ public class MyVideoWallpaperService extends WallpaperService
             super.onVisibilityChanged(visible);
             isPreview();
             // Pauses while hidden and resumes when shown. The isPlaying checks avoid redundant
-            // start or pause calls.
+            // start or pause calls; a player still preparing is started by onPrepared.
             if(mediaPlayer != null)
             {
                 try {
                     if (visible)
                     {
-                        if(!mediaPlayer.isPlaying())
+                        if(isPrepared && !mediaPlayer.isPlaying())
                         {
                             mediaPlayer.start();
                         }

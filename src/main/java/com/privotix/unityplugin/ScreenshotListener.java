@@ -102,7 +102,7 @@ public final class ScreenshotListener {
     private Activity mScreenCaptureActivity = null;
     private Object mScreenCaptureCallback = null;
 
-    private Thread mNotifyThread = null;
+    private volatile Thread mNotifyThread = null;
     /**
      * Keyed by URI string, so repeated changes for one table coalesce while pending.
      */
@@ -230,7 +230,7 @@ public final class ScreenshotListener {
      * Starts one low-priority worker if none is running. The worker handles queued URIs one at a
      * time, waits 100 ms between them, and clears mNotifyThread when the queue empties.
      */
-    private void checkNotifyThread() {
+    private synchronized void checkNotifyThread() {
         if (mNotifyThread != null) {
             return;
         }
@@ -275,8 +275,13 @@ public final class ScreenshotListener {
                                     }
                                     continue;
                                 }
-                                // Cleared so the next notification starts a new worker.
+                                // Cleared so the next notification starts a new worker. A
+                                // change queued just before found this worker still set, so
+                                // one is started for it here.
                                 mNotifyThread = null;
+                                if (!mLastNotifiedURIInfos.isEmpty()) {
+                                    checkNotifyThread();
+                                }
                             }
                         } catch (Throwable tr) {
                             Log.e(TAG, "checkNotifyThread remove exception: " + tr.toString());
@@ -402,8 +407,8 @@ public final class ScreenshotListener {
                 return;
             }
 
+            Cursor cursor = null;
             try {
-                Cursor cursor = null;
                 // DATE_ADDED is in seconds. With atTime 1000 the arguments are "990" and "1000".
                 final long atTime = System.currentTimeMillis() / 1000L;
                 final String selection = String.format("%s >= ? and %s <= ?", MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.DATE_ADDED);
@@ -491,6 +496,10 @@ public final class ScreenshotListener {
             } catch (Throwable tr) {
                 Log.e(TAG, "onMediaContentChanged exception: " + tr.toString());
                 onMediaContentChanged(tr.toString());
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
 

@@ -1,5 +1,6 @@
 package com.privotix.unityplugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,27 @@ public class LBSManagerTest {
         try (GameLog game = new GameLog()) {
             LBSManager.GetLocation(activity, true);
             assertTrue(game.text().contains("UnitySendMessage LBS.OnLocation(48.5|2.25)"));
+        }
+    }
+
+    @Test
+    public void aFixRemovesEveryListenerThatAskedForIt() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LBSManager.SetLBSManager("LBS", "OnLocation");
+        try (GameLog game = new GameLog()) {
+            // asked twice before any fix
+            LBSManager.GetLocation(activity, false);
+            LBSManager.GetLocation(activity, false);
+            for (int i = 0; i < 100 && locations.getLocationUpdateListeners().size() < 2; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(2, locations.getLocationUpdateListeners().size());
+            locations.simulateLocation(at(LocationManager.NETWORK_PROVIDER, 1.5, 3.0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(game.text().contains("UnitySendMessage LBS.OnLocation(1.5|3.0)"));
+            assertTrue(locations.getLocationUpdateListeners().isEmpty());
         }
     }
 

@@ -69,8 +69,11 @@ public class MyVideoWallpaperServiceTest {
         SurfaceHolder holder = new SurfaceView(context).getHolder();
 
         engine.onSurfaceCreated(holder);
-        shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer player = player(engine);
+        // shown at once, while the player is still preparing, as a real player would answer
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        engine.onVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
         engine.onVisibilityChanged(false);

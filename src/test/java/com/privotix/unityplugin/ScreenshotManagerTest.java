@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.unity3d.player.GameLog;
 import com.unity3d.player.UnityPlayer;
@@ -21,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotManagerTest {
@@ -66,6 +73,30 @@ public class ScreenshotManagerTest {
         try (GameLog game = new GameLog()) {
             takeScreenshot();
             assertFalse(game.text().contains("OnScreenshot"));
+        }
+    }
+
+    @Test
+    public void anObservedImageChangeClosesItsQuery() throws Exception {
+        MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.ImageColumns.DATE_ADDED});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return rows; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        // without an activity to take a capture callback, MediaStore changes are observed
+        ScreenshotListener listener = ScreenshotListener.getInstance();
+        listener.startListen(activity.getApplication(), name -> { }, path -> { });
+        try {
+            activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 100 && !rows.isClosed(); i++) Thread.sleep(50);
+            assertTrue(rows.isClosed());
+        } finally {
+            listener.stopListen();
         }
     }
 }
