@@ -168,7 +168,7 @@ public class PushNotifacationAlarmService extends IntentService {
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setContentTitle(title)//标题
-                .setContentText(notifacationText)
+                .setContentText(body)
                 .setTicker(title)//状态栏显示title
                 .setSmallIcon(smallIcon)
                 .setGroup("_NOTIFACATIONS_")
@@ -182,7 +182,7 @@ public class PushNotifacationAlarmService extends IntentService {
         {
             RemoteViews rv = new RemoteViews(getPackageName(), R.layout.remoteviews);
             rv.setTextViewText(R.id.title, title);//大标题
-            rv.setTextViewText(R.id.text, notifacationText);//大正文
+            rv.setTextViewText(R.id.text, body);//大正文
             rv.setImageViewResource(R.id.image, smallIcon);
             rv.setImageViewBitmap(R.id.bg, imageBitmap);//大图片
             mBuilder.setContent(rv);
@@ -190,7 +190,7 @@ public class PushNotifacationAlarmService extends IntentService {
         }
         else
         {
-            notice = mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notifacationText)).build();//大正文
+            notice = mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).build();//大正文
         }
 
         notificationManager.notify(notifyId, notice);

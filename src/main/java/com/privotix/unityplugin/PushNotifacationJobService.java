@@ -293,7 +293,7 @@ public class PushNotifacationJobService extends JobService {
                 .setContentIntent(intent)
                 .setAutoCancel(true)
                 .setContentTitle(title)
-                .setContentText(notifacationText)
+                .setContentText(body)
                 .setTicker(title)
                 .setSmallIcon(iconId)
                 .setGroup("_NOTIFACATIONS_")
@@ -305,7 +305,7 @@ public class PushNotifacationJobService extends JobService {
         if (bitmap != null) {
             RemoteViews remoteView = new RemoteViews(getPackageName(), com.weltara.sdk.R.layout.remoteviews);
             remoteView.setTextViewText(com.weltara.sdk.R.id.title, title);
-            remoteView.setTextViewText(com.weltara.sdk.R.id.text, notifacationText);
+            remoteView.setTextViewText(com.weltara.sdk.R.id.text, body);
             remoteView.setImageViewResource(com.weltara.sdk.R.id.image, iconId);
             remoteView.setImageViewBitmap(com.weltara.sdk.R.id.bg, bitmap);
             builder.setCustomContentView(remoteView);

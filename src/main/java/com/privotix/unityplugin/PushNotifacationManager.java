@@ -68,7 +68,9 @@ public class PushNotifacationManager {
             if(null != local_pic_url && local_pic_url.isEmpty() == false)
             {
                 File imgFile = new File(local_pic_url);
-                myBitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+                try (FileInputStream imgStream = new FileInputStream(imgFile)) {
+                    myBitmap = BitmapFactory.decodeStream(imgStream);
+                }
             }
 
             // A file that cannot be decoded gives null, not an exception, so this check is needed
