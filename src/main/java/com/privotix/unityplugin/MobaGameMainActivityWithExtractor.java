@@ -863,8 +863,9 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                                                         + size);
                                     }
 
-                                    // An error still ends in OnExtractorFinished, which then
-                                    // writes the completion markers.
+                                    // An error still ends in OnExtractorFinished. The markers
+                                    // it writes on the UI thread are removed after it, so the
+                                    // next start extracts again.
                                     @Override
                                     public void onError(int errorCode,
                                                         String message) {
@@ -877,6 +878,12 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
                                         deleteTempFile(compressedFile);
                                         OnExtractorFinished();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                __DeleteExtractorFile__(null);
+                                            }
+                                        });
                                     }
 
                                     @Override
