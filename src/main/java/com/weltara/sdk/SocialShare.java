@@ -55,8 +55,8 @@ public class SocialShare {
             return;
         }
 
-        // The context must be an Activity here, and this cast sits outside the try below.
-        Activity activity = (Activity) mContext;
+        // Any other context returns below, as in the other share methods.
+        Activity activity = mContext instanceof Activity ? (Activity) mContext : null;
 
         if (activity == null) {
             if (mDebug == true) {

@@ -73,6 +73,8 @@ public class VKManagerTest {
         post.put("link", "https://example.com/game");
         VKManager.Share(post);
         assertTrue(game.take().contains("UnitySendMessage VK.__VK_ShareSuccess()"));
+        VKManager.Share(post);
+        assertTrue(game.take().contains("UnitySendMessage VK.__VK_ShareSuccess()"));
         HashMap<String, String> missing = new HashMap<>();
         missing.put("url", new File(image.getParent(), "missing.png").getPath());
         VKManager.Share(missing);

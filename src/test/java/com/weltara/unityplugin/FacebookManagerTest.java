@@ -1,16 +1,19 @@
 package com.weltara.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 
 import com.unity3d.player.GameLog;
 
+import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -53,6 +56,20 @@ public class FacebookManagerTest {
 
         FacebookManager.InitFacebook(activity, "1234", "public_profile,email");
         FacebookManager.SetFacebookCallback("FB");
+        HashMap<String, String> link = new HashMap<>();
+        link.put("shareType", "1");
+        link.put("url", "https://example.com/level.png");
+        // A share before any login asks for one first: cancelling it fails the share, and a
+        // login goes on to the share dialog. (Logout empties the map of the last share.)
+        FacebookManager.Share(new HashMap<>(link));
+        answerFacebookScreen(Activity.RESULT_CANCELED);
+        assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareFailed(2)"));
+        FacebookManager.Share(new HashMap<>(link));
+        answerFacebookScreen(Activity.RESULT_OK);
+        answerFacebookScreen(Activity.RESULT_OK);
+        assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareSuccess()"));
+        FacebookManager.FacebookLogout();
+
         FacebookManager.FacebookLogin();
         answerFacebookScreen(Activity.RESULT_CANCELED);
         assertTrue(game.take().contains("UnitySendMessage FB.__FB_LoginFailed(user canceld)"));
@@ -68,9 +85,6 @@ public class FacebookManagerTest {
         assertTrue(!FacebookManager.GetFaceBookValue("token").isEmpty());
 
         // Without isForceShowDialog the share dialog opens; cancelling it reaches the game as "2".
-        HashMap<String, String> link = new HashMap<>();
-        link.put("shareType", "1");
-        link.put("url", "https://example.com/level.png");
         FacebookManager.Share(link);
         answerFacebookScreen(Activity.RESULT_CANCELED);
         assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareFailed(2)"));
@@ -83,6 +97,11 @@ public class FacebookManagerTest {
         FacebookManager.Share(link);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareSuccess()"));
+        // a later token change shares nothing again
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        AccessToken.setCurrentAccessToken(new AccessToken("refreshed", token.getUserId(), token.getPermissions(), new Date(System.currentTimeMillis() + 3600_000L)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(game.take().contains("__FB_Share"));
         link.put("shareType", "3");
         FacebookManager.Share(link);
         assertTrue(game.take().contains("UnitySendMessage FB.__FB_ShareSuccess()"));

@@ -94,6 +94,8 @@ public class ShareFacebook{
     private HashMap<String, String> mDictinaryData = new HashMap<String, String>();
     // 用于分享
     private HashMap<String, String> mShareDictionary = new HashMap<String, String>();
+    // Set while a share waits for the publish login it started.
+    private boolean mIsShareWaitingLogin = false;
 
     /**
      * Guards getUserInformation so a call while a Graph request is in flight returns without
@@ -208,7 +210,7 @@ public class ShareFacebook{
     /**
      * Only READ logins report to the LoginCallback. A successful login does not call back
      * directly: the token tracker created in login() starts the user fetch, and sendLoginSuccess
-     * follows its completion.
+     * follows its completion. The publish login of a waiting share continues or fails that share.
      */
     private FacebookCallback<LoginResult> mLoginResultCallback = new FacebookCallback<LoginResult>() {
 
@@ -217,6 +219,9 @@ public class ShareFacebook{
             if (Utile.isDebug()) Utile.LogDebug(TAG, "configDeveloperInfo.FacebookCallback, onSuccess, loginType: " + mCurrentLoginType);
             if (mCurrentLoginType == LOGIN_TYPE_READ) {
                 Profile.fetchProfileForCurrentAccessToken();
+            } else if (mCurrentLoginType == LOGIN_TYPE_WRITE && mIsShareWaitingLogin) {
+                mIsShareWaitingLogin = false;
+                shareContent();
             }
         }
 
@@ -229,6 +234,9 @@ public class ShareFacebook{
                 AccessToken.setCurrentAccessToken(null);
                 mDictinaryData.clear();
                 sendLoginFailed("user canceld");
+            } else if (mCurrentLoginType == LOGIN_TYPE_WRITE && mIsShareWaitingLogin) {
+                mIsShareWaitingLogin = false;
+                FacebookShareFailed(String.valueOf(ERROR_CODE_CANCEL));
             }
         }
 
@@ -247,6 +255,9 @@ public class ShareFacebook{
                 AccessToken.setCurrentAccessToken(null);
                 mDictinaryData.clear();
                 sendLoginFailed("FacebookCallback<LoginResult>, onError, loginType: " + mCurrentLoginType + ", error: " + errorStr);
+            } else if (mCurrentLoginType == LOGIN_TYPE_WRITE && mIsShareWaitingLogin) {
+                mIsShareWaitingLogin = false;
+                FacebookShareFailed("FacebookCallback<LoginResult>, onError, loginType: " + mCurrentLoginType + ", error: " + errorStr);
             }
         }
     };
@@ -445,7 +456,8 @@ public class ShareFacebook{
                         AccessToken.setCurrentAccessToken(currentAccessToken);
                         if (mCurrentLoginType == LOGIN_TYPE_READ) {
                             getUserInformation();
-                        } else if (mCurrentLoginType == LOGIN_TYPE_WRITE) {
+                        } else if (mCurrentLoginType == LOGIN_TYPE_WRITE && mIsShareWaitingLogin) {
+                            mIsShareWaitingLogin = false;
                             shareContent();
                         }
                     } else {
@@ -935,8 +947,8 @@ public class ShareFacebook{
 
     /**
      * The map is kept by reference, not copied, so logout() clears the caller's map as well.
-     * Without a valid token this starts a publish login, and the share continues from the token
-     * tracker created in login() once the new token arrives.
+     * Without a valid token this starts a publish login, and the share continues once, when the
+     * new token arrives, or fails when that login does.
      */
     public void share(HashMap<String, String> shareData) {
         mCurrentLoginType = LOGIN_TYPE_WRITE;
@@ -947,6 +959,7 @@ public class ShareFacebook{
             LoginManager loginVanager = LoginManager.getInstance();
             loginVanager.setDefaultAudience(DefaultAudience.FRIENDS);
             loginVanager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
+            mIsShareWaitingLogin = true;
             loginVanager.logInWithPublishPermissions((Activity) mContext, mPermissions);
         }
     }

@@ -70,10 +70,11 @@ public class ShareVK
         }
         @Override
         public void onLoginFailed(VKAuthException e) {
-            // Only a canceled login reaches Unity. Other failures are logged only, and the
-            // LoginCallback is not invoked.
+            // A canceled login reaches Unity directly. Other failures go to the LoginCallback.
             if(e.isCanceled()){
                 UnityPlayer.UnitySendMessage(ShareVK.mGameObjectName,"__VK_LoginCanceled","VKError (Canceled)");
+            } else {
+                sendLoginFailed(e.toString());
             }
              if(Utile.isDebug())
             {
@@ -438,9 +439,9 @@ public class ShareVK
     public void Share(HashMap<String, String> dictionary)
     {
         mShareDictionary.clear();
-        // The caller's map is kept by reference and read later on the UI thread. Changes made
-        // before the runnable runs affect the post.
-        mShareDictionary = dictionary;
+        // A copy of the caller's map is kept and read later on the UI thread, so the caller may
+        // reuse or change its map.
+        mShareDictionary = new HashMap<String, String>(dictionary);
         
         ((Activity) mContext).runOnUiThread(new Runnable()
                                     {
