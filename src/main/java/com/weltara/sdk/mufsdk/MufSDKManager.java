@@ -1,6 +1,8 @@
 package com.weltara.sdk.mufsdk;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.weltara.sdk.configs.AppConfigManager;
@@ -82,13 +84,14 @@ public class MufSDKManager {
             mAutoUpdate = autoUpdate;
 
             // At most one timer is ever created. It first fires after 1000 ms, then every 200 ms,
-            // and each tick is posted to the UI thread so native updates run on the main thread.
+            // and each tick is posted to the main looper so native updates run on the main thread
+            // without holding the first activity.
             if (mAutoUpdate && mNativeUpdateTimer == null) {
                 Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        activity.runOnUiThread(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 // The fixed 0.2f goes with the 200 ms period, not with measured
