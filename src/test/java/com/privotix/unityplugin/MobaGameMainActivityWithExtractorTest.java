@@ -115,4 +115,16 @@ public class MobaGameMainActivityWithExtractorTest {
         assertTrue(launcher.isFinishing());
         assertFalse(new File(assets(), "_extractor_2019_").exists());
     }
+
+    @Test
+    public void aBrokenEmbeddedArchiveLeavesNoCompletionMarker() throws Exception {
+        File libs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lib");
+        assertTrue(libs.mkdirs() && new File(libs, "libResources.so").createNewFile());
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libs.getPath();
+        Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class).setup();
+        runUntil(() -> new File(assets(), "onceflag.dat").exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(new File(assets(), "_extractor_2019_").exists());
+    }
 }
