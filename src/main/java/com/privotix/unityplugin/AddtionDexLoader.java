@@ -374,6 +374,8 @@ public class AddtionDexLoader {
                 if (!outputApkFile.exists()) {
                     return;
                 }
+                // From Android 14 a writable dex file is refused, so the copy is made read-only.
+                outputApkFile.setReadOnly();
 
                 try {
                     boolean useNewMechanism = canUseNewMechanism(context);

@@ -95,6 +95,10 @@ public class InetAddressChecker {
                         if (addr.indexOf('/') >= 0) {
                             addr = addr.substring(0, addr.indexOf('/'));
                         }
+                        // "host:port" keeps "host"; an IPv6 literal, with several ':', stays whole.
+                        if (addr.indexOf(':') >= 0 && addr.indexOf(':') == addr.lastIndexOf(':')) {
+                            addr = addr.substring(0, addr.indexOf(':'));
+                        }
                         mInetAddress = InetAddress.getByName(addr);
                         String msg = mInetAddress.getHostName() + "(" + mInetAddress.getHostAddress() + ")";
                         // isReachable can report false where probes are blocked, so an HTTP 200

@@ -96,6 +96,7 @@ public class DynamicSOLoaderTest {
         AddtionDexLoader.Load(activity, "AdditionDex.apk");
         assertEquals("dex v1", new String(read(copy.getPath())));
 
+        assertTrue(copy.setWritable(true));
         Files.write(copy.toPath(), "kept".getBytes());
         AddtionDexLoader.Load(activity, "AdditionDex.apk");
         assertEquals("kept", new String(read(copy.getPath())));

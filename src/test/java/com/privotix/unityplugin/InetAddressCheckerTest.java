@@ -49,6 +49,12 @@ public class InetAddressCheckerTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             assertTrue(new InetAddressChecker(context, base + "/ok", 4500).isOnline());
             assertFalse(new InetAddressChecker(context, base + "/missing", 4500).isOnline());
+            // the whole check takes the host out of an address with a port and a path
+            BlockingQueue<Boolean> answers = new ArrayBlockingQueue<>(1);
+            InetAddressChecker checker = new InetAddressChecker(context, base + "/ok", 4500);
+            checker.SetJavaCallback(answers::add);
+            checker.check();
+            assertEquals(Boolean.TRUE, answers.poll(10, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
         }
