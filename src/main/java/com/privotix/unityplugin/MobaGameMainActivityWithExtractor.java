@@ -517,7 +517,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
             boolean bCanStartUnity = false;
             // Without Resources.dat, IL2CPP assets are copied instead of unpacked. Unity can start
-            // at once only if both realversion.xml and the XML-copy marker are present.
+            // at once only if both realversion.xml and the XML-copy marker are present, and, when
+            // libResources.so holds an archive, its unpack finished (the extraction marker).
             if (!FileUtile.IsFileExist(Z7RESOURCE_NAME)) {
                 FLog.e(TAG, "onCreate NOT EXIST " + Z7RESOURCE_NAME);
 
@@ -527,7 +528,8 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                 File f_realversion = new File(realversionxml);
                 File f_extractor = new File(mExtratorPath_XML);
 
-                if (f_realversion.exists() && f_extractor.exists()) {
+                if (f_realversion.exists() && f_extractor.exists() && (new File(mExtratorPath).exists()
+                        || DynamicSOLoader.GetLibFile(this, "libResources.so") == null)) {
                     bCanStartUnity = true;
                 } else {
                     if (Utile.isDebug()) {
