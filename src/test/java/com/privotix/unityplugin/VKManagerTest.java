@@ -2,6 +2,7 @@ package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,5 +84,8 @@ public class VKManagerTest {
 
         VKManager.Logout();
         assertEquals("", VKManager.GetValue("id"));
+        // logged out, a login opens the VK screen again
+        VKManager.Login();
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

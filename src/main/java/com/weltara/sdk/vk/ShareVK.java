@@ -323,6 +323,8 @@ public class ShareVK
     {
         mDictinaryData.clear();
         mIsLoginSuccess = false;
+        // The next login asks VK again instead of reusing this session's token.
+        mAccessToken = null;
         try 
         {
             VK.logout();
