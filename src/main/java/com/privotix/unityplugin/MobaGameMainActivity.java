@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -840,7 +841,7 @@ public class MobaGameMainActivity extends Activity {
 
             // Immersive sticky flags need API 19 or later; on older versions the system UI is left
             // as it is.
-            if (currentApiVersion >= 19) {
+            if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
                 Log.d(TAG, "dismissSystemBar, forceSet: " + forceSet);
                 if (forceSet) {
                     // Resetting to 0 first makes the following set a real change, so the flags are

@@ -271,7 +271,7 @@ public class MobaGameSplashActivity extends Activity implements Animation.Animat
     public static void setFullScreenWindowsAndroidP(Activity activity)
     {
         // layoutInDisplayCutoutMode exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             try
             {

@@ -440,7 +440,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
                             continue;
                         }
 
-                        if (android.os.Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             if (command.equals("-systemallocator")) {
                                 continue;
                             }
@@ -887,7 +887,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
      * Does nothing below version code 19.
      */
     private void dismissSystemBar(boolean _forceSet) {
-        if (Utile.GetAndroidVersionCode() >= 19) {
+        if (Utile.GetAndroidVersionCode() >= Build.VERSION_CODES.KITKAT) {
             if (DEBUG) {
                 Log.d(TAG, "dismissSystemBar, forceSet: " + _forceSet);
             }
@@ -1138,7 +1138,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
      * hides the system bars.
      */
     public static void setFullScreenWindowsAndroidP(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 Window window = activity.getWindow();
                 WindowManager.LayoutParams lp = window.getAttributes();
