@@ -842,8 +842,9 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
      * The visibility flags that dismissSystemBar writes to the decor view.
      */
     private int getSystemUiVisibility() {
-        int flags = 5894;
-        return flags;
+        return View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
     }
 
     @Override
