@@ -786,7 +786,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
      */
     public void SetExtractorProgress(String extractorProgress) {
         mCurrentUnZipCnt++;
-        mTargetPercent = (int) (((float) mCurrentUnZipCnt * 100.0f) / (float) mAllNeedUnzipCnt);
+        mTargetPercent = (int) (mCurrentUnZipCnt * 100.0f / mAllNeedUnzipCnt);
         // The target stays at 99 at most, so only OnExtractorFinished can finish the bar. This
         // early return also skips the loading-animation start below.
         if (mTargetPercent >= 100) {
@@ -1220,7 +1220,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
             Animation fadeIn = AnimationUtils.loadAnimation(
                     getApplicationContext(), R.anim.fade_in);
             findViewById(R.id.extrator_parent).startAnimation(fadeIn);
-            ImageView img = (ImageView) findViewById(R.id.progress_bar);
+            ImageView img = findViewById(R.id.progress_bar);
             mProgressBar = (ClipDrawable) img.getDrawable();
             mProgressBar.setLevel(0);
         } catch (Throwable e) {
@@ -1232,7 +1232,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
         mTargetPercent = 0;
 
         try {
-            mProgressBarLabel = (TextView) findViewById(R.id.progress_number_label);
+            mProgressBarLabel = findViewById(R.id.progress_number_label);
             // The Handler binds to the calling thread's looper. The tick then dereferences
             // mProgressBar and mProgressBarLabel, so the layout must provide both.
             mHandler = new Handler();

@@ -292,7 +292,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
             mViewSlpash.clearAnimation();
         }
 
-        mViewSlpash = (View) findViewById(R.id.my_relative_layout_id);
+        mViewSlpash = findViewById(R.id.my_relative_layout_id);
         mViewSlpash.setAlpha(1f);
 
         mAnimationFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
@@ -1166,7 +1166,7 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
      * Does nothing when no activity instance is alive.
      */
     public static void StopSplashScreenFromCSharp() {
-        MobaGameUnityActivity unityActivity = (MobaGameUnityActivity) mStaticActivity;
+        MobaGameUnityActivity unityActivity = mStaticActivity;
         if (unityActivity == null) {
             return;
         }
