@@ -1006,27 +1006,27 @@ public class MobaGameMainActivity extends Activity {
         }
         try {
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.AppTask> keepTasks = null;
+            List<ActivityManager.AppTask> appTasks = null;
             // Collects only tasks whose original activity belongs to this package; tasks with no
             // origActivity are ignored.
             for (ActivityManager.AppTask task : am.getAppTasks()) {
                 if (task.getTaskInfo().origActivity != null &&
                         task.getTaskInfo().origActivity.getPackageName().equals(getPackageName())) {
                     // 收集本应用的任务
-                    if (null == keepTasks) {
-                        keepTasks = new ArrayList<ActivityManager.AppTask>();
+                    if (null == appTasks) {
+                        appTasks = new ArrayList<ActivityManager.AppTask>();
                     }
-                    keepTasks.add(task);
+                    appTasks.add(task);
                 }
             }
 
             // 除了最后一个剩下的都关闭
-            if (null != keepTasks) {
+            if (null != appTasks) {
                 // Keeps the last collected task and removes the others; with three tasks, indices
                 // 0 and 1 are removed. A failed removal does not stop the rest.
-                for (int i = 0; i < keepTasks.size() - 1; ++i) {
+                for (int i = 0; i < appTasks.size() - 1; ++i) {
                     try {
-                        keepTasks.get(i).finishAndRemoveTask();
+                        appTasks.get(i).finishAndRemoveTask();
                     } catch (Throwable e) {
                         if (Utile.isDebug()) {
                             Log.e(TAG, "finishAndRemoveNoAvailableTask, finishAndRemoveTask, Throwable: " + e.toString());

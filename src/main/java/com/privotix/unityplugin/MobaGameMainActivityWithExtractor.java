@@ -103,12 +103,12 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
 
                 mProgressBarLabel.setText("" + currentPercent + "%");
 
-                int _720p_code_pos = (int) (mScreenWidth * f * mDensity) - (int) (mDensity * 25);
-                if (_720p_code_pos <= 0)
-                    _720p_code_pos = 0;
+                int progressX = (int) (mScreenWidth * f * mDensity) - (int) (mDensity * 25);
+                if (progressX <= 0)
+                    progressX = 0;
 
-                if (_720p_code_pos >= mWidthPixels - (int) (mDensity * 50)) {
-                    _720p_code_pos = (int) (mWidthPixels - mDensity * 50);
+                if (progressX >= mWidthPixels - (int) (mDensity * 50)) {
+                    progressX = (int) (mWidthPixels - mDensity * 50);
                 }
 
                 if (Utile.isDebug()) {
@@ -160,17 +160,17 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
      */
     protected void RenameFile(String filePath) {
         String filePathNew = filePath + ".new";
-        File f1 = new File(filePath);
-        File f2 = new File(filePathNew);
-        if (f2.exists()) {
+        File oldFile = new File(filePath);
+        File newFile = new File(filePathNew);
+        if (newFile.exists()) {
             try {
-                if (f1.exists()) {
+                if (oldFile.exists()) {
                     String filePathTemp = filePath + ".tem";
                     File tmpFile = new File(filePathTemp);
-                    if (f1.renameTo(tmpFile)) {
+                    if (oldFile.renameTo(tmpFile)) {
                         tmpFile.delete();
                     } else {
-                        f1.delete();
+                        oldFile.delete();
                     }
                 } else {
                     if (Utile.isDebug()) {
@@ -184,7 +184,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                 }
             }
             try {
-                f2.renameTo(f1);
+                newFile.renameTo(oldFile);
             } catch (Throwable e) {
                 FLog.e(TAG, "RenameFile2 filePath:" + filePathNew + " ex: " + e);
             }
@@ -849,10 +849,10 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                                     }
 
                                     @Override
-                                    public void onGetFileNum(int i) {
+                                    public void onGetFileNum(int fileNum) {
                                         FLog.d(TAG,
                                                 "ExtractFile onGetFileNum, fileNum: "
-                                                        + i);
+                                                        + fileNum);
                                     }
 
                                     @Override
@@ -1069,16 +1069,16 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
      * started twice.
      */
     @Override
-    public void onAnimationEnd(Animation arg0) {
+    public void onAnimationEnd(Animation animation) {
         if (mViewSlpash == null) {
             if (Utile.isDebug()) {
                 Log.d(TAG, "onAnimationEnd, mViewSlpash is null");
             }
             return;
         }
-        if (arg0 == mAnimationFadeIn) {
+        if (animation == mAnimationFadeIn) {
             mViewSlpash.startAnimation(mAnimationFadeOut);
-        } else if (arg0 == mAnimationFadeOut) {
+        } else if (animation == mAnimationFadeOut) {
             mNeedWaitSplashFinished = false;
 
             if (true == mNeedExtratDataAndShowLoadingAnimation) {
@@ -1105,7 +1105,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
      * has one. The view found by id must be an ImageView.
      */
     void PostDelayAnimation(final int id, int delayTime) {
-        Handler hander = new Handler();
+        Handler handler = new Handler();
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -1115,7 +1115,7 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
                 animator.start();
             }
         };
-        hander.postDelayed(r, delayTime);
+        handler.postDelayed(r, delayTime);
     }
 
     /**
@@ -1248,12 +1248,12 @@ public class MobaGameMainActivityWithExtractor extends MobaGameMainActivity impl
     }
 
     @Override
-    public void onAnimationRepeat(Animation arg0) {
+    public void onAnimationRepeat(Animation animation) {
 
     }
 
     @Override
-    public void onAnimationStart(Animation arg0) {
+    public void onAnimationStart(Animation animation) {
 
     }
 
