@@ -54,11 +54,11 @@ public class MobaGameSplashActivity extends Activity implements Animation.Animat
 
         // If the splash already ran in this process, nothing is shown and Unity starts after 10
         // ms.
-        boolean unityIsRunning = MobaGameMainActivity.GetRunningSplashValue();
+        boolean splashHasRun = MobaGameMainActivity.GetRunningSplashValue();
 
-        Log.d(TAG, "unityIsRunning:" + unityIsRunning);
+        Log.d(TAG, "unityIsRunning:" + splashHasRun);
 
-        if (unityIsRunning)
+        if (splashHasRun)
         {
             StartUnityActivity(10);
         }
@@ -152,10 +152,10 @@ public class MobaGameSplashActivity extends Activity implements Animation.Animat
         params.topMargin = 0;
         params.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 
-        LayoutInflater mInflater = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         // The view is inflated without a parent; addContentView supplies the layout params
         // instead.
-        View loadingView = mInflater.inflate(R.layout.splash_screen, null);
+        View loadingView = inflater.inflate(R.layout.splash_screen, null);
         addContentView(loadingView, params);
 
         if (mViewSlpash != null) {
@@ -200,8 +200,8 @@ public class MobaGameSplashActivity extends Activity implements Animation.Animat
         params.topMargin = 0;
         params.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 
-        LayoutInflater mInflater = getLayoutInflater();
-        View loadingView = mInflater.inflate(R.layout.splash_next_screen, null);
+        LayoutInflater inflater = getLayoutInflater();
+        View loadingView = inflater.inflate(R.layout.splash_next_screen, null);
         addContentView(loadingView, params);
 
         // This id must differ from my_relative_layout_id, because findViewById searches all
