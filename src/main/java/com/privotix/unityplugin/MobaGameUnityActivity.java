@@ -336,11 +336,11 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         FLog.InitUploader();
         DeviceInformation.Init(getApplicationContext(), this);
 
-        HashMap<String, String> m_mapStatics = new HashMap<String, String>();
-        m_mapStatics.put("className", MobaGameUnityActivity.class.toString());
-        m_mapStatics.put("methodName", "onCreate");
-        m_mapStatics.put("rank", "className,methodName");
-        SDKReportClient.MUFSend("Java", m_mapStatics);
+        HashMap<String, String> statistics = new HashMap<String, String>();
+        statistics.put("className", MobaGameUnityActivity.class.toString());
+        statistics.put("methodName", "onCreate");
+        statistics.put("rank", "className,methodName");
+        SDKReportClient.MUFSend("Java", statistics);
 
         AndroidUtile.webviewSetPath(this);
         dismissSystemBar(false);
@@ -364,8 +364,8 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         // exist. Otherwise extraction has not finished, and the process is killed before Unity
         // starts. Without Resources.dat the check is skipped and RsIsExtracted stays true.
         if (FileUtile.IsFileExist(Z7RESOURCE_NAME)) {
-            String tmp = DeviceEnvironment.GetPersistentAssetsDataPath() + "_extractor_2019_";
-            File f = new File(tmp);
+            String markerPath = DeviceEnvironment.GetPersistentAssetsDataPath() + "_extractor_2019_";
+            File f = new File(markerPath);
             try {
                 RsIsExtracted = f.exists();
             } catch (Throwable tr) {
@@ -558,14 +558,14 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
         }
 
         try {
-            String beforePath = DeviceEnvironment.GetPersistentAssetsDataPath();
-            String oriPath = beforePath + "UnityData/";
+            String assetsPath = DeviceEnvironment.GetPersistentAssetsDataPath();
+            String oriPath = assetsPath + "UnityData/";
 
             File oriFile = new File(oriPath);
             if (oriFile.exists() && oriFile.isDirectory()) {
                 long startTime = System.currentTimeMillis();
 
-                String newPath = beforePath + "UnityData_NEW/";
+                String newPath = assetsPath + "UnityData_NEW/";
                 File newFile = new File(newPath);
                 try {
                     long dirCopyStartTime = System.currentTimeMillis();
@@ -916,11 +916,11 @@ public class MobaGameUnityActivity extends UnityPlayerActivity implements Animat
             info = "";
         }
         Log.d(TAG, "killMe, info: " + info);
-        HashMap<String, String> m_mapStatics = new HashMap<String, String>();
-        m_mapStatics.put("className", MobaGameUnityActivity.class.toString());
-        m_mapStatics.put("methodName", "killMe");
-        m_mapStatics.put("rank", "className,methodName");
-        SDKReportClient.MUFSend("Java", m_mapStatics);
+        HashMap<String, String> statistics = new HashMap<String, String>();
+        statistics.put("className", MobaGameUnityActivity.class.toString());
+        statistics.put("methodName", "killMe");
+        statistics.put("rank", "className,methodName");
+        SDKReportClient.MUFSend("Java", statistics);
 
         finish();
 
