@@ -215,7 +215,7 @@ public class AndroidUtile {
             Log.d(TAG, "SendTag2Activity.ReStart");
             Intent intent = new Intent(activity, MobaGameUnityActivity.class);
             intent.putExtra("__ACTIVITY_TAG_", 3000);
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             activity.startActivity(intent);
         } catch (Throwable th) {
             try {
@@ -523,11 +523,11 @@ public class AndroidUtile {
                 // API 33 and up use the PackageInfoFlags overload, and API 29 to 32 use the
                 // int-flag form of GET_SIGNING_CERTIFICATES. API 28 and below fall back to
                 // GET_SIGNATURES.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(),
                             PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES));
                     signatures = packageInfo.signingInfo.getApkContentsSigners();
-                } else if (Build.VERSION.SDK_INT > 28) {
+                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(),
                             PackageManager.GET_SIGNING_CERTIFICATES);
                     signatures = packageInfo.signingInfo.getApkContentsSigners();
@@ -1499,7 +1499,7 @@ public class AndroidUtile {
             return true;
         }
         try{
-            if(Build.VERSION.SDK_INT >= 28) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 View decorView = mActivity.getWindow().getDecorView();
                 if (decorView != null) {
                     final View fDecorView = decorView;
@@ -1553,7 +1553,7 @@ public class AndroidUtile {
         // On API 28 and up, every process other than the main one gets its own WebView data
         // directory suffix. The platform rejects this once WebView has been used in the process,
         // so it must run before that. The main process keeps the default directory.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName(context);
             if (!context.getPackageName().equals(processName)) {
                 try {
@@ -1574,7 +1574,7 @@ public class AndroidUtile {
      */
     public static String getProcessName(Context context) {
         if (context == null) return null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 return Application.getProcessName();
             } catch (Exception e) {

@@ -159,7 +159,7 @@ public class InetAddressChecker {
                         if (Utile.isDebug()) {
                             Utile.LogDebug(TAG, "isOnline, address: " + mAddress + ", responseCode: " + responseCode);
                         }
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             urlConnection.disconnect();
                             return true;
                         }

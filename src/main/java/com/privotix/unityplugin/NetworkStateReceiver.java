@@ -64,7 +64,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                         mIsWIFIConnected = true;
                         if(Utile.isDebug()){ Utile.LogWarn(TAG, "onReceive, WIFI: " + networkInfoStr + " is connected"); }
                     }
-                    else if (networkType == 0) {
+                    else if (networkType == ConnectivityManager.TYPE_MOBILE) {
                         mIsMobileConnected = true;
                         if(Utile.isDebug()){ Utile.LogWarn(TAG, "onReceive, Mobile: " + networkInfoStr + " is connected"); }
                     }

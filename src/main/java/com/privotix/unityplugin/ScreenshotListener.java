@@ -167,7 +167,7 @@ public final class ScreenshotListener {
 
         // On API 34+ a successful capture-callback registration skips the MediaStore observers
         // entirely.
-        if (android.os.Build.VERSION.SDK_INT >= 34 && registerScreenCaptureCallback(context)) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && registerScreenCaptureCallback(context)) {
             mIsListened = true;
             mStartListenTime = System.currentTimeMillis();
             mLastObserverScreenshotTime = 0;
@@ -201,7 +201,7 @@ public final class ScreenshotListener {
         }
 
         // From API 29, changes to item URIs below the table also notify.
-        boolean notifyForDescendants = Build.VERSION.SDK_INT >= 29;
+        boolean notifyForDescendants = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         try {
             mInternalObserver = new MediaContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, mUIHandler, onMediaContentChangedCallback);
             mContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, notifyForDescendants, mInternalObserver);
@@ -238,8 +238,7 @@ public final class ScreenshotListener {
             mNotifyThread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        // 10 is Process.THREAD_PRIORITY_BACKGROUND.
-                        android.os.Process.setThreadPriority(10);
+                        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     } catch (Throwable tr) {
                         Log.e(TAG, "checkNotifyThread setThreadPriority exception: " + tr.toString());
                     }
@@ -307,7 +306,7 @@ public final class ScreenshotListener {
         try {
             mScreenCaptureActivity = (Activity) context;
             mScreenCaptureCallback = null;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 mScreenCaptureCallback = new Activity.ScreenCaptureCallback() {
                     @Override
                     public void onScreenCaptured() {
@@ -328,7 +327,7 @@ public final class ScreenshotListener {
     }
 
     private void unregisterScreenCaptureCallback() {
-        if (Build.VERSION.SDK_INT >= 34 && mScreenCaptureActivity != null && mScreenCaptureCallback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && mScreenCaptureActivity != null && mScreenCaptureCallback != null) {
             try {
                 mScreenCaptureActivity.unregisterScreenCaptureCallback((Activity.ScreenCaptureCallback) mScreenCaptureCallback);
             } catch (Throwable tr) {
@@ -357,7 +356,7 @@ public final class ScreenshotListener {
             return;
         }
         mIsListened = false;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             unregisterScreenCaptureCallback();
         }
         if (mInternalObserver != null) {
@@ -402,7 +401,7 @@ public final class ScreenshotListener {
     private void onMediaContentChanged(Uri uri) {
         mContentUri = uri;
         if (mIsListened && mContentUri != null) {
-            if (android.os.Build.VERSION.SDK_INT <= 33) {
+            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
                 notifyScreenshotByObserver(mContentUri);
                 return;
             }
@@ -417,7 +416,7 @@ public final class ScreenshotListener {
                                 ""+(atTime - 10),
                                 ""+atTime
                         };
-                String[] projections = Build.VERSION.SDK_INT >= 29 ? MEDIA_PROJECTIONS_API_Q : MEDIA_PROJECTIONS_API_16;
+                String[] projections = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MEDIA_PROJECTIONS_API_Q : MEDIA_PROJECTIONS_API_16;
                 // Each later query runs only if the previous one returned null or threw. The last
                 // one sorts ascending and so returns the oldest matching row first.
                 try {
@@ -463,7 +462,7 @@ public final class ScreenshotListener {
                 } else {
 
                     onMediaContentChanged("");
-                    final int dataPath = cursor.getColumnIndex(android.os.Build.VERSION.SDK_INT >= 29 ? MediaStore.Images.ImageColumns.RELATIVE_PATH : MediaStore.Images.ImageColumns.DATA);
+                    final int dataPath = cursor.getColumnIndex(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Images.ImageColumns.RELATIVE_PATH : MediaStore.Images.ImageColumns.DATA);
                     final int dateTake = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
                     String path = cursor.getString(dataPath);
                     long date = cursor.getLong(dateTake);
@@ -477,7 +476,7 @@ public final class ScreenshotListener {
                     // From API 29 the path is relative path + "/" + name, e.g. "Pictures" and
                     // "a.png" give "Pictures/a.png". Duplicates are keyed by display name alone
                     // there, and by full path before.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         final String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
                         if (displayName != null && !displayName.isEmpty()) {
                             path = (path != null ? path : "") + "/" + displayName;
