@@ -131,14 +131,14 @@ public class AndroidUtile {
         if (br != null) {
             try {
                 br.close();
-            } catch (Throwable th2) {
+            } catch (Throwable ignored) {
 
             }
         }
         if (fr != null) {
             try {
                 fr.close();
-            } catch (Throwable th3) {
+            } catch (Throwable ignored) {
 
             }
         }
@@ -272,9 +272,9 @@ public class AndroidUtile {
         int result = 0;
         try {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-            long availableBlocks = stat.getAvailableBytes();
+            long availableBytes = stat.getAvailableBytes();
             float MB = 9.536743E-7f;
-            result = Math.round(((float) availableBlocks) * MB);
+            result = Math.round(((float) availableBytes) * MB);
         } catch (Throwable th) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, ", GetFreeDiskSpace, Throwable: " + th.toString());
@@ -291,9 +291,9 @@ public class AndroidUtile {
         int result = 0;
         try {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-            long availableBlocks = stat.getTotalBytes();
+            long totalBytes = stat.getTotalBytes();
             float MB = 9.536743E-7f;
-            result = Math.round(((float) availableBlocks) * MB);
+            result = Math.round(((float) totalBytes) * MB);
         } catch (Throwable th) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, ", GetTotalDiskSpace, Throwable: " + th.toString());
@@ -423,9 +423,9 @@ public class AndroidUtile {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData cd = ClipData.newPlainText("data", copyText);
-                    cmb.setPrimaryClip(cd);
+                    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText("data", copyText);
+                    clipboard.setPrimaryClip(clip);
                 }
             });
         } catch (Throwable th) {
@@ -566,21 +566,21 @@ public class AndroidUtile {
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                         (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             } else if (streamTag == 2) {
-                int maxVolume2 = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
                 audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,
-                        (int) ((percent2 * maxVolume2) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
+                        (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             } else if (streamTag == 3) {
-                int maxVolume3 = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING,
-                        (int) ((percent2 * maxVolume3) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
+                        (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             } else if (streamTag == 4) {
-                int maxVolume4 = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                        (int) ((percent2 * maxVolume4) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
+                        (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             } else if (streamTag == 5) {
-                int maxVolume5 = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+                int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
-                        (int) ((percent2 * maxVolume5) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
+                        (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (Throwable th) {
             if (Utile.isDebug()) {
@@ -659,12 +659,12 @@ public class AndroidUtile {
 
     public static float GetMemory(Activity mActivity) {
         try {
-            Debug.MemoryInfo[] mInfo = ((ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE)).getProcessMemoryInfo(
+            Debug.MemoryInfo[] memoryInfos = ((ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE)).getProcessMemoryInfo(
                     new int[]{android.os.Process.myPid()});
             // getTotalPrivateDirty reports kB, and 9.765625E-4 is 1/1024, so 204800 kB gives
             // 200.0. On failure the method returns -1.
             float K = 9.765625E-4f;
-            return K * ((float) mInfo[0].getTotalPrivateDirty());
+            return K * ((float) memoryInfos[0].getTotalPrivateDirty());
         } catch (Throwable th) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, "GetMemory, Exception: " + th.toString());
@@ -705,9 +705,9 @@ public class AndroidUtile {
     public static int GetMaxCpusFreq() {
         int result = 1000000;
         int cpuCount = getNumberOfCPUCores();
-        String cpuInfoFile = "/sys/devices/system/cpu/";
+        String cpuDir = "/sys/devices/system/cpu/";
         for (int i = 0; i < cpuCount; ++i) {
-            String filePath = cpuInfoFile + "cpu" + i + "/cpufreq/cpuinfo_max_freq";
+            String filePath = cpuDir + "cpu" + i + "/cpufreq/cpuinfo_max_freq";
             File cpuFile = new File(filePath);
             if (!cpuFile.exists()) {
                 break;
@@ -738,14 +738,14 @@ public class AndroidUtile {
             if (br != null) {
                 try {
                     br.close();
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
 
                 }
             }
             if (fr != null) {
                 try {
                     fr.close();
-                } catch (Throwable th3) {
+                } catch (Throwable ignored) {
 
                 }
             }
@@ -839,9 +839,9 @@ public class AndroidUtile {
             boolean giveInfo = false;
             // The stored status starts as UNKNOWN, so the first event after registration is always
             // forwarded.
-            if (tempBatteryStatus == BatteryManager.BATTERY_STATUS_UNKNOWN || tempBatteryStatus != status) {
+            if (lastBatteryStatus == BatteryManager.BATTERY_STATUS_UNKNOWN || lastBatteryStatus != status) {
                 // 充电状态改变
-                tempBatteryStatus = status;
+                lastBatteryStatus = status;
                 giveInfo = true;
             }
 
@@ -849,11 +849,11 @@ public class AndroidUtile {
             // stored, 56 is not forwarded but 55 is. While the stored level is 100 (the start
             // value, or a full battery), every event is forwarded. A change to or between 20 and
             // 21 is always forwarded.
-            if (tempBatteryLevel == 100 || Math.abs(tempBatteryLevel - level) >= 5
-                    || ((level == 20 || level == 21) && tempBatteryLevel != level)) {
+            if (lastBatteryLevel == 100 || Math.abs(lastBatteryLevel - level) >= 5
+                    || ((level == 20 || level == 21) && lastBatteryLevel != level)) {
                 // 电量变化达到5个点
                 // 电量为20或21时有变化即通知
-                tempBatteryLevel = level;
+                lastBatteryLevel = level;
                 giveInfo = true;
             }
 
@@ -1031,7 +1031,7 @@ public class AndroidUtile {
      * even when the callback names are empty; only the callback is skipped.
      */
     public static void RuntimeExecAsync(Context context, final String command, final String gameObjectName, final String methodName) {
-        Thread mThread = new Thread() {
+        Thread execThread = new Thread() {
             @Override
             public void run() {
                 StringBuffer sb = new StringBuffer();
@@ -1068,8 +1068,8 @@ public class AndroidUtile {
                 } while (false);
             }
         };
-        mThread.setName(TAG + "-" + "RuntimeExecAsync");
-        mThread.start();
+        execThread.setName(TAG + "-" + "RuntimeExecAsync");
+        execThread.start();
     }
 
     static LocalSocket localSocket = new LocalSocket();
@@ -1181,15 +1181,15 @@ public class AndroidUtile {
     }
 
     public static String getManufacturer() {
-        String mft = "";
+        String manufacturer = "";
         try {
-            mft = Build.MANUFACTURER;
+            manufacturer = Build.MANUFACTURER;
         } catch (Throwable th) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, "localSocket:getManufacturer,error" + th.toString());
             }
         }
-        return mft;
+        return manufacturer;
     }
 
     public static int getMainThreadID(){
@@ -1364,46 +1364,46 @@ public class AndroidUtile {
                     return false;
                 }
             });
-            int numCore = files.length;
+            int zoneCount = files.length;
 
             // the last type read is kept when a zone's type file is empty
-            String temp = null;
+            String zoneType = null;
             // Zones are opened by index 0..count-1, not by the names that listFiles returned, so
             // the numbering is assumed to run from 0 with no gaps. A missing index throws
             // FileNotFoundException and ends the search with -1.
-            for(int i=0; i<numCore;i++) {
+            for(int i=0; i<zoneCount;i++) {
                 BufferedReader reader = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + String.valueOf(i) + "/type"));
                 String line = reader.readLine();
                 if (line != null) {
-                    temp = line;
+                    zoneType = line;
                 }
-                boolean ise = false;
+                boolean found = false;
                 for(int k=0;k<CPUTypeTemplate.length;k++) {
-                    // If the first zone's type file is empty, temp is still null here. The
+                    // If the first zone's type file is empty, zoneType is still null here. The
                     // NullPointerException is caught below and -1 is returned.
-                    if (temp.equals(CPUTypeTemplate[k])) {
+                    if (zoneType.equals(CPUTypeTemplate[k])) {
                         reader.close();
                         reader = new BufferedReader(new FileReader("/sys/class/thermal/thermal_zone" + String.valueOf(i) + "/temp"));
                         line = reader.readLine();
                         if (line != null) {
-                            long n = Long.parseLong(line);
-                            if (n >= 0L) {
+                            long reading = Long.parseLong(line);
+                            if (reading >= 0L) {
                                 // Values above 150 are taken as millidegrees: 45000 gives 45.0,
                                 // while a plain 45 stays 45.0. A negative reading leaves -1, but
                                 // the zone still counts as matched and the search stops.
-                                if (n > 150) {
-                                    cputemp = ((float) n) / 1000.0f;
+                                if (reading > 150) {
+                                    cputemp = ((float) reading) / 1000.0f;
                                 } else {
-                                    cputemp = (float) n;
+                                    cputemp = (float) reading;
                                 }
                             }
-                            ise = true;
+                            found = true;
                             break;
                         }
                     }
                 }
                 reader.close();
-                if (ise) {
+                if (found) {
                     break;
                 }
             }
@@ -1430,13 +1430,13 @@ public class AndroidUtile {
     }
 
     public static float GetBatteryTemp(Activity mActivity){
-        int cpuTemp = 0;
+        int batteryTemp = 0;
         try{
             if (mBatteryChangedIntentFilter == null) {
                 mBatteryChangedIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             }
             Intent batteryStatus = mActivity.registerReceiver(null, mBatteryChangedIntentFilter);
-            cpuTemp = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+            batteryTemp = batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 
         }catch (Throwable e){
             if (Utile.isDebug()) {
@@ -1446,7 +1446,7 @@ public class AndroidUtile {
         }
         // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 315 becomes 31.5. On failure the
         // method returns -1.
-        return (float)cpuTemp / 10;
+        return (float)batteryTemp / 10;
     }
 
     public static boolean GetNotificationStatus(Activity mActivity){
@@ -1515,12 +1515,12 @@ public class AndroidUtile {
                                     }
                                     DisplayCutout displayCutout = windowInsets.getDisplayCutout();
                                     if (displayCutout != null) {
-                                        List<Rect> temp = displayCutout.getBoundingRects();
+                                        List<Rect> boundingRects = displayCutout.getBoundingRects();
                                         do {
-                                            if (temp == null) {
+                                            if (boundingRects == null) {
                                                 break;
                                             }
-                                            if (temp.size() > 0) {
+                                            if (boundingRects.size() > 0) {
                                                 mHasDisplayCutoutAndroidP = true;
                                             }
                                         } while (false);
@@ -1639,7 +1639,7 @@ public class AndroidUtile {
     }
 
     public static String ReadAssetsContent(Activity activity, String fileName){
-        String de = null;
+        String content = null;
         try {
             InputStream is = activity.getAssets().open(fileName);
 
@@ -1653,17 +1653,17 @@ public class AndroidUtile {
 
             is.close();
 
-            de = new String(buffer);
+            content = new String(buffer);
 
             if (Utile.isDebug()) {
-                Utile.LogDebug(TAG, "ReadAssetsContent: " + de);
+                Utile.LogDebug(TAG, "ReadAssetsContent: " + content);
             }
         }catch (Throwable th) {
             if (Utile.isDebug()) {
                 Utile.LogDebug(TAG, "ReadAssetsContent, Throwable: " + th.toString());
             }
         }
-        return de;
+        return content;
     }
 
     /**
@@ -1693,8 +1693,8 @@ public class AndroidUtile {
     private static IntentFilter mBatteryChangedIntentFilter = null;
     private static String mBatteryInfoGameObjectName = "";
     private static PowerConnectionReceiver mPowerConnectionReceiver = null;
-    private static int tempBatteryLevel = 100;
-    private static int tempBatteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
+    private static int lastBatteryLevel = 100;
+    private static int lastBatteryStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
     private static JSONObject mBatteryInfoJson = null;
 
     private static List<NetworkStateChangedCallback> mNetworkStateChangedCallbackList = new ArrayList<NetworkStateChangedCallback>();
@@ -1771,7 +1771,7 @@ public class AndroidUtile {
             return;
         }
 
-        Thread mNetVerifyThread = new Thread() {
+        Thread verifyThread = new Thread() {
             @Override
             public void run() {
                 String resultMessage = "";
@@ -1883,8 +1883,8 @@ public class AndroidUtile {
                 } while (false);
             }
         };
-        mNetVerifyThread.setName(TAG + "-" + "HttpVerify");
-        mNetVerifyThread.start();
+        verifyThread.setName(TAG + "-" + "HttpVerify");
+        verifyThread.start();
     }
 
     public static void HttpsVerify(final Context context,
@@ -1900,7 +1900,7 @@ public class AndroidUtile {
             return;
         }
 
-        Thread mNetVerifyThread = new Thread() {
+        Thread verifyThread = new Thread() {
             @Override
             public void run() {
                 String resultMessage = "";
@@ -1973,10 +1973,10 @@ public class AndroidUtile {
                     // an IP, while TLS still has to match hostName.
                     conn.setHostnameVerifier(new HostnameVerifier() {
                         @Override
-                        public boolean verify(String verify, SSLSession apiUrl) {
-                            boolean ret = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, apiUrl);
+                        public boolean verify(String urlHostName, SSLSession session) {
+                            boolean ret = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, session);
                             if (Utile.isDebug()) {
-                                Utile.LogDebug(TAG, "HttpsVerify, url: " + url + ", hostName: " + hostName + ", verify: " + verify + ", replaced: " + hostName + ", ret: " + ret);
+                                Utile.LogDebug(TAG, "HttpsVerify, url: " + url + ", hostName: " + hostName + ", verify: " + urlHostName + ", replaced: " + hostName + ", ret: " + ret);
                             }
                             return ret;
                         }
@@ -2017,8 +2017,8 @@ public class AndroidUtile {
                 } while (false);
             }
         };
-        mNetVerifyThread.setName(TAG + "-" + "HttpsVerify");
-        mNetVerifyThread.start();
+        verifyThread.setName(TAG + "-" + "HttpsVerify");
+        verifyThread.start();
     }
 
     /**
@@ -2040,9 +2040,9 @@ public class AndroidUtile {
                 inputStreamReader = new InputStreamReader(inputStream);
             }
             BufferedReader reader = new BufferedReader(inputStreamReader);
-            String read;
-            while ((read = reader.readLine()) != null) {
-                sb.append(read).append("\n");
+            String line;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
             }
         }
         catch (Throwable th)
