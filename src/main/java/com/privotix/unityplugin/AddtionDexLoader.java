@@ -564,13 +564,13 @@ public class AddtionDexLoader {
      * A null context yields a non-empty text, which canUseNewMechanism treats as an error.
      */
     public static String getNewMechanismError(final Context context) {
-        String NewMechanismError = null;
+        String newMechanismError = null;
         if (context == null) {
-            NewMechanismError = "context == null";
+            newMechanismError = "context == null";
         } else {
-            NewMechanismError = Utile.readFromFile(context, "NewMechanismError");
+            newMechanismError = Utile.readFromFile(context, "NewMechanismError");
         }
-        return NewMechanismError;
+        return newMechanismError;
     }
 
     private static void setNewMechanismError(final Context context,
@@ -609,8 +609,8 @@ public class AddtionDexLoader {
     private static Object getPathList(ClassLoader loader) {
         Object obj = null;
         try {
-            Class<?> BaseDexClassLoader = Class.forName("dalvik.system.BaseDexClassLoader");
-            obj = getField(loader, BaseDexClassLoader, "pathList");
+            Class<?> baseDexClassLoaderClass = Class.forName("dalvik.system.BaseDexClassLoader");
+            obj = getField(loader, baseDexClassLoaderClass, "pathList");
         } catch (Throwable throwable) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, "getPathList, Throwable: " + throwable.toString());
@@ -622,8 +622,8 @@ public class AddtionDexLoader {
     /**
      * Throws if the argument is null; callers rely on the surrounding catch.
      */
-    private static Object getDexElements(Object pathClassLoaderDexPathList) {
-        return getField(pathClassLoaderDexPathList, pathClassLoaderDexPathList.getClass(), "dexElements");
+    private static Object getDexElements(Object dexPathList) {
+        return getField(dexPathList, dexPathList.getClass(), "dexElements");
     }
 
     /**
@@ -635,9 +635,9 @@ public class AddtionDexLoader {
                                    String field) {
         Object ret = null;
         try {
-            Field localField = cl.getDeclaredField(field);
-            localField.setAccessible(true);
-            ret = localField.get(obj);
+            Field declaredField = cl.getDeclaredField(field);
+            declaredField.setAccessible(true);
+            ret = declaredField.get(obj);
         } catch (Throwable throwable) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, "getField, Throwable: " + throwable.toString());
@@ -655,10 +655,10 @@ public class AddtionDexLoader {
                                     final Object combineDexElements) {
         boolean result = true;
         try {
-            Field mDexElementsFiled = pathListClass.getDeclaredField(field);
-            mDexElementsFiled.setAccessible(true);
+            Field declaredField = pathListClass.getDeclaredField(field);
+            declaredField.setAccessible(true);
 
-            mDexElementsFiled.set(pathListObj, combineDexElements);
+            declaredField.set(pathListObj, combineDexElements);
         } catch (Throwable throwable) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, "setField, Throwable: " + throwable.toString());
@@ -687,13 +687,13 @@ public class AddtionDexLoader {
         }
 
         try {
-            Class<?> localClass = firstArray.getClass().getComponentType();
+            Class<?> componentType = firstArray.getClass().getComponentType();
             int firstArrayLength = Array.getLength(firstArray);
             int secondArrayLength = Array.getLength(secondArray);
             // A secondArray whose elements do not fit the first's component type makes arraycopy
             // throw, and null is returned.
             int sumLength = firstArrayLength + secondArrayLength;
-            ret = Array.newInstance(localClass, sumLength);
+            ret = Array.newInstance(componentType, sumLength);
             System.arraycopy(firstArray, 0, ret, 0, firstArrayLength);
             System.arraycopy(secondArray, 0, ret, firstArrayLength, secondArrayLength);
         } catch (Throwable throwable) {

@@ -70,16 +70,16 @@ public class DeviceEnvironment {
 	public static String GetPersistentDataPath() {
 
 		// Throws when no activity is current.
-		Activity mainActivityWithExtractor = ActivityInstanceManager.GetCurrentActivity();
-		if ( mainActivityWithExtractor == null ) {
+		Activity currentActivity = ActivityInstanceManager.GetCurrentActivity();
+		if ( currentActivity == null ) {
 			throw new IllegalStateException("Current Activity is null");
 		}
 
 		// Prefers the app-specific external directory and falls back to internal storage when it
 		// is missing or not writable.
-		File persistentDataPath = mainActivityWithExtractor.getExternalFilesDir( null );
+		File persistentDataPath = currentActivity.getExternalFilesDir( null );
 		if ( persistentDataPath == null || !persistentDataPath.canWrite() ) {
-			persistentDataPath = mainActivityWithExtractor.getFilesDir();
+			persistentDataPath = currentActivity.getFilesDir();
 			FLog.e(TAG, "Create internal persistentDataPath directory:" + persistentDataPath.getAbsolutePath());
 		}
 

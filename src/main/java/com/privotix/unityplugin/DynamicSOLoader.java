@@ -90,14 +90,14 @@ public class DynamicSOLoader {
 
     private static Activity mCurrentActivity;
     public static int m_iCopySoToApplibErrorCode = 0;
-    private static boolean IsFileExists(String s) {
+    private static boolean IsFileExists(String path) {
         try {
-            File file = new File(s);
+            File file = new File(path);
             boolean exist = file.exists();
             if (!exist) {
-                if(Utile.isDebug())  Utile.LogError("Check File Failed: "+s);
+                if(Utile.isDebug())  Utile.LogError("Check File Failed: "+path);
             } else {
-                if(Utile.isDebug())  Utile.LogDebug("File IS OK "+s);
+                if(Utile.isDebug())  Utile.LogDebug("File IS OK "+path);
             }
             return exist;
         } catch (Throwable e) {
@@ -146,7 +146,7 @@ public class DynamicSOLoader {
             // 计算源文件MD5，存储在可读写目录，与复制的文件进行比较
             long startTime = System.currentTimeMillis();
             boolean bNeedCopy = true;
-            byte[] mBuffer = null;
+            byte[] buffer = null;
             try {
                 if (new File(toFilePath).exists()) {
                     String lastCopyFileMD5 = Utile.readFromFile(null, Utile.MD5(toFilePath) + "_lastCopyFileMD5");
@@ -154,8 +154,8 @@ public class DynamicSOLoader {
                     if (lastCopyFileMD5 != null && lastCopyFileMD5.length() == 32) {
                         bNeedCopy = true; // 默认复制
                         startTime = System.currentTimeMillis(); // 重新开始计时
-                        mBuffer = new byte[1024000];
-                        String fromFileMD5 = Utile.FileMD5(fromFilePath, mBuffer);
+                        buffer = new byte[1024000];
+                        String fromFileMD5 = Utile.FileMD5(fromFilePath, buffer);
                         if (fromFileMD5 != null && !fromFileMD5.isEmpty()) { // 计算MD5
                             fromFileMD5 = fromFileMD5.toLowerCase();
                             lastCopyFileMD5 = lastCopyFileMD5.toLowerCase();
@@ -173,29 +173,29 @@ public class DynamicSOLoader {
             // 文件改变，进行复制
             startTime = System.currentTimeMillis(); // 重新开始计时
             if (bNeedCopy) {
-                FileInputStream mInput = new FileInputStream(fromFilePath);
-                FileOutputStream mOutput = new FileOutputStream(toFilePath);
+                FileInputStream input = new FileInputStream(fromFilePath);
+                FileOutputStream output = new FileOutputStream(toFilePath);
                 int count;
-                if (mBuffer==null) mBuffer = new byte[1024000];
+                if (buffer==null) buffer = new byte[1024000];
                 MessageDigest digest = null;
                 long md5SpentTime = 0;
-                while ((count = mInput.read(mBuffer)) != -1) {
-                    mOutput.write(mBuffer, 0, count);
+                while ((count = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, count);
                     if (digest == null) {
                         digest=MessageDigest.getInstance("MD5");
                     }
                     try {
                         if (digest != null) {
                             long md5Start = System.currentTimeMillis();
-                            digest.update(mBuffer, 0, count);
+                            digest.update(buffer, 0, count);
                             md5SpentTime += System.currentTimeMillis() - md5Start;
                         }
                     } catch (Throwable e) {
                     }
                 }
-                try { mOutput.flush(); } catch (Throwable e) {}
-                try { mOutput.close(); } catch (Throwable e) {}
-                try { mInput.close(); } catch (Throwable e) {}
+                try { output.flush(); } catch (Throwable e) {}
+                try { output.close(); } catch (Throwable e) {}
+                try { input.close(); } catch (Throwable e) {}
                 if (digest != null) {
                     try {
                         // 调用digest.digest()中包含digest.reset()，调用后内部所有东西重置
@@ -405,18 +405,18 @@ public class DynamicSOLoader {
      */
     public static boolean CheckIfCopyUnityIL2CPPAssets(Activity activity, boolean forceCopy) {
         try {
-            final String flag = DeviceEnvironment.GetPersistentAssetsDataPath() + "_Copy_IL2CPP_";
+            final String markerPath = DeviceEnvironment.GetPersistentAssetsDataPath() + "_Copy_IL2CPP_";
             if (true == forceCopy) {
                 try {
-                    File cacheFile = new File(flag);
-                    if (cacheFile.exists()) {
-                        cacheFile.delete();
+                    File markerFile = new File(markerPath);
+                    if (markerFile.exists()) {
+                        markerFile.delete();
                     }
                 } catch (Throwable t) {
                     Log.e(TAG, "CheckIfCopyUnityIL2CPPAssets, delete Throwable:" + t.toString());
                 }
             }
-            if (!new File(flag).exists() || true == forceCopy) {
+            if (!new File(markerPath).exists() || true == forceCopy) {
                 // copy需要的资源到持久化数据目录
                 if (!CopyAllAssets(activity, "UnityData")) {
                     Log.e(TAG, "Copy UnityData failed, check if your build contains Resources.dat");
@@ -442,7 +442,7 @@ public class DynamicSOLoader {
 
                 // 标识持久化数据目录已解压，下次跳过解压
                 try {
-                    File file = new File(flag);
+                    File file = new File(markerPath);
                     file.createNewFile();
                     FileOutputStream fileOutputStream = new FileOutputStream(file, true);
                     fileOutputStream.write(1);
@@ -467,19 +467,19 @@ public class DynamicSOLoader {
         try {
             String[] fileNames = assetManager.list(target);
             if (fileNames.length == 0) {
-                boolean isCopy = false;
+                boolean copied = false;
                 for (int i = 0; i < 10; i++) {
-                    isCopy = CopySingleFile(activity, target);
-                    if (isCopy) {
+                    copied = CopySingleFile(activity, target);
+                    if (copied) {
                         break;
                     }
                 }
-                if (!isCopy) {
+                if (!copied) {
                     return false;
                 }
             } else {
-                String srcFolder=DeviceEnvironment.GetPersistentAssetsDataPath() + "/" + target;
-                File folder=new File(srcFolder);
+                String destFolder=DeviceEnvironment.GetPersistentAssetsDataPath() + "/" + target;
+                File folder=new File(destFolder);
                 if(!folder.exists())  folder.mkdir();
                 for(int i=0;i < fileNames.length;i++) {
                     boolean isCopySuccess = CopyAllAssets(activity, target + "/" + fileNames[i]);
@@ -557,10 +557,10 @@ public class DynamicSOLoader {
         try {
             String path = GetDynamicDownloadFolderPath(soName);
             if (Utile.isDebug())  Utile.LogDebug(TAG, "check:" + path);
-            boolean bfind = IsFileExists(path);
-            if (!bfind)
+            boolean found = IsFileExists(path);
+            if (!found)
                 FLog.e(TAG, "HasSOInDynamicDownloadFolder Can't find so:" + path);
-            return bfind;
+            return found;
         } catch (Throwable e) {
             FLog.e(TAG, "HasSOInDynamicDownloadFolder soname:" + soName + " EX:" + e);
             return false;
@@ -649,25 +649,25 @@ public class DynamicSOLoader {
     }
 
     public static String GetApplibDirectory() {
-        String buffer = mCurrentActivity.getDir("libs", Context.MODE_PRIVATE).getAbsolutePath();
+        String libsPath = mCurrentActivity.getDir("libs", Context.MODE_PRIVATE).getAbsolutePath();
         try {
-            File dir = new File(buffer);
+            File dir = new File(libsPath);
             if (!dir.exists()) {
                 if (!dir.mkdir()) {
                     // Try lib as well
-                    String libBuffer = mCurrentActivity.getDir("lib", Context.MODE_PRIVATE).getAbsolutePath();
-                    dir = new File(libBuffer);
+                    String libPath = mCurrentActivity.getDir("lib", Context.MODE_PRIVATE).getAbsolutePath();
+                    dir = new File(libPath);
                     if (!dir.exists()) {
                         if (!dir.mkdir())
-                            return buffer;
+                            return libsPath;
                     }
-                    return libBuffer;
+                    return libPath;
                 }
             }
         } catch (Exception ex) {
 
         }
-        return buffer;
+        return libsPath;
     }
 
     public static String GetApplibPath(String soName) {
@@ -745,7 +745,7 @@ public class DynamicSOLoader {
     }
 
     public String trimSOName(String fromPath) {
-        String dirName = "";
+        String soName = "";
         try {
             if (fromPath.startsWith("comlibs")) {
                 fromPath = fromPath.replace("comlibs" + GetPrefixFolderNameByPlatform(), "");
@@ -759,9 +759,9 @@ public class DynamicSOLoader {
             Log.e(TAG, "trimSOName, Throwable: " + t.toString());
         }
         if (null != fromPath) {
-            dirName = fromPath;
+            soName = fromPath;
         }
-        return dirName;
+        return soName;
     }
 
     public String getApplibFilePath(String from) {

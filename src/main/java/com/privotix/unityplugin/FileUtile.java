@@ -79,20 +79,20 @@ public class FileUtile {
         				return;
 					}
 					
-					BufferedInputStream buffs = new BufferedInputStream(is);
-					ZipInputStream zipInputStream = new ZipInputStream(buffs);
+					BufferedInputStream bufferedInput = new BufferedInputStream(is);
+					ZipInputStream zipInputStream = new ZipInputStream(bufferedInput);
 					
-					ZipEntry en = null;
+					ZipEntry entry = null;
 					final int BUFF_SIZE = 4096;
 					byte[] buff = new byte[BUFF_SIZE];
-					while ((en = zipInputStream.getNextEntry()) != null) {
-						final String enName = en.getName();
+					while ((entry = zipInputStream.getNextEntry()) != null) {
+						final String entryName = entry.getName();
 						// Entry names are joined directly onto desFolder.
-						String path = desFolder + File.separator + enName;
+						String path = desFolder + File.separator + entryName;
 
 						File file = null;
 						// Names ending in "/" are directory entries and produce no file.
-						if (enName.endsWith("/")) {
+						if (entryName.endsWith("/")) {
 							file = new File(path);
 							file.mkdirs();
 							continue;
@@ -106,18 +106,18 @@ public class FileUtile {
 							parent.mkdirs();
 						}
 
-						FileOutputStream oputs = new FileOutputStream(file);
+						FileOutputStream output = new FileOutputStream(file);
 
 						int read = 0;
 						// read() returns -1 at the end of the current entry, not of the whole
 						// archive.
 						while ((read = zipInputStream.read(buff)) != -1) {
-							oputs.write(buff, 0, read);
+							output.write(buff, 0, read);
 						}
-						oputs.flush();
-						oputs.close();
+						output.flush();
+						output.close();
 					}
-					buffs.close();
+					bufferedInput.close();
 					zipInputStream.closeEntry();
 					zipInputStream.close();
 					

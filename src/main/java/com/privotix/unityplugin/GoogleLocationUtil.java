@@ -51,7 +51,7 @@ public class GoogleLocationUtil
 		}
 
 		@Override
-		public void onConnectionSuspended(int i)
+		public void onConnectionSuspended(int cause)
 		{
 
 		}

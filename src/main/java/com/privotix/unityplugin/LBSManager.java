@@ -96,10 +96,10 @@ public class LBSManager
         }
 
         //If no last known location, start listener
-        RegiestLocationListenner();
+        RegisterLocationListener();
     }
 
-    private static void RegiestLocationListenner()
+    private static void RegisterLocationListener()
     {
         // The worker thread posts listener registration to the main looper, because
         // requestLocationUpdates without a Looper needs a looper thread. It then goes on to the
@@ -114,21 +114,21 @@ public class LBSManager
                             m_LocationListener = new LocationListener() {
 
                                 @Override
-                                public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+                                public void onStatusChanged(String providerName, int status, Bundle extras) {
                                     if (Utile.isDebug())
-                                        Utile.LogWarn(TAG, "RegiestLocationListenner,LocationListener, onStatusChanged: arg0 :" + arg0 + ",arg1 :" + arg1 + ",arg2 :" + arg2);
+                                        Utile.LogWarn(TAG, "RegiestLocationListenner,LocationListener, onStatusChanged: arg0 :" + providerName + ",arg1 :" + status + ",arg2 :" + extras);
                                 }
 
                                 @Override
-                                public void onProviderEnabled(String arg0) {
+                                public void onProviderEnabled(String providerName) {
                                     if (Utile.isDebug())
-                                        Utile.LogWarn(TAG, "RegiestLocationListenner,LocationListener, onProviderEnabled :" + arg0);
+                                        Utile.LogWarn(TAG, "RegiestLocationListenner,LocationListener, onProviderEnabled :" + providerName);
                                 }
 
                                 @Override
-                                public void onProviderDisabled(String arg0) {
+                                public void onProviderDisabled(String providerName) {
                                     if (Utile.isDebug())
-                                        Utile.LogWarn(TAG, "RegiestLocationListenner,LocationListener, onProviderDisabled :" + arg0);
+                                        Utile.LogWarn(TAG, "RegiestLocationListenner,LocationListener, onProviderDisabled :" + providerName);
                                 }
 
                                 @Override

@@ -246,8 +246,8 @@ public final class ScreenshotListener {
                         Uri uri = null;
                         try {
                             // Takes the last entry of the queue.
-                            for (Map.Entry<String, Uri> infoObj : mLastNotifiedURIInfos.entrySet()) {
-                                uri = infoObj.getValue();
+                            for (Map.Entry<String, Uri> entry : mLastNotifiedURIInfos.entrySet()) {
+                                uri = entry.getValue();
                             }
                         } catch (Throwable tr) {
                             Log.e(TAG, "checkNotifyThread entrySet exception: " + tr.toString());
@@ -462,16 +462,16 @@ public final class ScreenshotListener {
                 } else {
 
                     onMediaContentChanged("");
-                    final int dataPath = cursor.getColumnIndex(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Images.ImageColumns.RELATIVE_PATH : MediaStore.Images.ImageColumns.DATA);
-                    final int dateTake = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
-                    String path = cursor.getString(dataPath);
-                    long date = cursor.getLong(dateTake);
+                    final int pathColumn = cursor.getColumnIndex(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Images.ImageColumns.RELATIVE_PATH : MediaStore.Images.ImageColumns.DATA);
+                    final int dateTakenColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN);
+                    String path = cursor.getString(pathColumn);
+                    long date = cursor.getLong(dateTakenColumn);
 
                     // DATE_TAKEN is in ms. When it is 0 or missing, DATE_ADDED seconds are
                     // converted, e.g. 1000 s to 1000000 ms.
                     if (date <= 0) {
-                        final int dateAdd = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED);
-                        date = TimeUnit.SECONDS.toMillis(cursor.getLong(dateAdd));
+                        final int dateAddedColumn = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED);
+                        date = TimeUnit.SECONDS.toMillis(cursor.getLong(dateAddedColumn));
                     }
                     // From API 29 the path is relative path + "/" + name, e.g. "Pictures" and
                     // "a.png" give "Pictures/a.png". Duplicates are keyed by display name alone
