@@ -149,13 +149,13 @@ public class AndroidUtile {
         ActivityManager.MemoryInfo memoryInfo = Utile.GetMemoryInfo(activity);
         // 9.536743E-7 is 1/1048576, so bytes become MiB: 2147483648 bytes gives 2048.
         float MB = 9.536743E-7f;
-        return Math.round(((float) memoryInfo.availMem) * MB);
+        return Math.round(memoryInfo.availMem * MB);
     }
 
     public static long GetTotalMemory(Activity activity) {
         ActivityManager.MemoryInfo memoryInfo = Utile.GetMemoryInfo(activity);
         float MB = 9.536743E-7f;
-        return Math.round(((float) memoryInfo.totalMem) * MB);
+        return Math.round(memoryInfo.totalMem * MB);
     }
 
     public static String getCurrentLanguage() {
@@ -274,7 +274,7 @@ public class AndroidUtile {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             long availableBytes = stat.getAvailableBytes();
             float MB = 9.536743E-7f;
-            result = Math.round(((float) availableBytes) * MB);
+            result = Math.round(availableBytes * MB);
         } catch (Throwable th) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, ", GetFreeDiskSpace, Throwable: " + th.toString());
@@ -293,7 +293,7 @@ public class AndroidUtile {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             long totalBytes = stat.getTotalBytes();
             float MB = 9.536743E-7f;
-            result = Math.round(((float) totalBytes) * MB);
+            result = Math.round(totalBytes * MB);
         } catch (Throwable th) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, ", GetTotalDiskSpace, Throwable: " + th.toString());
@@ -664,7 +664,7 @@ public class AndroidUtile {
             // getTotalPrivateDirty reports kB, and 9.765625E-4 is 1/1024, so 204800 kB gives
             // 200.0. On failure the method returns -1.
             float K = 9.765625E-4f;
-            return K * ((float) memoryInfos[0].getTotalPrivateDirty());
+            return K * memoryInfos[0].getTotalPrivateDirty();
         } catch (Throwable th) {
             if (Utile.isDebug()) {
                 Utile.LogError(TAG, "GetMemory, Exception: " + th.toString());
@@ -1392,9 +1392,9 @@ public class AndroidUtile {
                                 // while a plain 45 stays 45.0. A negative reading leaves -1, but
                                 // the zone still counts as matched and the search stops.
                                 if (reading > 150) {
-                                    cputemp = ((float) reading) / 1000.0f;
+                                    cputemp = reading / 1000.0f;
                                 } else {
-                                    cputemp = (float) reading;
+                                    cputemp = reading;
                                 }
                             }
                             found = true;
