@@ -308,7 +308,6 @@ public class AndroidUtile {
         try {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            int width = display.getWidth();
             Point point = new Point();
             // getRealSize includes the system bars, so this is the full physical width. On failure
             // it returns 0.
@@ -327,7 +326,6 @@ public class AndroidUtile {
         try {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
-            int height = display.getHeight();
             Point point = new Point();
             // Same as GetScreenWidth: the full physical height including system bars, or 0 on
             // failure.
@@ -552,35 +550,34 @@ public class AndroidUtile {
      * steps is 7.5 + 0.5, which gives 8. Tags outside 1..5 change nothing.
      */
     public static void ChangeSoundVolume(Activity mActivity, int streamTag, int percent) {
-        int percent2 = percent;
-        if (percent2 < 0) {
-            percent2 = 0;
+        if (percent < 0) {
+            percent = 0;
         }
-        if (percent2 > 100) {
-            percent2 = 100;
+        if (percent > 100) {
+            percent = 100;
         }
         try {
             AudioManager audioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
             if (streamTag == 1) {
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-                        (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
+                        (int) ((percent * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             } else if (streamTag == 2) {
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
                 audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM,
-                        (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
+                        (int) ((percent * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             } else if (streamTag == 3) {
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                 audioManager.setStreamVolume(AudioManager.STREAM_RING,
-                        (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
+                        (int) ((percent * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             } else if (streamTag == 4) {
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                        (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
+                        (int) ((percent * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             } else if (streamTag == 5) {
                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
-                        (int) ((percent2 * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
+                        (int) ((percent * maxVolume) / 100.0f + 0.5f), AudioManager.FLAG_PLAY_SOUND);
             }
         } catch (Throwable th) {
             if (Utile.isDebug()) {
@@ -632,8 +629,7 @@ public class AndroidUtile {
     }
 
     public static String GetAllTask(Activity mActivity, boolean returnAll) {
-        String result = "";
-        return result;
+        return "";
     }
 
     /**
@@ -1425,8 +1421,7 @@ public class AndroidUtile {
     }
 
     public static float GetCpuTempByReadTempFile2(){
-        float cputemp = CPUTemperatureUtil.getTemperature();
-        return cputemp;
+        return CPUTemperatureUtil.getTemperature();
     }
 
     public static float GetBatteryTemp(Activity mActivity){
@@ -1502,13 +1497,12 @@ public class AndroidUtile {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 View decorView = mActivity.getWindow().getDecorView();
                 if (decorView != null) {
-                    final View fDecorView = decorView;
                     final CountDownLatch latch = new CountDownLatch(1);
                     decorView.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                WindowInsets windowInsets = fDecorView.getRootWindowInsets();
+                                WindowInsets windowInsets = decorView.getRootWindowInsets();
                                 do {
                                     if (windowInsets == null) {
                                         break;
@@ -2028,8 +2022,6 @@ public class AndroidUtile {
      */
     public static String getHttpConnectionResult(HttpURLConnection conn, String charsetName)
     {
-        String resultMessage = "";
-
         StringBuffer sb = new StringBuffer();
         try{
             InputStream inputStream = conn.getInputStream();
@@ -2051,8 +2043,7 @@ public class AndroidUtile {
                 Utile.LogWarn(TAG, "getHttpConnectionResult, read buffer error: " + th.toString());
             }
         }
-        resultMessage = sb.toString();
-        return resultMessage;
+        return sb.toString();
     }
 
     public static Uri GetFileUri(Activity mActivity, File file){

@@ -94,9 +94,7 @@ public class DeviceEnvironment {
 	}
 	
 	public static String GetPersistentAssetsDataPath() {
-		String ret = GetPersistentDataPath() + "/dragon2019/assets/";
-		
-		return ret;
+		return GetPersistentDataPath() + "/dragon2019/assets/";
 	}
 	
 	//设置屏幕亮度

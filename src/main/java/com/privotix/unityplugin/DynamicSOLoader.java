@@ -584,8 +584,7 @@ public class DynamicSOLoader {
     private static boolean HasSOInAPK(String soName){
         String path = GetAPKSOPath(soName);
         if (Utile.isDebug())  Utile.LogDebug(TAG, "check apk:"+path);
-        boolean bfind = FileUtile.IsFileExist(path);
-        return bfind;
+        return FileUtile.IsFileExist(path);
     }
 
     private static boolean CopyAPKSO2ApplibWithPath(String soName, String fullpath){

@@ -90,8 +90,7 @@ public class MyVideoWallpaperService extends WallpaperService
             File mediaFile;
             try
             {
-                Context context = null;
-                if ((mediaFile = getVideoFile(context)) != null && mediaFile.exists())
+                if ((mediaFile = getVideoFile()) != null && mediaFile.exists())
                 {
                     Uri uri = Uri.fromFile(mediaFile);
                     mediaPlayer = new MediaPlayer();
@@ -148,7 +147,7 @@ public class MyVideoWallpaperService extends WallpaperService
          * Falls back to the "path" preference, or "" if it is absent. The result is stored in the
          * static field, so the preference is read again only while the path stays empty.
          */
-        private File getVideoFile(Context context)
+        private File getVideoFile()
         {
             if (TextUtils.isEmpty(videoPath))
             {

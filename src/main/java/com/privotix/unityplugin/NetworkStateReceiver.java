@@ -46,12 +46,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean isConnectionLost = false;
         // All flags reset to false first, so a transport that dropped since the last broadcast
         // reads as disconnected. Several can be true at once, e.g. WIFI plus VPN.
-        mIsWIFIConnected = isConnectionLost;
-        mIsMobileConnected = isConnectionLost;
-        mIsVPNConnected = isConnectionLost;
+        mIsWIFIConnected = false;
+        mIsMobileConnected = false;
+        mIsVPNConnected = false;
         try {
             ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networks = connManager.getAllNetworks();
