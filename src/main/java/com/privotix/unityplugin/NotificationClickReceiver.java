@@ -55,7 +55,7 @@ public class NotificationClickReceiver extends BroadcastReceiver{
 				intentMainActivity.putExtra(BUNDLE, pushBundle);
 		        context.startActivity(intentMainActivity);
 
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// Collapse the notification shade after launching the app
 					Intent intentCollapseNotificationBar = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 					context.sendBroadcast(intentCollapseNotificationBar);

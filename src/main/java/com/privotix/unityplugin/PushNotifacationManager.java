@@ -117,7 +117,7 @@ public class PushNotifacationManager {
                     // seconds at most.
                     connection.setReadTimeout(5000);
 
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         shareBitmap = BitmapFactory.decodeStream(connection.getInputStream());
                     } else {
                         if (Utile.isDebug()) {
