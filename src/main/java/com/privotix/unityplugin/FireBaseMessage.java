@@ -31,13 +31,13 @@ public class FireBaseMessage{
 
         final IFirebaseTokenRefreshedCallback tokenListener = new IFirebaseTokenRefreshedCallback(){
             @Override
-            public void onNotify(String token1, String token2) {
+            public void onNotify(String action, String token) {
                 if( Utile.isDebug() )
-                    Utile.LogDebug(TAG, "InitRemote, onNotify: " + token1 + ", token: " + token2);
+                    Utile.LogDebug(TAG, "InitRemote, onNotify: " + action + ", token: " + token);
                 // The token is stored even when no Unity object name is set.
-                MyFirebaseInstanceIdService.setToken(token2);
+                MyFirebaseInstanceIdService.setToken(token);
                 if( mUnityGameObjectName != null && mUnityGameObjectName.isEmpty() == false ) {
-                    UnityPlayer.UnitySendMessage(mUnityGameObjectName, "OnFirebaseTokenRefreshed", token2);
+                    UnityPlayer.UnitySendMessage(mUnityGameObjectName, "OnFirebaseTokenRefreshed", token);
                 }
             }
         };
