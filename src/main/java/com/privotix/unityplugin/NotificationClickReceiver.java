@@ -28,9 +28,9 @@ public class NotificationClickReceiver extends BroadcastReceiver{
 		Bundle bundle = intent.getBundleExtra(BUNDLE);
 		String name = "";
 		if (bundle != null) {
-			String s_name = bundle.getString("name");
-			if (s_name != null) {
-				name = s_name;
+			String bundleName = bundle.getString("name");
+			if (bundleName != null) {
+				name = bundleName;
 			}
 		}
 

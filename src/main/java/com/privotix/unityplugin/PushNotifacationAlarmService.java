@@ -63,8 +63,8 @@ public class PushNotifacationAlarmService extends IntentService {
             if(appProcesses == null) { return isOnForeground; }
             for (final ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
                 boolean isOnForegroundByAppNameAndImportance = (appProcess.processName.equals(packageName) && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-                boolean isOnForegroundByAppNameWitQuickSearch = (appProcess.processName.equals(packageName + ":" + "UnityKillsMe") && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-                if (isOnForegroundByAppNameAndImportance || isOnForegroundByAppNameWitQuickSearch) {
+                boolean isOnForegroundByUnityKillsMeProcess = (appProcess.processName.equals(packageName + ":" + "UnityKillsMe") && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+                if (isOnForegroundByAppNameAndImportance || isOnForegroundByUnityKillsMeProcess) {
                     isOnForeground = true;
                     break;
                 }
@@ -163,8 +163,8 @@ public class PushNotifacationAlarmService extends IntentService {
             smallIcon = context.getResources().getIdentifier("ic_stat_onesignal_default", "drawable", context.getPackageName());
         }
         PendingIntent contentIntent = PushNotification.getHandleNotificationPendingIntent(context, name);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, PushNotification.getChannelId(context));
-        mBuilder
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PushNotification.getChannelId(context));
+        builder
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setContentTitle(title)//标题
@@ -185,12 +185,12 @@ public class PushNotifacationAlarmService extends IntentService {
             rv.setTextViewText(R.id.text, body);//大正文
             rv.setImageViewResource(R.id.image, smallIcon);
             rv.setImageViewBitmap(R.id.bg, imageBitmap);//大图片
-            mBuilder.setContent(rv);
-            notice = mBuilder.build();
+            builder.setContent(rv);
+            notice = builder.build();
         }
         else
         {
-            notice = mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).build();//大正文
+            notice = builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).build();//大正文
         }
 
         notificationManager.notify(notifyId, notice);

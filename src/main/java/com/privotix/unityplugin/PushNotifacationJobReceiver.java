@@ -42,21 +42,21 @@ public class PushNotifacationJobReceiver extends BroadcastReceiver {
                 return;
             }
 
-            PersistableBundle bundle_job = new PersistableBundle();
-            bundle_job.putString("name", name);
-            bundle_job.putString("body", body);
-            bundle_job.putString("title", title);
-            bundle_job.putString("pic_addr", pic_addr);
-            bundle_job.putString("pic_addr_local", pic_addr_local);
+            PersistableBundle jobExtras = new PersistableBundle();
+            jobExtras.putString("name", name);
+            jobExtras.putString("body", body);
+            jobExtras.putString("title", title);
+            jobExtras.putString("pic_addr", pic_addr);
+            jobExtras.putString("pic_addr_local", pic_addr_local);
 
-            ComponentName myJobService = new ComponentName(context.getPackageName(), PushNotifacationJobService.class.getName());
+            ComponentName jobService = new ComponentName(context.getPackageName(), PushNotifacationJobService.class.getName());
             int jobId = mJobId++;
-            JobInfo.Builder builder = new JobInfo.Builder(jobId, myJobService);
+            JobInfo.Builder builder = new JobInfo.Builder(jobId, jobService);
 
             // Gives a window of 5 to 6 seconds after scheduling in which the job runs.
             builder.setMinimumLatency(5000); //5000毫秒
             builder.setOverrideDeadline(5000 + 1000);//6000毫秒的时候一定执行
-            builder.setExtras(bundle_job);
+            builder.setExtras(jobExtras);
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             JobInfo job = builder.build();
             jobScheduler.schedule(job);

@@ -147,10 +147,10 @@ public class PushNotifacationJobService extends JobService {
                         return;
                     }
 
-                    final String default_package = ctx.getPackageName();
+                    final String packageName = ctx.getPackageName();
                     // No notification is shown while the app is in the foreground; the job still
                     // ends normally.
-                    if (true == isAppOnForeground(default_package)) {
+                    if (true == isAppOnForeground(packageName)) {
                         finishOnce(newRun, false, "application is in foreground");
                         return;
                     }
@@ -161,9 +161,9 @@ public class PushNotifacationJobService extends JobService {
                         return;
                     }
 
-                    String tmpTxtName = bundle.getString("name");
+                    String nameExtra = bundle.getString("name");
                     // Title and body are required, but a missing name falls back to "defaultName".
-                    final String name = tmpTxtName == null ? "defaultName" : tmpTxtName;
+                    final String name = nameExtra == null ? "defaultName" : nameExtra;
 
 
                     String tmpTxtTitle = bundle.getString("title");
@@ -184,7 +184,7 @@ public class PushNotifacationJobService extends JobService {
                     final String local_pic_url = bundle.getString("pic_addr_local", "");
 
                     if (pic_addr.isEmpty() && local_pic_url.isEmpty()) {
-                        DoSendNotification(ctx, notificationManager, default_package, name, title, body, null);
+                        DoSendNotification(ctx, notificationManager, packageName, name, title, body, null);
                         finishOnce(newRun, false, "notification sent without image");
                         return;
                     }
@@ -201,7 +201,7 @@ public class PushNotifacationJobService extends JobService {
                                     return;
                                 }
                                 try {
-                                    DoSendNotification(ctx, notificationManager, default_package, name, title, body, bitmap);
+                                    DoSendNotification(ctx, notificationManager, packageName, name, title, body, bitmap);
                                     finishOnce(newRun, false, bitmap == null ? "notification sent after image load failed" : "notification sent with image");
                                 } catch (Exception e) {
                                     if (Utile.isDebug()) {
@@ -275,22 +275,22 @@ public class PushNotifacationJobService extends JobService {
         jobFinished(jobRun.params, wantsReschedule);
     }
 
-    private void DoSendNotification(Context ctx, NotificationManager notificationManager, String default_package, String name, String title, String body, Bitmap bitmap) {
+    private void DoSendNotification(Context ctx, NotificationManager notificationManager, String packageName, String name, String title, String body, Bitmap bitmap) {
         // Falls back to a second drawable name when "not" is not found in the package.
-        int iconId = ctx.getResources().getIdentifier("not", "drawable", default_package);
+        int iconId = ctx.getResources().getIdentifier("not", "drawable", packageName);
         if (iconId == 0) {
             iconId = ctx.getResources().getIdentifier("ic_stat_onesignal_default", "drawable", ctx.getPackageName());
         }
 
         String channelId = PushNotification.getChannelId(ctx);
-        PendingIntent intent = PushNotification.getHandleNotificationPendingIntent(ctx, name);
+        PendingIntent contentIntent = PushNotification.getHandleNotificationPendingIntent(ctx, name);
 
         // Each post takes a new id, so notifications pile up instead of replacing each other.
         int id = PushNotification.incNotifacationId();
         notifacationText = body;
 
         Notification.Builder builder = new Notification.Builder(ctx, channelId)
-                .setContentIntent(intent)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(body)

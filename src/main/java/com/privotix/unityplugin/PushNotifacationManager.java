@@ -62,20 +62,20 @@ public class PushNotifacationManager {
      */
     public static void GetImage(String local_pic_url, String pic_addr, ImageResult imageResult) {
         boolean hasLocalImage = false;
-        Bitmap myBitmap = null;
+        Bitmap localBitmap = null;
         try {
             // An empty or null local path skips straight to the URL download.
             if(null != local_pic_url && local_pic_url.isEmpty() == false)
             {
                 File imgFile = new File(local_pic_url);
                 try (FileInputStream imgStream = new FileInputStream(imgFile)) {
-                    myBitmap = BitmapFactory.decodeStream(imgStream);
+                    localBitmap = BitmapFactory.decodeStream(imgStream);
                 }
             }
 
             // A file that cannot be decoded gives null, not an exception, so this check is needed
             // as well as the catch.
-            if(null != myBitmap){
+            if(null != localBitmap){
                 hasLocalImage = true;
             }
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class PushNotifacationManager {
         // Only local images are returned on the caller's thread; downloads call back from a worker
         // thread.
         if (hasLocalImage && imageResult != null) {
-            imageResult.OnImageResult(myBitmap);
+            imageResult.OnImageResult(localBitmap);
         }
     }
 
@@ -103,7 +103,7 @@ public class PushNotifacationManager {
      */
     private static void getImageFromURL(final String pic_addr, ImageResult imageResult) {
         new Thread(new Runnable() {
-            Bitmap shareBitmap;
+            Bitmap bitmap;
 
             @Override
             public void run() {
@@ -118,7 +118,7 @@ public class PushNotifacationManager {
                     connection.setReadTimeout(5000);
 
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        shareBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                        bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                     } else {
                         if (Utile.isDebug()) {
                             Utile.LogDebug(TAG, "ERROR GetImageFromUrl:url=" + pic_addr + "|responseCode=" + connection.getResponseCode());
@@ -136,7 +136,7 @@ public class PushNotifacationManager {
                     // Always called from the finally block, so the job is never left waiting; the
                     // bitmap is null when the status is not 200 or on failure.
                     if (imageResult != null) {
-                        imageResult.OnImageResult(shareBitmap);
+                        imageResult.OnImageResult(bitmap);
                     }
                 }
             }
