@@ -166,19 +166,17 @@ public class PushNotifacationJobService extends JobService {
                     final String name = nameExtra == null ? "defaultName" : nameExtra;
 
 
-                    String tmpTxtTitle = bundle.getString("title");
-                    if (tmpTxtTitle == null || tmpTxtTitle.isEmpty()) {
+                    final String title = bundle.getString("title");
+                    if (title == null || title.isEmpty()) {
                         finishOnce(newRun, false, "notification title is empty");
                         return;
                     }
-                    final String title = tmpTxtTitle;
 
-                    String tmpTxtBody = bundle.getString("body");
-                    if (tmpTxtBody == null || tmpTxtBody.isEmpty()) {
+                    final String body = bundle.getString("body");
+                    if (body == null || body.isEmpty()) {
                         finishOnce(newRun, false, "notification body is empty");
                         return;
                     }
-                    final String body = tmpTxtBody;
 
                     final String pic_addr = bundle.getString("pic_addr", "");
                     final String local_pic_url = bundle.getString("pic_addr_local", "");
