@@ -653,15 +653,15 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
     }
 
     @Override
-    public void onConsumeSuccess(String productId) {
+    public void onConsumeSuccess(String purchaseToken) {
         // The parameter holds a purchase token, not a product id. Acknowledgements arrive here
         // too.
-        if (productId == null)
+        if (purchaseToken == null)
             return;
 
         // Removes an entry stored under the token, as reward purchases are.
-        Purchase purchase = mStaticPurchase.remove(productId);
-        String sFinalizeResponseKey = mFinalizeResponseKeyByToken.remove(productId);
+        Purchase purchase = mStaticPurchase.remove(purchaseToken);
+        String sFinalizeResponseKey = mFinalizeResponseKeyByToken.remove(purchaseToken);
 
         // Purchases stored under their SKU are found by matching the finalized token.
         String sSkuEchoFallback = null;
@@ -670,7 +670,7 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
             // and that entry is removed.
             for (Map.Entry<String, Purchase> entry : mStaticPurchase.entrySet()) {
                 Purchase p = entry.getValue();
-                if (p != null && productId.equals(p.getPurchaseToken())) {
+                if (p != null && purchaseToken.equals(p.getPurchaseToken())) {
                     sSkuEchoFallback = entry.getKey();
                     break;
                 }
@@ -683,7 +683,7 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
 
         // Echo priority: the key saved by IAB_consumeProduct, then a matched SKU, then the token
         // itself.
-        String sEcho = sSkuEchoFallback != null ? sSkuEchoFallback : productId;
+        String sEcho = sSkuEchoFallback != null ? sSkuEchoFallback : purchaseToken;
         if (sFinalizeResponseKey != null)
             sEcho = sFinalizeResponseKey;
 

@@ -14,7 +14,7 @@ class MufConsumeProductListener implements ConsumeResponseListener {
     }
 
     @Override
-    public void onConsumeResponse(BillingResult billingResult, String PurchaseToken) {
+    public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
         int responseCode = billingResult.getResponseCode();
         // ITEM_NOT_OWNED counts as success, so a token that is already consumed still clears the
         // local cache and is echoed back.
@@ -37,7 +37,7 @@ class MufConsumeProductListener implements ConsumeResponseListener {
                     .getMufGoogleBillingListener();
 
             if (fMufGoogleBillingListener != null) {
-                fMufGoogleBillingListener.onConsumeSuccess(PurchaseToken);
+                fMufGoogleBillingListener.onConsumeSuccess(purchaseToken);
             }
         }
     }

@@ -35,11 +35,11 @@ public class MufGoogleBillingListener {
 	/**
 	 * Receives the purchase token of the finalized purchase, not a product id.
 	 */
-	public void onConsumeSuccess(String PurchaseToken) {
+	public void onConsumeSuccess(String purchaseToken) {
 
 	}
 
-	public void onAcknowledgeSuccess(String PurchaseToken) {
+	public void onAcknowledgeSuccess(String purchaseToken) {
 
 	}
 
