@@ -594,17 +594,17 @@ public class GoogleBillingManager {
 
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                 Collections.singletonList(productDetailsParamsBuilder.build());
-        BillingFlowParams.Builder billingFlowParams = BillingFlowParams.newBuilder()
+        BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(productDetailsParamsList);
         if (obfuscatedAccountId != null && !obfuscatedAccountId.isEmpty()) {
-            billingFlowParams.setObfuscatedAccountId(obfuscatedAccountId);
+            billingFlowParamsBuilder.setObfuscatedAccountId(obfuscatedAccountId);
         }
         if (obfuscatedProfileId != null && !obfuscatedProfileId.isEmpty()) {
-            billingFlowParams.setObfuscatedProfileId(obfuscatedProfileId);
+            billingFlowParamsBuilder.setObfuscatedProfileId(obfuscatedProfileId);
         }
 
         // Launch the billing flow
-        BillingFlowParams billingFlowParamsObject = billingFlowParams.build();
+        BillingFlowParams billingFlowParamsObject = billingFlowParamsBuilder.build();
         mBillingClient.launchBillingFlow(activity, billingFlowParamsObject);
 
     }
