@@ -604,8 +604,7 @@ public class GoogleBillingManager {
         }
 
         // Launch the billing flow
-        BillingFlowParams billingFlowParamsObject = billingFlowParamsBuilder.build();
-        mBillingClient.launchBillingFlow(activity, billingFlowParamsObject);
+        mBillingClient.launchBillingFlow(activity, billingFlowParamsBuilder.build());
 
     }
 

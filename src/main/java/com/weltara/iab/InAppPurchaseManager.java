@@ -389,8 +389,7 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
                 if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
                     mainTask.run();
                 } else {
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
-                    mainHandler.post(mainTask);
+                    new Handler(Looper.getMainLooper()).post(mainTask);
                 }
             }
         } catch (Throwable th) {
