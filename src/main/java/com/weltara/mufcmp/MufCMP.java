@@ -37,7 +37,7 @@ public class MufCMP {
     private static ReadyStatus mReady = ReadyStatus.None;
 
     //TemplateId
-    private static final String AdjuectId = "Jy6PlrM3"; //ServiceName : Adjust
+    private static final String AdjustId = "Jy6PlrM3"; //ServiceName : Adjust
     private static final String FirebaseAnalyticsId = "diWdt4yLB"; //ServiceName : Google Analytics
 
     /**
@@ -147,7 +147,7 @@ public class MufCMP {
                 case FirebaseAnalyticsId:
                     Firebase_accept = consents.getStatus()?"1":"0";
                     break;
-                case AdjuectId:
+                case AdjustId:
                     Adjust_accept = consents.getStatus()?"1":"0";
                     break;
                 default:
@@ -219,7 +219,7 @@ public class MufCMP {
                 case FirebaseAnalyticsId:
                     ApplyFirebaseAnalytics(IsAccept(interaction, consent.getStatus()));
                     break;
-                case AdjuectId:
+                case AdjustId:
                     ApplyAdjust(IsAccept(interaction, consent.getStatus()));
                     break;
                 default:
