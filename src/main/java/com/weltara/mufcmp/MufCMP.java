@@ -142,13 +142,13 @@ public class MufCMP {
     private static void SendConsentSelection(){
         String Adjust_accept = "";
         String Firebase_accept = "";
-        for(UsercentricsServiceConsent consents : Usercentrics.getInstance().getConsents()){
-            switch (consents.getTemplateId()){
+        for(UsercentricsServiceConsent consent : Usercentrics.getInstance().getConsents()){
+            switch (consent.getTemplateId()){
                 case FirebaseAnalyticsId:
-                    Firebase_accept = consents.getStatus()?"1":"0";
+                    Firebase_accept = consent.getStatus()?"1":"0";
                     break;
                 case AdjustId:
-                    Adjust_accept = consents.getStatus()?"1":"0";
+                    Adjust_accept = consent.getStatus()?"1":"0";
                     break;
                 default:
                     break;
