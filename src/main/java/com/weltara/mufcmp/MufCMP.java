@@ -20,9 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-
 /**
  * Bridges Usercentrics consent to Firebase Analytics and Adjust and reports each outcome to the
  * Unity GameObject through UnitySendMessage.
@@ -84,7 +81,7 @@ public class MufCMP {
         // Listen to the ready state of Usercentrics SDK
 
         Usercentrics.isReady(
-                (Function1<UsercentricsReadyStatus, Unit>) status -> {
+                status -> {
                     // The ready status is set before the Unity message so that handlers reacting
                     // to init success can already call TryAcceptAll or ShowDetailPanel.
                     mReady = ReadyStatus.Success;
@@ -102,7 +99,7 @@ public class MufCMP {
 
                     return null;
                 },
-                (Function1<UsercentricsError, Unit>) error -> {
+                error -> {
                     mReady = ReadyStatus.Failed;
                     UnityPlayer.UnitySendMessage(mUnityGameObject, "__OnMufCMPInitFailed", error.getMessage());
                     return null;
