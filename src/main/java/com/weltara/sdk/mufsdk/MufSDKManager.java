@@ -33,8 +33,8 @@ public class MufSDKManager {
     private MufSDKManager() {
         try {
             System.loadLibrary("MufSDK");
-        } catch (Throwable e0) {
-            Log.e(TAG, "loadLibrary, MufSDK, Throwable: " + e0.toString());
+        } catch (Throwable e) {
+            Log.e(TAG, "loadLibrary, MufSDK, Throwable: " + e.toString());
         }
     }
 
