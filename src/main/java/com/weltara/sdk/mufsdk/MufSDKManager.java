@@ -141,9 +141,9 @@ public class MufSDKManager {
         }
     }
 
-    public void update(float deltaTimeMS) {
+    public void update(float deltaTime) {
         try {
-            nativeUpdate(deltaTimeMS);
+            nativeUpdate(deltaTime);
         } catch (Throwable e) {
             if (mDebug) {
                 Log.e(TAG, "update, Throwable: " + e.toString());
@@ -165,7 +165,7 @@ public class MufSDKManager {
 
     private static native void nativeOnApplicationPause(boolean pause);
 
-    private static native void nativeUpdate(float deltaTimeMS);
+    private static native void nativeUpdate(float deltaTime);
 
     private void initReadWritePath(Activity activity) {
         String rwPath = null;
