@@ -83,7 +83,7 @@ public class ShareVK
         }
     };
     
-    private final VKTokenExpiredHandler mVkAccessTokenTracker = new VKTokenExpiredHandler() {
+    private final VKTokenExpiredHandler mTokenExpiredHandler = new VKTokenExpiredHandler() {
         @Override
         public void onTokenExpired() {
             if(Utile.isDebug())
@@ -175,9 +175,9 @@ public class ShareVK
         }
     };
     
-    private final VKApiCallback<Integer> mShareDialogListener = new VKApiCallback<Integer>() {
+    private final VKApiCallback<Integer> mWallPostListener = new VKApiCallback<Integer>() {
         @Override
-        public void success(Integer s) {
+        public void success(Integer postId) {
             VKShareSuccess();
         }
 
@@ -195,8 +195,8 @@ public class ShareVK
         mAdapter = this;
     }
     
-    public static void setGameObject(String GameObject) {
-        mGameObjectName = GameObject;
+    public static void setGameObject(String gameObjectName) {
+        mGameObjectName = gameObjectName;
     }
     
     public boolean onActivityResult(int requestCode, int resultCode, Intent data)
@@ -217,14 +217,14 @@ public class ShareVK
         return false;
     }
     
-    public void configDeveloperInfo(String vkAppID, String instagramDeveloperKey, String instagramAppSecret) 
+    public void configDeveloperInfo(String vkAppID, String apiVersion, String appSecret) 
     {
         if (true == mIsInited)
             return;
         
         if (Utile.isDebug()) 
         {
-            Utile.LogDebug("ShareVKconfigDeveloperInfo, appId: "+vkAppID +", appSecret: ***, apiVer: "+instagramAppSecret);
+            Utile.LogDebug("ShareVKconfigDeveloperInfo, appId: "+vkAppID +", appSecret: ***, apiVer: "+appSecret);
         }
 
         // Set before initialization runs on the UI thread, so later calls return early even if
@@ -237,7 +237,7 @@ public class ShareVK
                               {
                                   try 
                                   {
-                                      VK.addTokenExpiredHandler(mVkAccessTokenTracker);
+                                      VK.addTokenExpiredHandler(mTokenExpiredHandler);
                                       VK.initialize(mContext);
                                   }
                                   catch (Throwable e)
@@ -470,9 +470,9 @@ public class ShareVK
                         String message = (String) mShareDictionary.get("description");
                         String link = (String) mShareDictionary.get("link"); 
 
-                        // The result arrives in mShareDialogListener, which sends Unity a share
+                        // The result arrives in mWallPostListener, which sends Unity a share
                         // success or failure message.
-                        VK.execute(new VKWallPostCommand(message, image_uri, link, owner_id, false, false), mShareDialogListener);
+                        VK.execute(new VKWallPostCommand(message, image_uri, link, owner_id, false, false), mWallPostListener);
                     }
                     catch (Throwable e)
                     {
