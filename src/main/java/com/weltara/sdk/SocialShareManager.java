@@ -111,7 +111,7 @@ public class SocialShareManager {
                     if (vector != null) {
                         List<String> list_paths = new ArrayList<String>();
                         for (int i = 0; i < vector.length; i++) {
-                            String current_path = (String) vector[i];
+                            String current_path = vector[i];
                             if (current_path != null && !current_path.isEmpty()) {
                                 list_paths.add(current_path);
                             }

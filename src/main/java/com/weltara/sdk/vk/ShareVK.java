@@ -463,12 +463,12 @@ public class ShareVK
                     
                     // "url" is a local file path. A missing key makes new File throw, and that is
                     // only logged by the outer catch.
-                    image_uri = Uri.fromFile(new File((String) mShareDictionary.get("url")));
+                    image_uri = Uri.fromFile(new File(mShareDictionary.get("url")));
                     
                     try
                     {
-                        String message = (String) mShareDictionary.get("description");
-                        String link = (String) mShareDictionary.get("link"); 
+                        String message = mShareDictionary.get("description");
+                        String link = mShareDictionary.get("link"); 
 
                         // The result arrives in mWallPostListener, which sends Unity a share
                         // success or failure message.
