@@ -929,9 +929,9 @@ public class ShareFacebook{
             if (imageUrl != null) {
                 try {
                     builder.setContentUrl(Uri.parse(imageUrl));
-                } catch (Throwable ua) {
+                } catch (Throwable e) {
                     if (Utile.isDebug()) {
-                        Utile.LogError(TAG, "buildShareLinkContent, error: " + ua.toString());
+                        Utile.LogError(TAG, "buildShareLinkContent, error: " + e.toString());
                     }
                 }
             }
@@ -956,11 +956,11 @@ public class ShareFacebook{
         if (hasToken()) {
             shareContent();
         } else {
-            LoginManager loginVanager = LoginManager.getInstance();
-            loginVanager.setDefaultAudience(DefaultAudience.FRIENDS);
-            loginVanager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
+            LoginManager loginManager = LoginManager.getInstance();
+            loginManager.setDefaultAudience(DefaultAudience.FRIENDS);
+            loginManager.setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
             mIsShareWaitingLogin = true;
-            loginVanager.logInWithPublishPermissions((Activity) mContext, mPermissions);
+            loginManager.logInWithPublishPermissions((Activity) mContext, mPermissions);
         }
     }
 }
