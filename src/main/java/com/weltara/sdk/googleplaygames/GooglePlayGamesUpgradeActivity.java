@@ -125,10 +125,10 @@ public class GooglePlayGamesUpgradeActivity extends AppCompatActivity {
      * 您可以通过渐进成就来实现逐步达成的游戏目标--他们会有一个需要达成的总数值.
      * 例如, 当用户总共击败5个首领后, 成就得以解锁.
      */
-    public void incrementAchievement(int inum) {
-        // Adds inum to the current steps. For example, at 3 of 5 steps, increment(2) reaches 5 and
+    public void incrementAchievement(int increment) {
+        // Adds increment to the current steps. For example, at 3 of 5 steps, increment(2) reaches 5 and
         // unlocks the achievement.
-        achievementsClient.increment(getString(R.string.achievementCampaignConqueror), inum);   // 调用 Google Play 游戏 API 成就增长方法.
+        achievementsClient.increment(getString(R.string.achievementCampaignConqueror), increment);   // 调用 Google Play 游戏 API 成就增长方法.
     }
 
     /**
@@ -147,10 +147,10 @@ public class GooglePlayGamesUpgradeActivity extends AppCompatActivity {
      * 您可以通过渐进成就来实现逐步达成的游戏目标--他们会有一个需要达成的总数值.
      * 例如, 当用户总共击败5个首领后, 成就得以解锁.
      */
-    public void incrementAchievementImmediate(int inum) {
+    public void incrementAchievementImmediate(int increment) {
         // success is true only when this increment unlocked the achievement. Failures are not
         // observed.
-        achievementsClient.incrementImmediate(getString(R.string.achievementCampaignConqueror), inum)
+        achievementsClient.incrementImmediate(getString(R.string.achievementCampaignConqueror), increment)
                 .addOnSuccessListener(success -> {
                     if (success) {
                         Log.d("GPG", "成就已解锁！");

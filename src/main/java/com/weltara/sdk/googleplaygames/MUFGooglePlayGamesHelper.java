@@ -242,12 +242,12 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult {
                 // This throws when the intent carries no credential. The exception is reported
                 // through the catch below.
                 SignInCredential credential = Identity.getSignInClient(mActivity).getSignInCredentialFromIntent(data);
-                String IDToken = credential.getGoogleIdToken();
-                if (IDToken != null) {
-                    String openId = getIdByIdToken(IDToken);
+                String idToken = credential.getGoogleIdToken();
+                if (idToken != null) {
+                    String openId = getIdByIdToken(idToken);
                     String email = credential.getId();
                     Log.e(TAG, "Id:" +openId +",email:"+ email+",Name:"+ credential.getDisplayName());
-                    handleSignIn(true,"", email, openId, IDToken);
+                    handleSignIn(true,"", email, openId, idToken);
                 } else {
                     handleSignIn(false, "id_token_null", null, null, null);
                 }

@@ -252,8 +252,8 @@ public class MUFGooglePlayGamesUpgrade implements IOnActivityResult {
                             // 处理成功获取的凭证
                             try {
                                 GoogleIdTokenCredential googleIdCredential = GoogleIdTokenCredential.createFrom(result.getCredential().getData());
-                                String gsub = googleIdCredential.getIdToken();
-                                String gId = getIdByIdToken(gsub);
+                                String idToken = googleIdCredential.getIdToken();
+                                String gId = getIdByIdToken(idToken);
                                 String email = googleIdCredential.getId();
 
                                 Log.d(TAG, "fetchGoogleCredential succeeded");
