@@ -89,8 +89,8 @@ public class SocialShare {
                     // 35 is none of the picker codes in SocialShareManager. The result of this
                     // chooser therefore reaches its generic branch and is forwarded to the Unity
                     // callback.
-                    final int mRequestCode = 35;
-                    activity.startActivityForResult(chooser, mRequestCode);
+                    final int requestCode = 35;
+                    activity.startActivityForResult(chooser, requestCode);
                 }
             }
         } catch (Throwable e) {
