@@ -1,5 +1,6 @@
 package com.weltara.sdk;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -154,8 +155,8 @@ public class SocialShareManager {
                     ", data: " + data);
         }
 
-        // -1 is RESULT_OK; any other result falls through to the generic callback
-        if (requestCode == SOCIAL_SHARE_SINGLE_IMAGE_CODE && resultCode == -1 && data != null && mSocialShare != null) {
+        // Any result other than RESULT_OK falls through to the generic callback
+        if (requestCode == SOCIAL_SHARE_SINGLE_IMAGE_CODE && resultCode == Activity.RESULT_OK && data != null && mSocialShare != null) {
             // SingleShareImage
             Uri image = data.getData();
             if (image != null) {
@@ -169,7 +170,7 @@ public class SocialShareManager {
                         image);
             }
         }
-        else if (requestCode == SOCIAL_SHARE_MULTI_IMAGWE_CODE && resultCode == -1 && data != null && mSocialShare != null) {
+        else if (requestCode == SOCIAL_SHARE_MULTI_IMAGWE_CODE && resultCode == Activity.RESULT_OK && data != null && mSocialShare != null) {
             // multipleShareImage
             ArrayList<Uri> uris = new ArrayList<Uri>();
             // Multi-select returns its items in ClipData, but a single selection may come back
@@ -192,7 +193,7 @@ public class SocialShareManager {
                     mSocialShare.mPendingContent,
                     uris);
         }
-        else if (requestCode == SOCIAL_SHARE_VIDEO_REQUEST_CODE && resultCode == -1 && data != null && mSocialShare != null) {
+        else if (requestCode == SOCIAL_SHARE_VIDEO_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null && mSocialShare != null) {
             // SingleShareVideo
             Uri video = data.getData();
             if (video != null) {

@@ -233,8 +233,8 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult {
             Utile.LogDebug(TAG, "onActivityResult, requestCode: " + requestCode + ", responseCode: " + responseCode + ", data: " + data);
         }
         if (requestCode == RC_SIGN_IN){
-            // -1 is Activity.RESULT_OK. Any other code is reported as user_cancel.
-            if (responseCode !=-1) {
+            // Any code other than RESULT_OK is reported as user_cancel.
+            if (responseCode != Activity.RESULT_OK) {
                 mSignInListener.onSignInFailed("user_cancel");
                 return;
             }
