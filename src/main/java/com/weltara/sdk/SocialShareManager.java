@@ -160,9 +160,6 @@ public class SocialShareManager {
             // SingleShareImage
             Uri image = data.getData();
             if (image != null) {
-                List<Uri> list = new ArrayList<Uri>();
-                list.add(image);
-
                 mSocialShare.shareSingleImageByUri(
                         mSocialShare.mPendingTitle,
                         mSocialShare.mPendingSubject,

@@ -881,8 +881,7 @@ public class ShareFacebook{
             if (imageUrl != null) {
                 Uri videoFileUri = Uri.parse("file://" + imageUrl);
                 ShareVideo shareVideo = new ShareVideo.Builder().setLocalUrl(videoFileUri).build();
-                ShareVideoContent shareVideoContent = new ShareVideoContent.Builder().setVideo(shareVideo).build();
-                return shareVideoContent;
+                return new ShareVideoContent.Builder().setVideo(shareVideo).build();
             }
         } catch (Throwable e) {
             try {

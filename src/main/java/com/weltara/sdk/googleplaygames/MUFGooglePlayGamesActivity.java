@@ -36,7 +36,6 @@ public class MUFGooglePlayGamesActivity extends AppCompatActivity {
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     // 可在这里处理 Google 返回的结果（一般只需要检查是否结束）
-                    int resultCode = result.getResultCode();
                 }
         );
     }

@@ -173,10 +173,8 @@ public class MUFGooglePlayGamesHelper implements IOnActivityResult {
      */
     private String getIdByIdToken(String idToken) {
         // 解析 id_token 的有效载荷
-        String googleAuthToken = idToken;
-
         // 分割JWT为三部分
-        String[] parts = googleAuthToken.split("\\.");
+        String[] parts = idToken.split("\\.");
         if (parts.length == 3) {
             // 解码有效载荷部
             String payload = new String(Base64.getUrlDecoder().decode(parts[1]));
