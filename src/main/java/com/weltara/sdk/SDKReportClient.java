@@ -53,40 +53,40 @@ public class SDKReportClient {
     // run.
     try {
       Class<?> activityUtilClass = Class.forName("com.weltara.sdk.tools.ActivityUtil");
-      Method activityUtil = activityUtilClass.getDeclaredMethod("getInstance");
-      Object localObj = null;
-      if (activityUtil != null) {
+      Method getInstanceMethod = activityUtilClass.getDeclaredMethod("getInstance");
+      Object activityUtil = null;
+      if (getInstanceMethod != null) {
         // getInstance is static, so the receiver passed to invoke is ignored. If it returns null,
         // a new instance is built as a fallback.
-        localObj = activityUtil.invoke(activityUtilClass);
+        activityUtil = getInstanceMethod.invoke(activityUtilClass);
       }
-      if (localObj == null) {
-        localObj = activityUtilClass.newInstance();
+      if (activityUtil == null) {
+        activityUtil = activityUtilClass.newInstance();
       }
 
-      Method localMethod = activityUtilClass.getDeclaredMethod("setCurrentActivity", Activity.class);
-      if (localMethod != null) {
+      Method setCurrentActivityMethod = activityUtilClass.getDeclaredMethod("setCurrentActivity", Activity.class);
+      if (setCurrentActivityMethod != null) {
         // The stored static context is passed where an Activity parameter is declared. The call
         // only succeeds if that context is an Activity.
-        localMethod.invoke(localObj, DeviceInformation.mStaticContext);
+        setCurrentActivityMethod.invoke(activityUtil, DeviceInformation.mStaticContext);
       }
     } catch (Throwable e) {
     }
 
     try {
       Class<?> mufSDKManagerClass = Class.forName("com.weltara.sdk.mufsdk.MufSDKManager");
-      Method mufSDKManager = mufSDKManagerClass.getDeclaredMethod("getInstance");
-      Object localObj = null;
-      if (mufSDKManager != null) {
-        localObj = mufSDKManager.invoke(mufSDKManagerClass);
+      Method getInstanceMethod = mufSDKManagerClass.getDeclaredMethod("getInstance");
+      Object mufSDKManager = null;
+      if (getInstanceMethod != null) {
+        mufSDKManager = getInstanceMethod.invoke(mufSDKManagerClass);
       }
-      if (localObj == null) {
-        localObj = mufSDKManagerClass.newInstance();
+      if (mufSDKManager == null) {
+        mufSDKManager = mufSDKManagerClass.newInstance();
       }
 
-      Method localMethod = mufSDKManagerClass.getDeclaredMethod("initReadWritePath", Activity.class);
-      if (localMethod != null) {
-        localMethod.invoke(localObj, DeviceInformation.mStaticContext);
+      Method initReadWritePathMethod = mufSDKManagerClass.getDeclaredMethod("initReadWritePath", Activity.class);
+      if (initReadWritePathMethod != null) {
+        initReadWritePathMethod.invoke(mufSDKManager, DeviceInformation.mStaticContext);
       }
     } catch (Throwable e) {
     }
@@ -105,8 +105,8 @@ public class SDKReportClient {
     checkMUFSDKSetup();
     try {
       Class<?> dataReportManagerClass = Class.forName("com.weltara.sdk.datareport.DataReportManager");
-      Object localObj = dataReportManagerClass.getDeclaredMethod("getInstance").invoke(null);
-      dataReportManagerClass.getDeclaredMethod(methodName, String.class, HashMap.class).invoke(localObj, name, params);
+      Object dataReportManager = dataReportManagerClass.getDeclaredMethod("getInstance").invoke(null);
+      dataReportManagerClass.getDeclaredMethod(methodName, String.class, HashMap.class).invoke(dataReportManager, name, params);
     } catch (Throwable e) {
     }
   }
