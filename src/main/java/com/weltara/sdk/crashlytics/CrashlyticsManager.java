@@ -32,9 +32,9 @@ public class CrashlyticsManager {
 
     private boolean mDebug = false;
 
-    public void setDebug(boolean mDebug) {
-        this.mDebug = mDebug;
-        MufCrashlyticsUtil.setDebug(mDebug);
+    public void setDebug(boolean debug) {
+        this.mDebug = debug;
+        MufCrashlyticsUtil.setDebug(debug);
     }
 
     public static CrashlyticsManager getInstance() {
@@ -148,25 +148,25 @@ public class CrashlyticsManager {
             Class<?> clazz =
                     Class.forName("com.weltara.sdk.crashlytics." + typeName + "." + className);
             // Prefer the provider's singleton, fall back to a new instance
-            Object object = null;
+            Object instance = null;
             // getDeclaredMethod throws when there is no getInstance, which fails the whole init.
             // The newInstance fallback only covers getInstance returning null. The receiver passed
             // to invoke is ignored for a static method.
-            Method method = clazz.getDeclaredMethod("getInstance");
-            if (method != null) {
-                object = method.invoke(clazz);
+            Method getInstanceMethod = clazz.getDeclaredMethod("getInstance");
+            if (getInstanceMethod != null) {
+                instance = getInstanceMethod.invoke(clazz);
             }
 
-            if (object == null) {
-                object = clazz.newInstance();
+            if (instance == null) {
+                instance = clazz.newInstance();
             }
 
             try {
                 // setDebug and setNotifyListener are optional. A missing method is only logged,
                 // and init continues.
-                Method method1 = clazz.getMethod("setDebug", new Class[] { Boolean.TYPE });
-                if (method1 != null) {
-                    method1.invoke(object, mDebug);
+                Method setDebugMethod = clazz.getMethod("setDebug", new Class[] { Boolean.TYPE });
+                if (setDebugMethod != null) {
+                    setDebugMethod.invoke(instance, mDebug);
                 }
             } catch (Throwable throwable) {
                 if (mDebug) {
@@ -175,12 +175,12 @@ public class CrashlyticsManager {
             }
 
             try {
-                Method method1 = clazz.getMethod(
+                Method setNotifyListenerMethod = clazz.getMethod(
                         "setNotifyListener", new Class[] { CrashlyticsBase.NotifyListener.class });
-                if (method1 != null) {
+                if (setNotifyListenerMethod != null) {
                     // The wrapper reads mNotifyListener at notify time, so a listener set after
                     // init still receives events.
-                    method1.invoke(object, new CrashlyticsBase.NotifyListener() {
+                    setNotifyListenerMethod.invoke(instance, new CrashlyticsBase.NotifyListener() {
                         @Override
                         public void onHandleException(
                                 CrashlyticsType crashlyticsType, HashMap<String, String> parameters) {
@@ -209,11 +209,11 @@ public class CrashlyticsManager {
             Method initMethod = clazz.getDeclaredMethod(
                     "init", new Class[] { Context.class, HashMap.class });
             // mContext is passed as is and may still be null.
-            initMethod.invoke(object, mContext, parameters);
+            initMethod.invoke(instance, mContext, parameters);
 
             // The cast runs after init has already run. A provider that is not a CrashlyticsBase
             // is initialized but never registered, so a later init call will try again.
-            mCrashlytics.put(typeName, (CrashlyticsBase) object);
+            mCrashlytics.put(typeName, (CrashlyticsBase) instance);
 
             if (mDebug) {
                 Log.d(TAG, "init, type: " + typeName + ", count: " + mCrashlytics.size());
@@ -357,36 +357,36 @@ public class CrashlyticsManager {
      */
     public static void printUncaughtExceptionHandlers() {
         Thread.UncaughtExceptionHandler curUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        boolean flag = curUncaughtExceptionHandler != null;
+        boolean found = curUncaughtExceptionHandler != null;
         Set<Object> logged = Collections.newSetFromMap(new IdentityHashMap<>());
-        while (flag && logged.add(curUncaughtExceptionHandler)) {
+        while (found && logged.add(curUncaughtExceptionHandler)) {
             Log.e(TAG, "UncaughtExceptionHandler " + curUncaughtExceptionHandler.getClass().getName());
-            flag = false;
+            found = false;
             Field[] fields = curUncaughtExceptionHandler.getClass().getDeclaredFields();
             for (Field field : fields) {
                 field.setAccessible(true);
                 try {
-                    Object subObj = field.get(curUncaughtExceptionHandler);
-                    if (subObj instanceof Thread.UncaughtExceptionHandler) {
-                        flag = true;
-                        curUncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) subObj;
+                    Object value = field.get(curUncaughtExceptionHandler);
+                    if (value instanceof Thread.UncaughtExceptionHandler) {
+                        found = true;
+                        curUncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) value;
                         break;
                     }
 
                     // A null field value throws here. The catch below prints it and scanning moves
                     // on to the next field.
-                    Field[] fields1 = subObj.getClass().getDeclaredFields();
-                    for (Field field1 : fields1) {
-                        field1.setAccessible(true);
-                        Object subObj1 = field1.get(subObj);
-                        if (subObj1 instanceof Thread.UncaughtExceptionHandler) {
-                            flag = true;
-                            curUncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) subObj1;
+                    Field[] innerFields = value.getClass().getDeclaredFields();
+                    for (Field innerField : innerFields) {
+                        innerField.setAccessible(true);
+                        Object innerValue = innerField.get(value);
+                        if (innerValue instanceof Thread.UncaughtExceptionHandler) {
+                            found = true;
+                            curUncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) innerValue;
                             break;
                         }
                     }
 
-                    if (flag) {
+                    if (found) {
                         break;
                     }
                 } catch (Exception e) {
