@@ -54,8 +54,8 @@ public class ElvaServiceHelper {
      * An empty game object or method name sends nothing, and a null message is sent as "". Any
      * failure, including a missing UnityPlayer class, is swallowed.
      */
-    private static void SendUnityMessage(String gameObj, String funname, String msg) {
-        if (TextUtils.isEmpty(gameObj) || TextUtils.isEmpty(funname)) {
+    private static void SendUnityMessage(String gameObj, String methodName, String msg) {
+        if (TextUtils.isEmpty(gameObj) || TextUtils.isEmpty(methodName)) {
             return;
         }
         try {
@@ -65,7 +65,7 @@ public class ElvaServiceHelper {
             Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
             Method method = unityPlayerClass.getDeclaredMethod("UnitySendMessage", new Class[]{String.class, String.class, String.class});
             // UnitySendMessage is static, so the receiver argument is ignored.
-            method.invoke(unityPlayerClass, gameObj, funname, msg);
+            method.invoke(unityPlayerClass, gameObj, methodName, msg);
         } catch (Throwable e) {
 
         }
@@ -88,7 +88,7 @@ public class ElvaServiceHelper {
         String appid = "";
 
         String language = "";
-        String gonmae = "";
+        String gameObjectName = "";
         try {
             JSONObject obj = new JSONObject(dat);
             isDebug = obj.optBoolean("sandbox");
@@ -96,7 +96,7 @@ public class ElvaServiceHelper {
             domain = obj.optString("domain2");
             appid = obj.optString("appid_android");
             language = obj.optString("language");
-            gonmae = obj.optString("gameObjectName");
+            gameObjectName = obj.optString("gameObjectName");
         } catch (Exception e) {
             if (isDebug) {
                 e.printStackTrace();
@@ -126,7 +126,7 @@ public class ElvaServiceHelper {
 
 
         Activity activity = UnityPlayer.currentActivity;
-        internalInit(activity, gonmae, key, domain, appid, language);
+        internalInit(activity, gameObjectName, key, domain, appid, language);
 
     }
 
