@@ -100,17 +100,17 @@ public class PermissionUtil {
         String permission = GetImagePermission();
 
         SharedPreferences sp = activity.getSharedPreferences("ImagePermission", Context.MODE_PRIVATE);
-        boolean request = sp.getBoolean(permission, false);
+        boolean requested = sp.getBoolean(permission, false);
 
-        boolean PermanentlyDenied = ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED
-                && request == true
+        boolean permanentlyDenied = ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED
+                && requested == true
                 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
         if (Utile.isDebug()) {
-            Utile.LogError(TAG, "isPermissionImagePermanentlyDenied: " + PermanentlyDenied);
+            Utile.LogError(TAG, "isPermissionImagePermanentlyDenied: " + permanentlyDenied);
         }
 
-        return PermanentlyDenied;
+        return permanentlyDenied;
     }
 
     /**
@@ -131,11 +131,11 @@ public class PermissionUtil {
     }
 
     public static void LaunchApplicationSetting(Context context) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        Uri localUri = Uri.fromParts("package", context.getPackageName(), null);
-        localIntent.setData(localUri);
-        context.startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Uri uri = Uri.fromParts("package", context.getPackageName(), null);
+        intent.setData(uri);
+        context.startActivity(intent);
     }
 
     /**
@@ -144,13 +144,13 @@ public class PermissionUtil {
      */
     public static void LaunchNotificationSetting(Context context){
         try {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            localIntent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-            localIntent.putExtra("android.provider.extra.CHANNEL_ID", context.getApplicationInfo().uid);
-            localIntent.putExtra("app_package", context.getPackageName());
-            localIntent.putExtra("app_uid", context.getApplicationInfo().uid);
-            context.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+            intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+            intent.putExtra("android.provider.extra.CHANNEL_ID", context.getApplicationInfo().uid);
+            intent.putExtra("app_package", context.getPackageName());
+            intent.putExtra("app_uid", context.getApplicationInfo().uid);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             LaunchApplicationSetting(context);
