@@ -83,7 +83,7 @@ public final class BuglyProManager {
         builder.enableCrashProtect = true;
         builder.addMonitor("page_launch");
         builder.setCrashHandleListener(crashHandleListener);
-        builder.setUploadHandleListener(uploadhandleListener);
+        builder.setUploadHandleListener(uploadHandleListener);
 
         // Stays null if the package lookup fails; init still proceeds, just without a build number
         // or label.
@@ -147,7 +147,7 @@ public final class BuglyProManager {
         }
     };
 
-    private static final UploadHandleListener uploadhandleListener = new UploadHandleListener() {
+    private static final UploadHandleListener uploadHandleListener = new UploadHandleListener() {
         public void onUploadStart(int requestKey) {
             Log.d(TAG, "onUploadStart: requestKey=" + requestKey);
         }
@@ -260,10 +260,10 @@ public final class BuglyProManager {
     public static void testJavaCatchError() {
         if (initialized && enabled) {
             try {
-                String ss = "a illegal string.";
+                String illegalJson = "a illegal string.";
                 // The input is not JSON, so the constructor throws before getDouble runs; the
                 // catch reports it with the input bytes.
-                JSONObject jsonObj = new JSONObject(ss);
+                JSONObject jsonObj = new JSONObject(illegalJson);
                 double price = jsonObj.getDouble("price");// use illegal object lead a json exception.
             } catch (Throwable tr) {
                 Bugly.handleCatchException(Thread.currentThread(), tr, "in test code for json parse fail.", "a illegal string.".getBytes(), true);
