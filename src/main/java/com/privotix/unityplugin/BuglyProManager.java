@@ -91,7 +91,7 @@ public final class BuglyProManager {
         try {
             PackageInfo pkgInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older devices use the int versionCode.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 buildNumber = String.valueOf(pkgInfo.getLongVersionCode());
             } else {
                 buildNumber = String.valueOf(pkgInfo.versionCode);
