@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.weltara.sdk.mufsdk.R;
@@ -51,7 +50,7 @@ public class DroidDialog {
 
         dialog.getWindow().setAttributes(params);
 
-            TextView txtViewCloseLog = (TextView) view.findViewById(R.id.closelogview);
+            TextView txtViewCloseLog = view.findViewById(R.id.closelogview);
             txtViewCloseLog.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -64,7 +63,7 @@ public class DroidDialog {
 
                     });
 
-            TextView txtViewDeleteFile = (TextView) view.findViewById(R.id.deletefile);
+            TextView txtViewDeleteFile = view.findViewById(R.id.deletefile);
             txtViewDeleteFile.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
@@ -103,12 +102,12 @@ public class DroidDialog {
 
                     });
 
-        ((RelativeLayout) view.findViewById(R.id.topLayout)).setBackgroundColor(Color.rgb(230, 230, 230));
-        ((RelativeLayout) view.findViewById(R.id.bottomLayout)).setBackgroundColor(Color.rgb(230, 230, 230));
+        view.findViewById(R.id.topLayout).setBackgroundColor(Color.rgb(230, 230, 230));
+        view.findViewById(R.id.bottomLayout).setBackgroundColor(Color.rgb(230, 230, 230));
 
 
 
-        TextView txtContent = (TextView) view.findViewById(R.id.txtContent);
+        TextView txtContent = view.findViewById(R.id.txtContent);
         // A null content, such as from an exception without a message in readFile, hides the text
         // view.
         if (TextUtils.isEmpty(builder.content)) {

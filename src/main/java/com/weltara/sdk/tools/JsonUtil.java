@@ -80,7 +80,7 @@ public class JsonUtil {
                 while(iter.hasNext()) {
                     try {
                         String key = String.valueOf(iter.next());
-                        String val = String.valueOf((String)map_param.get(key));
+                        String val = String.valueOf(map_param.get(key));
                         String str;
                         if (!key.contentEquals("rank")) {
                             str = URLEncoder.encode(val);
