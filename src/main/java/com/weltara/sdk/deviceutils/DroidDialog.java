@@ -82,10 +82,10 @@ public class DroidDialog {
                                             try{
                                                 if (!f.exists())
                                                     f.createNewFile();
-                                                FileWriter thefile = new FileWriter(f);
-                                                thefile.write("");
-                                                thefile.flush();
-                                                thefile.close();
+                                                FileWriter writer = new FileWriter(f);
+                                                writer.write("");
+                                                writer.flush();
+                                                writer.close();
                                             }catch(IOException e){
                                                 e.printStackTrace();
                                             }
@@ -143,19 +143,19 @@ public class DroidDialog {
          * Defaults: the back button cancels, an outside touch does not, and a placeholder text is
          * shown.
          */
-        public Builder(Context cx) {
+        public Builder(Context context) {
             isCancelableTouchOutside = false;
             isCancelable = true;
             content = "Content Description";
-            this.context = cx;
+            this.context = context;
         }
 
         public DroidDialog show() {
             return new DroidDialog(this);
         }
 
-        public Builder content(String c) {
-            content = c;
+        public Builder content(String content) {
+            this.content = content;
             return this;
         }
 
