@@ -137,18 +137,18 @@ public class FLog {
 
         mLogDir = Objects.requireNonNull(externalFilesDir).getAbsolutePath() + "/zglogs";
 
-        File mLogFile = new File(mLogDir);
-        if (!mLogFile.exists())
+        File logDirectory = new File(mLogDir);
+        if (!logDirectory.exists())
         {
-            if (!mLogFile.mkdirs())
+            if (!logDirectory.mkdirs())
             {
                 throw new IllegalStateException("Failed to create log directory: " + mLogDir);
             }
         }
 
-        if (!mLogFile.canWrite())
+        if (!logDirectory.canWrite())
         {
-            throw new IllegalStateException("Log directory is not writable: " + mLogFile.getAbsolutePath());
+            throw new IllegalStateException("Log directory is not writable: " + logDirectory.getAbsolutePath());
         }
 
         // Locale.US keeps the digits ASCII so file names sort the same on every device locale.
