@@ -127,7 +127,7 @@ public class ActivityUtil {
                     HashMap<String, Object> hashMap = JsonUtil.jsonToHashMap(new JSONObject(ntfJson));
 
                     String ntf_id = (String) hashMap.get("ntf_id");
-                    int ID = Integer.valueOf(ntf_id).intValue();
+                    int notificationId = Integer.valueOf(ntf_id).intValue();
                     String ntf_title = (String) hashMap.get("ntf_title");
                     String ntf_content = (String) hashMap.get("ntf_content");
 
@@ -151,11 +151,11 @@ public class ActivityUtil {
                     if ("true".equals(ntf_vibrate_end))
                         isVibrate =true;
                     String ntf_progress = (String) hashMap.get("ntf_progress");
-                    int Progress = Integer.valueOf(ntf_progress).intValue();
-                    if ((Progress>100)||(Progress<0))
-                        Progress=0;
+                    int progress = Integer.valueOf(ntf_progress).intValue();
+                    if ((progress>100)||(progress<0))
+                        progress=0;
                     Intent resultIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
-                    PendingIntent contentIntent = PendingIntent.getActivity(activity.getApplicationContext(), ID,
+                    PendingIntent contentIntent = PendingIntent.getActivity(activity.getApplicationContext(), notificationId,
                             resultIntent, PendingIntent.FLAG_IMMUTABLE);
                     mNotifyManager = (NotificationManager) activity
                             .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -167,7 +167,7 @@ public class ActivityUtil {
                             .setContentText(ntf_content)
                             .setSmallIcon(iconId)
                             .setContentIntent(contentIntent);
-                    mBuilder.setProgress(100, Progress, false);
+                    mBuilder.setProgress(100, progress, false);
                     int importance = NotificationManager.IMPORTANCE_LOW;
                     NotificationChannel channel = new NotificationChannel(ntf_channel_id, ntf_channel_name, importance);
                     channel.enableVibration(false);
@@ -178,10 +178,10 @@ public class ActivityUtil {
                     notify = mBuilder.build();
                     notify.flags |= Notification.FLAG_AUTO_CANCEL;
 
-                    if((Progress==100)&&(isVibrate))
+                    if((progress==100)&&(isVibrate))
                         vibrate(activity, 500);
 
-                    mNotifyManager.notify(ID, notify);
+                    mNotifyManager.notify(notificationId, notify);
 
 
                 } catch (Throwable th) {
