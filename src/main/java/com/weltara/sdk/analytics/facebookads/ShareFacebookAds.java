@@ -171,12 +171,12 @@ public class ShareFacebookAds extends AnalyticsBase {
                             String key = entry.getKey();
                             // A null parameter value throws here, and the outer catch drops the
                             // whole event.
-                            String value2 = entry.getValue().toString();
+                            String entryValue = entry.getValue().toString();
 
-                            bundle.putString(key, value2);
+                            bundle.putString(key, entryValue);
 
                             if (isDebug()) {
-                                Log.d(TAG, "logEvent, key: " + key + ", value: " + value2);
+                                Log.d(TAG, "logEvent, key: " + key + ", value: " + entryValue);
                             }
                         }
 
