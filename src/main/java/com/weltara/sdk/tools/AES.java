@@ -33,7 +33,6 @@ public class AES {
     }
 
     public static byte[] decrypt(byte[] data, byte[] keyBytes) {
-        byte[] result = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
@@ -50,6 +49,6 @@ public class AES {
                 return Arrays.copyOf(paddedData, len - data[len]);
             }
         } catch (Throwable th) {}
-        return result;
+        return null;
     }
 }
