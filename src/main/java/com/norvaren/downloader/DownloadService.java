@@ -245,7 +245,7 @@ public class DownloadService extends Service {
                     break;
                 }
                 // 2: every download finished.
-                if (resultState == 2) {
+                if (resultState == MgrpNative.BACKGROUND_DOWNLOAD_SUCCEEDED) {
                     Log.i(TAG, "bg_service: all downloads finished");
                     // Only post the completion while the service is in the foreground.
                     if (showNotification && mIsForeground.get()) {
@@ -254,12 +254,12 @@ public class DownloadService extends Service {
                     break;
                 }
                 // 3: the episode ended with at least one download not succeeding.
-                if (resultState == 3) {
+                if (resultState == MgrpNative.BACKGROUND_DOWNLOAD_UNSUCCESSFUL) {
                     Log.w(TAG, "bg_service: background episode ended without all downloads succeeding");
                     break;
                 }
                 // 1: the episode is still running; anything else is unexpected.
-                if (resultState != 1) {
+                if (resultState != MgrpNative.BACKGROUND_DOWNLOAD_ACTIVE) {
                     Log.w(TAG, "bg_service: no proven background episode terminal (state=" + resultState + ")");
                     break;
                 }

@@ -119,7 +119,7 @@ public class DownloadWorker extends Worker {
                     return Result.retry();
                 }
                 // 2: every download finished.
-                if (resultState == 2) {
+                if (resultState == MgrpNative.BACKGROUND_DOWNLOAD_SUCCEEDED) {
                     Log.i(TAG, "headless_resume: all downloads finished");
                     // Unlike DownloadService, this posts the completion whenever notifications are
                     // enabled.
@@ -129,7 +129,7 @@ public class DownloadWorker extends Worker {
                     return Result.success();
                 }
                 // 3: the episode ended with at least one download not succeeding.
-                if (resultState == 3) {
+                if (resultState == MgrpNative.BACKGROUND_DOWNLOAD_UNSUCCESSFUL) {
                     Log.w(TAG, "headless_resume: background episode ended without all "
                             + "downloads succeeding");
                     return Result.failure();
@@ -138,7 +138,8 @@ public class DownloadWorker extends Worker {
                 // deadline, polled every 250 ms (about 480 polls in 120 s). After that they fall
                 // through to retry.
                 if (bounded
-                        && (resultState == 0 || resultState == -1)
+                        && (resultState == MgrpNative.BACKGROUND_DOWNLOAD_IDLE
+                                || resultState == MgrpNative.BACKGROUND_DOWNLOAD_UNKNOWN)
                         && SystemClock.elapsedRealtime() < deadline) {
                     // A freshly resumed episode may not have armed yet; keep
                     // polling until the deadline.
@@ -151,7 +152,7 @@ public class DownloadWorker extends Worker {
                     }
                 }
                 // 1: the episode is still running; anything else is unexpected.
-                if (resultState != 1) {
+                if (resultState != MgrpNative.BACKGROUND_DOWNLOAD_ACTIVE) {
                     Log.w(TAG, "headless_resume: no proven background episode "
                             + "terminal (state=" + resultState + "), retrying");
                     return Result.retry();
