@@ -21,8 +21,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class DownloadService extends Service {
     private static final String TAG = "MGRP";
-    private static final int NOTIFICATION_ID = 1296519760;
-    private static final long POLL_INTERVAL_MS = 3000L;
+    private static final int NOTIFICATION_ID = DownloadNotifier.NOTIFICATION_ID;
+    private static final long POLL_INTERVAL_MS = DownloadNotifier.POLL_INTERVAL_MS;
 
     /**
      * Guards against running two monitors: set with compareAndSet(false, true) just before a

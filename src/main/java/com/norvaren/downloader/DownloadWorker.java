@@ -22,8 +22,8 @@ import java.io.File;
  */
 public class DownloadWorker extends Worker {
     private static final String TAG = "MGRP";
-    private static final int NOTIFICATION_ID = 1296519760;
-    private static final long POLL_INTERVAL_MS = 3000L;
+    private static final int NOTIFICATION_ID = DownloadNotifier.NOTIFICATION_ID;
+    private static final long POLL_INTERVAL_MS = DownloadNotifier.POLL_INTERVAL_MS;
 
     /** How long, and how often, to wait for a freshly resumed episode to arm. */
     private static final long EPISODE_ARM_TIMEOUT_MS = 120_000L;
