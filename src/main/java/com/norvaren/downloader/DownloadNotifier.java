@@ -292,8 +292,8 @@ final class DownloadNotifier {
         remoteViews.setTextViewText(R.id.mgrp_download_action, actionLabel);
         remoteViews.setViewVisibility(R.id.mgrp_download_action, View.VISIBLE);
         String actionAction = paused
-                ? "com.norvaren.downloader.ACTION_RESUME"
-                : "com.norvaren.downloader.ACTION_PAUSE";
+                ? MGRPNotificationActionReceiver.ACTION_RESUME
+                : MGRPNotificationActionReceiver.ACTION_PAUSE;
         // Distinct request codes keep the pause (1), resume (2) and dismiss (3) PendingIntents
         // from replacing one another under FLAG_UPDATE_CURRENT.
         int actionRequestCode = paused ? 2 : 1;
@@ -360,7 +360,7 @@ final class DownloadNotifier {
     private static PendingIntent buildDismissIntent(Context context) {
         return buildActionIntent(
                 context,
-                "com.norvaren.downloader.ACTION_DISMISSED",
+                MGRPNotificationActionReceiver.ACTION_DISMISSED,
                 3);
     }
 

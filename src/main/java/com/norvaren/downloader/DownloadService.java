@@ -108,7 +108,7 @@ public class DownloadService extends Service {
         // A missing extra or a null intent keeps the previous generation. For example, with
         // prev.hostGen 4 and no "mgrp_host_gen" extra, the result is 4.
         final int hostGen = intent != null
-                ? intent.getIntExtra("mgrp_host_gen", prev.hostGen)
+                ? intent.getIntExtra(DownloadScheduler.KEY_HOST_GEN, prev.hostGen)
                 : prev.hostGen;
         final StartState current = new StartState(startId, hostGen);
         mStartState = current;
@@ -118,7 +118,7 @@ public class DownloadService extends Service {
 
         final Notification startNotification = intent == null
                 ? null
-                : intent.getParcelableExtra("mgrp_start_notification");
+                : intent.getParcelableExtra(DownloadScheduler.KEY_START_NOTIFICATION);
         // A start notification means the service must enter the foreground now.
         // retireAfterPromotion is consulted only after startForeground succeeded. If either check
         // fails, the delivery is torn down before the listener is registered or a monitor starts.

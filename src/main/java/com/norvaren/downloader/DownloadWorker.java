@@ -180,7 +180,7 @@ public class DownloadWorker extends Worker {
     }
 
     private String resolveRootPath() {
-        final String extra = getInputData().getString("mgrp_root_path");
+        final String extra = getInputData().getString(DownloadScheduler.KEY_ROOT_PATH);
         // An empty extra is treated as absent.
         if (extra != null && !extra.isEmpty()) return extra;
         return new File(getApplicationContext().getFilesDir(), "DownloadCache_MGRP").getAbsolutePath();
