@@ -50,7 +50,7 @@ final class DownloadNotifier {
      * level ({@code DATA_SYNC} on API 29+, {@code 0} before).
      */
     static final int FG_SERVICE_TYPE =
-            Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
 
     /** The lifecycle poll cadence (ms) while a queue is active. */
     static final long POLL_INTERVAL_MS = 3_000L;

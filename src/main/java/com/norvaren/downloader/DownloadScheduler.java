@@ -247,13 +247,13 @@ public final class DownloadScheduler {
     private static Notification prepareForegroundStart(Context context, ComponentName component)
         throws PackageManager.NameNotFoundException {
         int targetSdk = context.getApplicationInfo().targetSdkVersion;
-        if (Build.VERSION.SDK_INT >= 28
-                && targetSdk >= 28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                && targetSdk >= Build.VERSION_CODES.P
                 && context.checkSelfPermission(android.Manifest.permission.FOREGROUND_SERVICE)
                     != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("DownloadService requires FOREGROUND_SERVICE");
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Throws NameNotFoundException if the component is not declared, and the caller's
             // catch handles it.
             ServiceInfo service = context.getPackageManager().getServiceInfo(component, 0);
@@ -263,8 +263,8 @@ public final class DownloadScheduler {
                     "DownloadService requires the dataSync service type");
             }
         }
-        if (Build.VERSION.SDK_INT >= 34
-                && targetSdk >= 34
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                && targetSdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 && context.checkSelfPermission(
                     android.Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)
                     != PackageManager.PERMISSION_GRANTED) {
