@@ -295,9 +295,9 @@ public final class DownloadScheduler {
     }
 
     /** Resolve the deferred stop belonging to the exact promotion start. */
-    static synchronized boolean retireAfterPromotion(int startId) {
+    static synchronized boolean retireAfterPromotion(int hostGen) {
         // Only the generation that is still current may clear the promotion window.
-        if (startId != sServiceGen) return false;
+        if (hostGen != sServiceGen) return false;
         sAwaitingPromotion = false;
         boolean stopNow = sRetireAfterPromotion;
         sRetireAfterPromotion = false;
@@ -320,8 +320,8 @@ public final class DownloadScheduler {
      * current one may not while a basic-tier request arrived after
      * {@code requestGenAtIdle} was captured.
      */
-    static synchronized boolean tryFinishService(int startId, int requestGenAtIdle) {
-        if (startId != sServiceGen) return true;
+    static synchronized boolean tryFinishService(int hostGen, int requestGenAtIdle) {
+        if (hostGen != sServiceGen) return true;
         // For example, idle captured at 5 and the counter now at 6 means a request arrived, so the
         // service keeps running.
         if (sServiceActive && requestGenAtIdle != sBasicRequestGen) return false;
@@ -336,8 +336,8 @@ public final class DownloadScheduler {
      * Returns {@code true} when a request was absorbed after {@code requestGenAtTimeout}
      * and the host should be started again. Callers must hold the scheduler lock.
      */
-    static boolean finishTimedOutSlotLocked(int startId, int requestGenAtTimeout) {
-        if (startId != sServiceGen) return false;
+    static boolean finishTimedOutSlotLocked(int hostGen, int requestGenAtTimeout) {
+        if (hostGen != sServiceGen) return false;
         // A relaunch is needed only when a request was absorbed after the timeout snapshot and the
         // host was still active.
         boolean relaunch = sServiceActive && requestGenAtTimeout != sBasicRequestGen;
@@ -349,9 +349,9 @@ public final class DownloadScheduler {
         return relaunch;
     }
 
-    static void onServiceTimedOut(int startId, int requestGenAtTimeout) {
+    static void onServiceTimedOut(int hostGen, int requestGenAtTimeout) {
         synchronized (DownloadScheduler.class) {
-            if (finishTimedOutSlotLocked(startId, requestGenAtTimeout)) {
+            if (finishTimedOutSlotLocked(hostGen, requestGenAtTimeout)) {
                 // The relaunch reuses the root from the most recent accepted or absorbed basic
                 // request, still under the lock.
                 startServiceHost(sLastBasicRootPath);
@@ -360,10 +360,10 @@ public final class DownloadScheduler {
     }
 
     /** Clear the service state when the current generation's service is destroyed. */
-    static void onServiceFinished(int startId) {
+    static void onServiceFinished(int hostGen) {
         synchronized (DownloadScheduler.class) {
             // A destroy from a stale generation leaves the current host's state alone.
-            if (startId == sServiceGen) {
+            if (hostGen == sServiceGen) {
                 sServiceActive = false;
                 sAwaitingPromotion = false;
                 sRetireAfterPromotion = false;
