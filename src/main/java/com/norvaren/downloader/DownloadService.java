@@ -84,11 +84,11 @@ public class DownloadService extends Service {
      *   - BACKGROUND : post the progress notification (if not already shown)
      *   - FOREGROUND : dismiss it
      */
-    private final com.norvaren.downloader.AppStatusManager.AppSwitchListener mAppSwitchListener =
-            new com.norvaren.downloader.AppStatusManager.AppSwitchListener() {
+    private final AppStatusManager.AppSwitchListener mAppSwitchListener =
+            new AppStatusManager.AppSwitchListener() {
                 @Override
-                public void onStatusChanged(com.norvaren.downloader.AppStatusManager.AppStatus status) {
-                    if (status == com.norvaren.downloader.AppStatusManager.AppStatus.BACKGROUND) {
+                public void onStatusChanged(AppStatusManager.AppStatus status) {
+                    if (status == AppStatusManager.AppStatus.BACKGROUND) {
                         promoteToForeground();
                     } else {
                         demoteFromForeground();
@@ -135,13 +135,13 @@ public class DownloadService extends Service {
 
         // onStartCommand runs on the main thread; registering here keeps the
         // listener list touched from the main thread.
-        com.norvaren.downloader.AppStatusManager.getInstance().addListener(mAppSwitchListener);
+        AppStatusManager.getInstance().addListener(mAppSwitchListener);
 
         // Promote or demote the notification immediately to whatever state we
         // are currently in, then the listener above keeps it following.
         final boolean background =
-                com.norvaren.downloader.AppStatusManager.getInstance().getStatus()
-                        == com.norvaren.downloader.AppStatusManager.AppStatus.BACKGROUND;
+                AppStatusManager.getInstance().getStatus()
+                        == AppStatusManager.AppStatus.BACKGROUND;
         // Started with a notification while the app is visible: drop it now that the foreground
         // start is satisfied. Started without one while in the background: post one.
         if (startNotification != null && !background) {
@@ -498,7 +498,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         // Set first, so a monitor exit posted after this point is ignored.
         mDestroyed = true;
-        com.norvaren.downloader.AppStatusManager.getInstance().removeListener(mAppSwitchListener);
+        AppStatusManager.getInstance().removeListener(mAppSwitchListener);
         mStopRequested = true;
         interruptMonitorThread();
         // Lets a later start on this same instance launch a monitor again.
