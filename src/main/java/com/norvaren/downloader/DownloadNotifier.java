@@ -291,14 +291,14 @@ final class DownloadNotifier {
                 : context.getString(R.string.mgrp_notif_pause);
         remoteViews.setTextViewText(R.id.mgrp_download_action, actionLabel);
         remoteViews.setViewVisibility(R.id.mgrp_download_action, View.VISIBLE);
-        String actionAction = paused
+        String intentAction = paused
                 ? MGRPNotificationActionReceiver.ACTION_RESUME
                 : MGRPNotificationActionReceiver.ACTION_PAUSE;
         // Distinct request codes keep the pause (1), resume (2) and dismiss (3) PendingIntents
         // from replacing one another under FLAG_UPDATE_CURRENT.
         int actionRequestCode = paused ? 2 : 1;
         remoteViews.setOnClickPendingIntent(R.id.mgrp_download_action,
-                buildActionIntent(context, actionAction, actionRequestCode));
+                buildActionIntent(context, intentAction, actionRequestCode));
         return remoteViews;
     }
 

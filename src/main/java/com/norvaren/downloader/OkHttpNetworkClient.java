@@ -366,12 +366,12 @@ public class OkHttpNetworkClient {
         mHasRangeHeader = false;
 
         // 检测请求是否带 Range 与 Accept-Encoding。
-        int acceptEncCheck = 0;
+        boolean hasAcceptEncoding = false;
         if (headerKeys != null) {
             for (String k : headerKeys) {
                 // Both checks ignore case, so "range" and "RANGE" also count.
                 if ("Range".equalsIgnoreCase(k)) mHasRangeHeader = true;
-                if ("Accept-Encoding".equalsIgnoreCase(k)) acceptEncCheck = 1;
+                if ("Accept-Encoding".equalsIgnoreCase(k)) hasAcceptEncoding = true;
             }
         }
 
@@ -417,7 +417,7 @@ public class OkHttpNetworkClient {
         }
 
         // 调用方未指定 Accept-Encoding 时要求 identity，使收到的字节数可与承诺长度核对。
-        if (acceptEncCheck == 0) {
+        if (!hasAcceptEncoding) {
             // Setting the header explicitly also stops OkHttp from adding gzip and decompressing
             // transparently. That would make the byte count differ from Content-Length.
             reqBuilder.addHeader("Accept-Encoding", "identity");
@@ -755,9 +755,9 @@ public class OkHttpNetworkClient {
         if (method == null || method.isEmpty()) method = "GET";
 
         OkHttpClient baseClient = getSharedClient();
-        OkHttpClient per = baseClient;
+        OkHttpClient perRequestClient = baseClient;
         if (timeoutMs > 0) {
-            per = baseClient.newBuilder()
+            perRequestClient = baseClient.newBuilder()
                     .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                     .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                     .build();
@@ -786,7 +786,7 @@ public class OkHttpNetworkClient {
             reqBuilder.addHeader("Accept-Encoding", "identity");
         }
 
-        try (Response response = per.newCall(reqBuilder.url(url).build()).execute()) {
+        try (Response response = perRequestClient.newCall(reqBuilder.url(url).build()).execute()) {
             FetchSyncResult out = new FetchSyncResult();
             out.statusCode = response.code();
             int hSize = response.headers().size();
@@ -1012,7 +1012,7 @@ public class OkHttpNetworkClient {
     private static native void nativeOnError(long nativePtr, int errorCode, int httpStatusCode, String errorMsg,
             boolean proxyCorrelatedRedirectInPath, String proxyIdentity);
     // 第二个参数为 EVENT_* 事件编号，durationNs 为纳秒耗时。
-    private static native void nativeOnTimingEvent(long nativePtr, int errorCode, long durationNs);
+    private static native void nativeOnTimingEvent(long nativePtr, int eventId, long durationNs);
     // 传输层连接远端地址（connectEnd 时上报）。
     private static native void nativeOnRemoteIp(long nativePtr, String remoteIp);
     // 传输层连接标识（复用检测）。
