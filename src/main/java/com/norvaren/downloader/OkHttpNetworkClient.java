@@ -976,8 +976,7 @@ public class OkHttpNetworkClient {
             // The name must match the shaded package. If it does not resolve, retirement is
             // disabled for the life of the process.
             Class<?> cls = Class.forName("com.norvaren.shaded.okhttp3.internal.connection.RealConnection");
-            Method m = cls.getMethod("noNewExchanges");
-            return m;
+            return cls.getMethod("noNewExchanges");
         } catch (Throwable t) {
             // 解析失败会静默关闭连接退役，因此记录一次错误日志。
             Log.e(TAG, "retireConnection: cannot resolve RealConnection.noNewExchanges — "
