@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +38,6 @@ public class MobaGameMainActivityWithExtractorTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         }
-    }
-
-    /** Activities of earlier test classes stay alive in this process: start as a fresh process, with no Unity running. */
-    @Before
-    public void noUnityRunning() {
-        MobaGameUnityActivity.mStaticActivity = null;
     }
 
     static Intent nextStarted() throws InterruptedException {

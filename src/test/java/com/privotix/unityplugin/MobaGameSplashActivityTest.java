@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +24,6 @@ public class MobaGameSplashActivityTest {
             startActivity(intent);
             return true;
         }
-    }
-
-    /** Activities of earlier test classes stay alive in this process: start as a fresh process, with no Unity running. */
-    @Before
-    public void noUnityRunning() {
-        MobaGameUnityActivity.mStaticActivity = null;
     }
 
     @Test

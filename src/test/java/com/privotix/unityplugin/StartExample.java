@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The README's start command: Robolectric plays Android, the Unity stand-in plays the engine.
@@ -43,11 +44,13 @@ public class StartExample {
             files.filter(Files::isRegularFile).forEach(f -> System.out.println("Installed: " + assets().toPath().relativize(f)));
         }
         System.out.println("Launcher started " + unity.getComponent().getClassName() + " with " + unity.getExtras());
-        Robolectric.buildActivity(MobaGameUnityActivity.class, unity).setup();
+        ActivityController<MobaGameUnityActivity> game = Robolectric.buildActivity(MobaGameUnityActivity.class, unity).setup();
         System.out.println("Unity activity running: " + (MobaGameUnityActivity.mStaticActivity != null));
         for (File log : new File(FLog.GetLogDir()).listFiles()) {
             System.out.println("FLog file " + log + ":");
             System.out.print(new String(Files.readAllBytes(log.toPath())));
         }
+        // Like the other tests that start the Unity activity, end it, so later launcher tests start from a fresh process.
+        game.destroy();
     }
 }
