@@ -440,7 +440,6 @@ public class ShareVK
     
     public void Share(HashMap<String, String> dictionary)
     {
-        mShareDictionary.clear();
         // A copy of the caller's map is kept and read later on the UI thread, so the caller may
         // reuse or change its map.
         mShareDictionary = new HashMap<String, String>(dictionary);
