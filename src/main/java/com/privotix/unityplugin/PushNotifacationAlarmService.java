@@ -25,23 +25,8 @@ public class PushNotifacationAlarmService extends IntentService {
 
     static final String TAG = "PushNotifacationAlarmService";
 
-    /**
-     * Static, so the last posted body is shared across instances. It is cleared on every start
-     * command.
-     */
-    private static String notifacationText = "";
     public PushNotifacationAlarmService() {
         super("PushNotifacationAlarmService");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        resetNotifacation();
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    private void resetNotifacation() {
-        notifacationText = "";
     }
 
     @Override
@@ -154,7 +139,6 @@ public class PushNotifacationAlarmService extends IntentService {
         // Every notification gets a new id from PushNotification, so earlier ones are not
         // replaced.
         int notifyId = PushNotification.incNotifacationId();
-        notifacationText = body;
 
         // Looks up the drawable "not" in the app package and falls back to
         // "ic_stat_onesignal_default". An id of 0 means the name was not found.

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Handler;
@@ -27,13 +26,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class PushNotifacationJobService extends JobService {
     private static final String TAG = "PushNotifacationJobService";
-
-
-    /**
-     * Holds the last body posted; cleared by onStartCommand and overwritten by each
-     * DoSendNotification.
-     */
-    private static String notifacationText = "";
 
     /**
      * Counts both the main process and its ":UnityKillsMe" process as the app; false when the
@@ -55,10 +47,6 @@ public class PushNotifacationJobService extends JobService {
         return false;
     }
 
-    private void resetNotifacation() {
-        notifacationText = "";
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -73,12 +61,6 @@ public class PushNotifacationJobService extends JobService {
         }
         runningJobs.clear();
         super.onDestroy();
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        resetNotifacation();
-        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -285,7 +267,6 @@ public class PushNotifacationJobService extends JobService {
 
         // Each post takes a new id, so notifications pile up instead of replacing each other.
         int id = PushNotification.incNotifacationId();
-        notifacationText = body;
 
         Notification.Builder builder = new Notification.Builder(ctx, channelId)
                 .setContentIntent(contentIntent)
